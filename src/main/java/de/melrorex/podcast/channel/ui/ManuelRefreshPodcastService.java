@@ -1,0 +1,48 @@
+package de.melrorex.podcast.channel.ui;
+
+import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
+import de.melrorex.podcast.progress.ProgressPool;
+import de.melrorex.singleton.Container;
+import de.melrorex.singleton.Singleton;
+
+import javafx.concurrent.Service;
+import javafx.concurrent.Task;
+
+/**
+ * Singleton service that hands one channel to the ProgressPool off the FX thread. The task reads
+ * the channel field when it runs, so call setChannel before start or restart.
+ */
+@Singleton
+public class ManuelRefreshPodcastService extends Service<Void> {
+
+    private PodcastChannelModel channel;
+
+    private ManuelRefreshPodcastService() {
+    }
+
+    public void setChannel(PodcastChannelModel channel) {
+        this.channel = channel;
+    }
+
+    @Override
+    protected Task<Void> createTask() {
+        Task<Void> task = new Task<Void>() {
+            @Override
+            protected Void call() {
+                Container.get(ProgressPool.class).add(channel);
+                return null;
+            }
+        };
+        return task;
+    }
+
+    @Override
+    protected void succeeded() {
+        super.succeeded();
+    }
+
+    @Override
+    protected void failed() {
+        super.failed();
+    }
+}
