@@ -8,7 +8,7 @@ import de.melrorex.singleton.Singleton;
 import java.util.ArrayList;
 import java.util.List;
 
-@Singleton
+@Singleton(makeAutoInstance = false)
 public final class ErrorContainer {
     private List<ErrorMessage> errors = new ArrayList<>();
 

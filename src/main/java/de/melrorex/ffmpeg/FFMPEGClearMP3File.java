@@ -32,6 +32,7 @@ public final class FFMPEGClearMP3File extends AbstractFFMPEG {
             PodcastEpisodeModel episode = model.getModel();
 
             final Path outputFile = new PodcastFilenameConverter().convertToClearMP3Filename(episode);
+            this.outputFile = outputFile.toString();
             final Path inputFile = episode.getChannel().getPodcastFilenameConverter().convertEpisode(episode);
 
             if (outputFile.toFile().exists()) {
@@ -45,7 +46,9 @@ public final class FFMPEGClearMP3File extends AbstractFFMPEG {
             FFMPEGCommand command = new FFMPEGCommand(FFMPEGTools.ffmpeg);
             command.add("-i").add(inputFile).add(outputFile);
 
-            new FFMPEGExecuteFactory().create().execute(command, process, handler);
+            FFMPEGExecute execute = new FFMPEGExecuteFactory().create();
+            process = start(command);
+            execute.execute(command, process, handler);
 
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);

@@ -42,12 +42,8 @@ public class FFMPEGExecuteFactory {
 
                     @Override
                     public void execute(FFMPEGCommand command, Process process, AbstractOpenDirectoryHandler handler) throws Exception {
-                        ProcessBuilder builder = new ProcessBuilder(command.build());
-                        // ffmpeg writes its banner and progress to stderr, and merging the streams
-                        // lets one reader see everything. Because the loop reads to the end,
-                        // execute returns only when ffmpeg closes its output.
-                        builder.redirectErrorStream(true);
-                        process = builder.start();
+                        // The caller starts the process, so it can stop it. Because the loop
+                        // reads to the end, execute returns only when ffmpeg closes its output.
                         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
                         long totalProgressDuration = 0;
@@ -93,9 +89,6 @@ public class FFMPEGExecuteFactory {
 
                     @Override
                     public void execute(FFMPEGCommand command, Process process, AbstractOpenDirectoryHandler handler) throws Exception {
-                        ProcessBuilder builder = new ProcessBuilder(command.build());
-                        builder.redirectErrorStream(true);
-                        process = builder.start();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         String line;
                         long totalProgressDuration = 0;

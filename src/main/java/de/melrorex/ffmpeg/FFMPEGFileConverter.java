@@ -38,6 +38,7 @@ public final class FFMPEGFileConverter extends AbstractFFMPEG {
 
             final Path inputFile = episode.getChannel().getPodcastFilenameConverter().convertEpisode(episode);
             final Path outputFile = episode.getChannel().getPodcastFilenameConverter().convertToMP3File(episode);
+            this.outputFile = outputFile.toString();
             // Does nothing when the MP3 already exists or the downloaded file is missing, so
             // existing output is never overwritten.
             if (Files.exists(outputFile)) {
@@ -57,7 +58,9 @@ public final class FFMPEGFileConverter extends AbstractFFMPEG {
                 command.add("-acodec", "libmp3lame", "-aq", "2");
             }
             command.add(outputFile);
-            new FFMPEGExecuteFactory().create().execute(command, process, handler);
+            FFMPEGExecute execute = new FFMPEGExecuteFactory().create();
+            process = start(command);
+            execute.execute(command, process, handler);
 
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);

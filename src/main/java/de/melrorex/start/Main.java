@@ -13,6 +13,7 @@ import de.melrorex.platform.WindowsPlatform;
 import de.melrorex.podcast.channel.ui.RefreshAutomaticServices;
 import de.melrorex.podcast.progress.ProgressPool;
 import de.melrorex.resource.icons.DefaultIcons;
+import de.melrorex.resource.language.LanguageResource;
 import de.melrorex.settings.SettingFile;
 import de.melrorex.settings.json.SaveSettings;
 import de.melrorex.settings.model.ApplicationSettings;
@@ -84,6 +85,9 @@ public final class Main extends Application {
 		Container.add(SystemFileChooser.class);
 		Container.add(ImageContainer.class);
 		Container.add(ImageModelFactory.class);
+		// The settings loaders of the preload report into the error container.
+		Container.add(LanguageResource.class);
+		Container.addAndInject(ErrorContainer.class);
 
 		Task<ObservableList<String>> preLoaderTask = new PreLoaderTaks();
 		// The JavaFX Task raises state changes on the FX thread, so showMainStage runs there once

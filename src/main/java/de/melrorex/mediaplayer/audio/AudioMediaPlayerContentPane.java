@@ -136,7 +136,8 @@ public final class AudioMediaPlayerContentPane {
         }
         this.currentImage = image.image();
         root.setTemplate(currentContent.getTemplate());
-        root.setContent(currentImageModel.getLocation(), this.calcImageHeigth(image.image()));
+        // The page needs the image as URL, not as a path on disk or on the classpath.
+        root.setContent(image.image() == null ? "" : image.image().getUrl(), this.calcImageHeigth(image.image()));
     }
 
     /**

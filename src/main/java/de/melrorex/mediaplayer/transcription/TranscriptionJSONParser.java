@@ -8,6 +8,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonReader;
+import jakarta.json.JsonString;
 import jakarta.json.JsonValue;
 
 import java.io.IOException;
@@ -80,12 +81,12 @@ public final class TranscriptionJSONParser {
 						break;
 					case "start":
 						if (p.getStart() == null) {
-							p.setStart(timeConverter.convert(value.toString()));
+							p.setStart(timeConverter.convert(value instanceof JsonString s ? s.getString() : value.toString()));
 						}
 						break;
 					case "end":
 						if (p.getEnd() == null) {
-							p.setEnd(timeConverter.convert(value.toString()));
+							p.setEnd(timeConverter.convert(value instanceof JsonString s ? s.getString() : value.toString()));
 						}
 						break;
 					}

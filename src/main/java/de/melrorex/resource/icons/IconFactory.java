@@ -72,6 +72,16 @@ public final class IconFactory {
 	}
 	
 	/**
+	 * Creates an UI-Element from an SVG image on the classpath, such as the SVGs of DefaultImages.
+	 * @param location the classpath location of the SVG file
+	 * @param imageSize the width and height of this Element
+	 * @return an new Icon UI Element
+	 */
+	public Node createSVG(String location,int imageSize) {
+		return new SVGLoader().get(location, imageSize, IconColors.Default);
+	}
+	
+	/**
 	 * Scales to size by size without keeping the aspect ratio and without smoothing.
 	 */
 	public Image createIcon(DefaultIcons imageLocation,int size) {

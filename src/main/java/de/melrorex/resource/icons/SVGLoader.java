@@ -39,7 +39,7 @@ final class SVGLoader {
 	 * Any failure is logged and an empty Region is returned, so a bad icon shows nothing instead
 	 * of breaking the UI.
 	 */
-	private Region get(String location,int size,IconColors color) {
+	Region get(String location,int size,IconColors color) {
 		try {
 			SVGPath path = new SVGPath();
 			path.setContent(readSVGPathString(location));

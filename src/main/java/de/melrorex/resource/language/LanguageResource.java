@@ -7,7 +7,7 @@ import de.melrorex.singleton.Singleton;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
-@Singleton
+@Singleton(makeAutoInstance = false)
 public final class LanguageResource {
 
 	private ResourceBundle resourceBundle;

@@ -349,6 +349,12 @@ final class RSSFeedParser implements PodcastChannelParser {
       return href.getValue();
     }
     try {
+      while (reader.peek().isCharacters() && reader.peek().asCharacters().isWhiteSpace()) {
+        reader.nextEvent();
+      }
+      if (reader.peek().isStartElement()) {
+        return null;
+      }
       return reader.getElementText();
     } catch (Exception e) {
       return null;

@@ -1,0 +1,46 @@
+package de.melrorex.ffmpeg;
+
+import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
+import de.melrorex.podcast.progress.ApplicationTask;
+import de.melrorex.podcast.progress.ProgressModel;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * An ffmpeg run on the file of an episode, which can be cancelled while it runs.
+ */
+public abstract class AbstractFFMPEG implements ApplicationTask {
+
+    protected final ProgressModel<PodcastEpisodeModel> model;
+    protected Process process;
+    protected String outputFile;
+
+    protected AbstractFFMPEG(final ProgressModel<PodcastEpisodeModel> model) {
+        this.model = model;
+    }
+
+    /**
+     * ffmpeg writes its banner and progress to stderr, and merging the streams lets one reader see
+     * everything.
+     */
+    protected Process start(final FFMPEGCommand command) throws IOException {
+        return new ProcessBuilder(command.build()).redirectErrorStream(true).start();
+    }
+
+    /**
+     * Stops the running ffmpeg and removes the unfinished output file.
+     */
+    public void cancel() {
+        final Process running = process;
+        if (running == null) {
+            return;
+        }
+        running.destroy();
+        running.onExit().thenRun(() -> {
+            if (outputFile != null) {
+                new File(outputFile).delete();
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+package de.melrorex.ffmpeg;
+
+/**
+ * The programs of the ffmpeg suite that are called.
+ */
+enum FFMPEGTools {
+    ffmpeg, ffprobe
+}

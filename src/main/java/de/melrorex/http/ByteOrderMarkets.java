@@ -1,0 +1,18 @@
+package de.melrorex.http;
+
+/**
+ * Byte order marks as they appear at the start of decoded text.
+ */
+public enum ByteOrderMarkets {
+	UTF8_BOM("\uFEFF");
+
+	private final String value;
+
+	ByteOrderMarkets(String value) {
+		this.value = value;
+	}
+
+	public String value() {
+		return value;
+	}
+}

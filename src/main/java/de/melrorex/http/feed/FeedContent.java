@@ -1,0 +1,21 @@
+package de.melrorex.http.feed;
+
+/**
+ * The loaded content of a feed, as the channel parsers read it.
+ */
+public interface FeedContent {
+
+	void connect() throws Exception;
+
+	String getCashHash();
+
+	String getContent();
+
+	boolean hasContent();
+
+	String getConnectionError();
+
+	String getPermanentRedirectUrl();
+
+	String getURL();
+}

@@ -1,0 +1,9 @@
+package de.melrorex.mediaplayer;
+
+/**
+ * Told by MediaplayerKeyHandler when the user stops the player with a key.
+ */
+public interface MediaPlayerKeyListener {
+
+    void stop();
+}

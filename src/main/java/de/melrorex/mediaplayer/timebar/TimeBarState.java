@@ -1,0 +1,7 @@
+package de.melrorex.mediaplayer.timebar;
+
+/**
+ * Play position and length of the media, both in milliseconds.
+ */
+record TimeBarState(double currentTime, double endTime) {
+}

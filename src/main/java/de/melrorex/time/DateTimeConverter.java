@@ -1,0 +1,81 @@
+package de.melrorex.time;
+
+import de.melrorex.singleton.Singleton;
+
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.DateTimeParseException;
+import java.util.Date;
+import java.util.Locale;
+
+@Singleton
+public final class DateTimeConverter {
+
+    /**
+     * The unit of a time value.
+     */
+    public enum Time {
+        Milliseconds
+    }
+
+    private static final DateTimeFormatter DURATION_FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss");
+
+    /**
+     * RFC 822 dates with optional day name and seconds, and a zone given as name (GMT, CET) or
+     * offset (+0100).
+     */
+    private static final DateTimeFormatter[] PUB_DATE_FORMATTERS = {
+            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("[EEE, ]d MMM yyyy HH:mm[:ss] ")
+                    .appendPattern("[Z][z][X]").toFormatter(Locale.ENGLISH),
+            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("[EEE, ]d MMM yyyy HH:mm[:ss]")
+                    .toFormatter(Locale.ENGLISH).withZone(ZoneOffset.UTC)
+    };
+
+    private DateTimeConverter() {
+    }
+
+    /**
+     * Reads the pubDate of a feed item. A text none of the formats accept throws.
+     */
+    public Date convert(String pubDate) {
+        String value = pubDate.trim().replaceAll("\\s+", " ");
+        DateTimeParseException error = null;
+        for (DateTimeFormatter formatter : PUB_DATE_FORMATTERS) {
+            try {
+                return Date.from(ZonedDateTime.parse(value, formatter).toInstant());
+            } catch (DateTimeParseException e) {
+                error = e;
+            }
+        }
+        throw error;
+    }
+
+    /**
+     * Formats a time of the given unit as HH:mm:ss, e.g. 3723000 ms gives "01:02:03".
+     */
+    public String convert(double value, Time unit) {
+        long seconds = (long) (value / 1000);
+        return String.format("%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
+    }
+
+    /**
+     * Reads durations written as "HH:MM:SS", "H:MM:SS" or "MM:SS".
+     */
+    public LocalTime convertDurationTime(String duration) {
+        String[] parts = duration.trim().split(":");
+        if (parts.length == 2) {
+            return LocalTime.of(0, Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+        }
+        if (parts.length == 3) {
+            return LocalTime.of(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        }
+        throw new DateTimeParseException("Unknown duration format", duration, 0);
+    }
+
+    public DateTimeFormatter getDurationFormatter() {
+        return DURATION_FORMATTER;
+    }
+}
