@@ -39,7 +39,7 @@ public final class VersionCheck extends Thread {
 			// version 1.2 give ".../update/42_1.2.html".
 			var request = HttpRequest.newBuilder().GET()
 					.uri(URI.create(
-							"http://www.podcatcher.example/update/" + settings.getRegistryNumber() + "_" + version + ".html"))
+							System.getProperty("melrorex.update.url", "http://www.podcatcher.example/update/") + settings.getRegistryNumber() + "_" + version + ".html"))
 					.setHeader(HttpParameters.USER_AGENT.value(), "Melrorex").build();
 
 			var response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());

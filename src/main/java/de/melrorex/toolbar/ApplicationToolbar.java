@@ -185,7 +185,7 @@ public final class ApplicationToolbar extends ToolBar {
                 // feed URL and is reloaded.
                 final String url = new PodcastAddFeedDialog().insertPodcastUrl(LanguageKeys.editPodcastChannel);
                 if (url != null) {
-                    PodcastChannelModel model = podcastChannelNavigationModel.getSelectedChannel();
+                    PodcastChannelModel model = toolbarModel.getSelectedChannel().get();
                     model.setPodcastFeedUrl(url);
                     refreshSelectedPodcast();
                 }
@@ -225,7 +225,7 @@ public final class ApplicationToolbar extends ToolBar {
                 Path file = fileChooser.select(languageResource.messageForKey(LanguageKeys.opml) + " (*.opml)", "*.opml");
 
                 if (file != null) {
-                    importOPMLService.setFile(file).start();
+                    importOPMLService.setFile(file).restart();
                 }
             }
         });
@@ -244,7 +244,7 @@ public final class ApplicationToolbar extends ToolBar {
                 fileChooser.getExtensionFilters().add(extFilter);
                 File file = fileChooser.showSaveDialog(primaryStage);
                 if (file != null) {
-                    opmlExport.setFile(file.toPath()).start();
+                    opmlExport.setFile(file.toPath()).restart();
                 }
             }
         });
@@ -261,7 +261,7 @@ public final class ApplicationToolbar extends ToolBar {
                 podcastChannelNavigationModel.clearFilter();
                 // The selection is read before the dialog opens, so the same channel is used for
                 // the title, the removal and the directory.
-                final PodcastChannelModel model = podcastChannelNavigationModel.getSelectedChannel();
+                final PodcastChannelModel model = toolbarModel.getSelectedChannel().get();
 
                 final Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
                 styles.setStyle(alert.getDialogPane());
@@ -366,7 +366,7 @@ public final class ApplicationToolbar extends ToolBar {
      * one.
      */
     private void refreshSelectedPodcast() {
-        manuelRefreshPodcastService.setChannel(podcastChannelNavigationModel.getSelectedChannel());
+        manuelRefreshPodcastService.setChannel(toolbarModel.getSelectedChannel().get());
         manuelRefreshPodcastService.restart();
     }
 

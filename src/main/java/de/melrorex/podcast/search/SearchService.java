@@ -39,7 +39,7 @@ final class SearchService extends Service<ITunesItem[]> {
 					}
 					// the encoder turns spaces into '+' and escapes '&', '=' and the like
 					final ITunesItem[] items = new ITunesClient().get(
-							"https://itunes.apple.com/search?media=podcast&term="
+							System.getProperty("melrorex.search.url", "https://itunes.apple.com/search") + "?media=podcast&term="
 									+ URLEncoder.encode(query.trim(), StandardCharsets.UTF_8));
 					if (items != null) {
 						return items;

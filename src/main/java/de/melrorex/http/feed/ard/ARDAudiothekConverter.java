@@ -49,7 +49,7 @@ public final class ARDAudiothekConverter {
             // Keeps only letters, digits and underscores, so stray quotes or punctuation cannot
             // reach the API path.
             result = result.replaceAll("\\W", "");
-            final String apiCall = "https://api.ardaudiothek.de/graphql/programsets/" + result;
+            final String apiCall = System.getProperty("melrorex.ard.url", "https://api.ardaudiothek.de/graphql/programsets/") + result;
             return apiCall;
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);

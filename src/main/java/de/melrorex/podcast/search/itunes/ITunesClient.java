@@ -129,7 +129,7 @@ public final class ITunesClient {
 						// An entry without trackCount or genres throws here and is skipped by the
 						// catch below.
 						item.setEpsiodeCount(getInteger(Parameter.trackCount,entry));
-						entry.getJsonArray(Parameter.genres.name()).forEach((v) -> item.addGenres(v.toString()));
+						entry.getJsonArray(Parameter.genres.name()).forEach((v) -> item.addGenres(((JsonString) v).getString()));
 							
 						result.add(item);
 					}

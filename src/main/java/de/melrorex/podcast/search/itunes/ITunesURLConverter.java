@@ -20,7 +20,7 @@ public final class ITunesURLConverter {
 			}
 			String id = iTunesUrl.substring(start,end);
 			ITunesClient client = new ITunesClient();
-			ITunesItem[] result = client.get("https://itunes.apple.com/lookup?id="+id);
+			ITunesItem[] result = client.get(System.getProperty("melrorex.lookup.url", "https://itunes.apple.com/lookup") + "?id="+id);
 			// A null result after an HTTP error, no match or several matches all give null.
 			if (result!=null && result.length == 1) {
 				return result[0].getFeedUrl();

@@ -1,0 +1,46 @@
+package de.melrorex.start;
+
+import static de.melrorex.testsupport.TestProgram.fx;
+import static de.melrorex.testsupport.TestProgram.get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.melrorex.settings.model.ApplicationSettings;
+import de.melrorex.testsupport.TestProgram;
+import de.melrorex.views.ApplicationViews;
+
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javafx.scene.control.Tab;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+
+	@Test
+	void startShowsTheTabsAndClosingKeepsTheWindowSize() throws Exception {
+		TestProgram.start();
+		List<String> tabs = fx(() -> get(ApplicationViews.class).getTabs().stream().map(Tab::getText).toList());
+		assertEquals(List.of("Podcasts", "Media", "Details", "Search", "Preferences"), tabs);
+		assertEquals("Melrorex", fx(() -> get(Stage.class).getTitle()));
+
+		fx(() -> {
+			get(Stage.class).setWidth(700);
+			get(Stage.class).setHeight(500);
+			return null;
+		});
+		double width = fx(() -> get(Stage.class).getScene().getWidth());
+		TestProgram.stop();
+		try (ZipFile zip = new ZipFile(TestProgram.dataDir.resolve("settings.zip").toFile())) {
+			assertNotNull(zip.getEntry("settings.json"));
+			assertNotNull(zip.getEntry("version.txt"));
+		}
+
+		TestProgram.start();
+		assertEquals(width, get(ApplicationSettings.class).getApplicationWidth());
+		assertTrue(fx(() -> get(Stage.class).isShowing()));
+	}
+}

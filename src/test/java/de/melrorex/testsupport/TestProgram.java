@@ -1,0 +1,174 @@
+package de.melrorex.testsupport;
+
+import de.melrorex.singleton.Container;
+import de.melrorex.start.Main;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Starts the program as Main does, in this test JVM, with its own data folder and the fixed hosts
+ * pointed at a local test server.
+ */
+public final class TestProgram {
+
+	public static Path dataDir;
+	public static TestServer server;
+	private static Main main;
+
+	private TestProgram() {
+	}
+
+	/**
+	 * Sets up the data folder and the local server once per JVM and starts the program.
+	 */
+	public static void start() throws Exception {
+		if (dataDir == null) {
+			dataDir = Files.createTempDirectory("melrorex");
+			System.setProperty("melrorex.dir", dataDir.toString());
+			server = new TestServer();
+			System.setProperty("melrorex.update.url", server.url("/update/"));
+			System.setProperty("melrorex.search.url", server.url("/search"));
+			System.setProperty("melrorex.lookup.url", server.url("/lookup"));
+			System.setProperty("melrorex.ard.url", server.url("/graphql/programsets/"));
+			server.text("/update/", "text/html", "1.0.0");
+			Platform.setImplicitExit(false);
+			CompletableFuture<Void> started = new CompletableFuture<>();
+			Platform.startup(() -> started.complete(null));
+			started.get(30, TimeUnit.SECONDS);
+		}
+		main = new Main();
+		main.init();
+		fx(() -> {
+			main.start(new Stage());
+			return null;
+		});
+		waitUntil(() -> {
+			try {
+				return Container.get(Stage.class).isShowing();
+			} catch (RuntimeException e) {
+				return false;
+			}
+		}, 60);
+	}
+
+	/**
+	 * Closes the program as its window does, which saves the settings.
+	 */
+	public static void stop() throws Exception {
+		fx(() -> {
+			main.stop();
+			Container.get(Stage.class).close();
+			return null;
+		});
+	}
+
+	public static <T> T get(Class<T> type) {
+		return Container.get(type);
+	}
+
+	/**
+	 * Runs the call on the JavaFX thread and waits for its result.
+	 */
+	public static <T> T fx(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(60, TimeUnit.SECONDS);
+	}
+
+	public static void waitUntil(BooleanSupplier condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!onFx(condition)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Condition not met within " + seconds + " s");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean onFx(BooleanSupplier condition) throws Exception {
+		return fx(condition::getAsBoolean);
+	}
+
+	/**
+	 * Waits for an open dialog whose header contains the text, and returns it.
+	 */
+	public static DialogPane dialog(String headerPart, int seconds) throws Exception {
+		DialogPane[] found = new DialogPane[1];
+		waitUntil(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane pane
+						&& pane.getHeaderText() != null && pane.getHeaderText().contains(headerPart)) {
+					found[0] = pane;
+					return true;
+				}
+			}
+			return false;
+		}, seconds);
+		return found[0];
+	}
+
+	/**
+	 * Presses a button of a dialog, e.g. OK, once it is enabled.
+	 */
+	public static void press(DialogPane pane, ButtonType type) throws Exception {
+		waitUntil(() -> !pane.lookupButton(type).isDisabled(), 30);
+		Platform.runLater(() -> ((javafx.scene.control.Button) pane.lookupButton(type)).fire());
+	}
+
+	/**
+	 * Clicks the node as the mouse does; the program's buttons listen for MOUSE_CLICKED.
+	 */
+	public static void click(Node node) {
+		Platform.runLater(() -> node.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+				false, false, false, false, true, false, false, true, false, false, null)));
+	}
+
+	/**
+	 * Finds a node of the main window by its id.
+	 */
+	public static Node lookup(String id) throws Exception {
+		return fx(() -> Container.get(Stage.class).getScene().lookup("#" + id));
+	}
+
+	/**
+	 * Reads a private field, for what the program keeps inside a view.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
+	public static void setField(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	public static boolean isAlert(Window w) {
+		return w.getScene() != null && w.getScene().getRoot() instanceof DialogPane && w.getUserData() instanceof Alert;
+	}
+}
