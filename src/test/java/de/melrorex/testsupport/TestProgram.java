@@ -3,7 +3,13 @@ package de.melrorex.testsupport;
 import de.melrorex.singleton.Container;
 import de.melrorex.start.Main;
 
+import de.melrorex.podcast.channel.model.PodcastChannelContainer;
+import de.melrorex.podcast.channel.model.PodcastNavigationViewType;
+import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -13,6 +19,10 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.control.ToolBar;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -170,5 +180,94 @@ public final class TestProgram {
 
 	public static boolean isAlert(Window w) {
 		return w.getScene() != null && w.getScene().getRoot() instanceof DialogPane && w.getUserData() instanceof Alert;
+	}
+
+	/**
+	 * Finds a node by id below the root, also inside tool bar items and dialog contents.
+	 */
+	public static Node find(Node root, String id) {
+		if (id.equals(root.getId())) {
+			return root;
+		}
+		List<Node> children = new ArrayList<>();
+		if (root instanceof ToolBar bar) {
+			children.addAll(bar.getItems());
+		}
+		if (root instanceof DialogPane pane && pane.getExpandableContent() != null) {
+			children.add(pane.getExpandableContent());
+		}
+		if (root instanceof Parent parent) {
+			children.addAll(parent.getChildrenUnmodifiable());
+		}
+		for (Node child : children) {
+			Node found = find(child, id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static Node toolbarButton(String id) throws Exception {
+		return fx(() -> find(get(Stage.class).getScene().getRoot(), id));
+	}
+
+	/**
+	 * Adds a podcast as a user does: toolbar Add, the URL typed into the dialog, OK. Returns the
+	 * feed-load dialog.
+	 */
+	public static DialogPane addPodcast(String url) throws Exception {
+		click(toolbarButton("addPodcast"));
+		typeUrl(url);
+		return dialog("Load Feed Data", 30);
+	}
+
+	/**
+	 * Answers the open URL dialog (Add or Edit) with the URL.
+	 */
+	public static void typeUrl(String url) throws Exception {
+		DialogPane input = dialog("Insert the URL", 30);
+		fx(() -> {
+			((TextField) input.lookup(".text-field")).setText(url);
+			return null;
+		});
+		press(input, ButtonType.OK);
+	}
+
+	/**
+	 * The messages a feed-load dialog collected.
+	 */
+	public static String information(DialogPane pane) throws Exception {
+		return fx(() -> textArea(pane).getText());
+	}
+
+	private static TextArea textArea(Node root) {
+		if (root instanceof TextArea area) {
+			return area;
+		}
+		List<Node> children = new ArrayList<>();
+		if (root instanceof DialogPane pane && pane.getExpandableContent() != null) {
+			children.add(pane.getExpandableContent());
+		}
+		if (root instanceof Parent parent) {
+			children.addAll(parent.getChildrenUnmodifiable());
+		}
+		for (Node child : children) {
+			TextArea found = textArea(child);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static List<PodcastChannelModel> channels() throws Exception {
+		return fx(() -> get(PodcastChannelContainer.class).getPodcastChannels(PodcastNavigationViewType.Podcast));
+	}
+
+	public static PodcastChannelModel channel(String title) throws Exception {
+		waitUntil(() -> get(PodcastChannelContainer.class).getPodcastChannels(PodcastNavigationViewType.Podcast).stream()
+				.anyMatch(c -> title.equals(c.getTitle())), 30);
+		return channels().stream().filter(c -> title.equals(c.getTitle())).findFirst().get();
 	}
 }

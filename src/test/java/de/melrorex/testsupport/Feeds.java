@@ -1,0 +1,71 @@
+package de.melrorex.testsupport;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Builds RSS feeds for the test server, and short audio files with ffmpeg.
+ */
+public final class Feeds {
+
+	private final String title;
+	private String image = "";
+	private String head = "";
+	private final List<String> items = new ArrayList<>();
+
+	public Feeds(String title) {
+		this.title = title;
+	}
+
+	public Feeds image(String url) {
+		image = "<image><url>" + url + "</url><title>" + title + "</title></image>";
+		return this;
+	}
+
+	/**
+	 * Adds raw XML to the channel, e.g. an atom:link alternate.
+	 */
+	public Feeds head(String xml) {
+		head += xml;
+		return this;
+	}
+
+	/**
+	 * Adds an item; extra is raw XML inside the item (chapters, shownotes, transcript).
+	 */
+	public Feeds item(String id, String pubDate, String enclosure, String type, String extra) {
+		items.add("<item><title>" + id + " title</title><guid>" + id + "</guid><pubDate>" + pubDate + "</pubDate>"
+				+ "<enclosure url=\"" + enclosure + "\" length=\"1000\" type=\"" + type + "\"/>" + extra + "</item>");
+		return this;
+	}
+
+	public String xml() {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
+				+ " xmlns:atom=\"http://www.w3.org/2005/Atom\" xmlns:psc=\"http://podlove.org/simple-chapters\""
+				+ " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:podcast=\"https://podcastindex.org/namespace/1.0\">"
+				+ "<channel><title>" + title + "</title><link>http://example.invalid/" + "</link><description>About "
+				+ title + "</description>" + head + image + String.join("", items) + "</channel></rss>";
+	}
+
+	/**
+	 * Serves the feed at the path and returns its URL.
+	 */
+	public String serve(String path) {
+		TestProgram.server.text(path, "application/rss+xml; charset=UTF-8", xml());
+		return TestProgram.server.url(path);
+	}
+
+	/**
+	 * Makes a sine tone of the given length with ffmpeg; the file name decides the format.
+	 */
+	public static Path tone(Path file, int seconds) throws Exception {
+		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+				"sine=frequency=440:duration=" + seconds, "-ac", "1", file.toString()).inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException("ffmpeg failed for " + file);
+		}
+		return file;
+	}
+}
