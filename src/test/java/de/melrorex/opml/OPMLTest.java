@@ -1,0 +1,89 @@
+package de.melrorex.opml;
+
+import static de.melrorex.testsupport.TestProgram.channel;
+import static de.melrorex.testsupport.TestProgram.click;
+import static de.melrorex.testsupport.TestProgram.dialog;
+import static de.melrorex.testsupport.TestProgram.fx;
+import static de.melrorex.testsupport.TestProgram.get;
+import static de.melrorex.testsupport.TestProgram.press;
+import static de.melrorex.testsupport.TestProgram.server;
+import static de.melrorex.testsupport.TestProgram.toolbarButton;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.melrorex.file.chooser.FileChooserInterface;
+import de.melrorex.podcast.channel.model.PodcastChannelContainer;
+import de.melrorex.podcast.channel.model.PodcastChannelFeedType;
+import de.melrorex.testsupport.Feeds;
+import de.melrorex.testsupport.TestProgram;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ToolBar;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class OPMLTest {
+
+	static final String PROGRAM_SET = "{\"data\":{\"programSet\":{\"title\":\"Opml Audiothek\",\"synopsis\":\"s\",\"sharingUrl\":\"BASE/\","
+			+ "\"image\":{\"url\":\"BASE/i.png?w={width}\"},\"items\":{\"edges\":[{\"node\":{\"id\":\"a-1\",\"title\":\"A 1\",\"duration\":2,"
+			+ "\"publicationStartDateAndTime\":\"2026-12-14T08:00:00+01:00\",\"synopsis\":null,\"image\":{\"url\":\"BASE/e.png?w={width}\"},"
+			+ "\"audios\":[{\"downloadUrl\":\"BASE/a1.mp3\"}]}}]}}}}";
+
+	private static Path chosen;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestProgram.start();
+		// The system's open-file dialog cannot be answered here; the toolbar gets the file from
+		// this chooser instead.
+		ToolBar toolbar = fx(() -> (ToolBar) get(javafx.stage.Stage.class).getScene().getRoot().lookup(".tool-bar"));
+		TestProgram.setField(toolbar, "fileChooser", (FileChooserInterface) (name, patterns) -> chosen);
+	}
+
+	private void importFile(Path file, String finishMessage) throws Exception {
+		chosen = file;
+		click(toolbarButton("importData"));
+		press(dialog(finishMessage, 30), ButtonType.OK);
+	}
+
+	@Test
+	void importTwiceThenExportAndImportTheExportAgain() throws Exception {
+		String rss = new Feeds("Opml Rss").item("o-1", "Mon, 14 Dec 2026 08:00:00 +0000", "BASE/o1.mp3",
+				"audio/mpeg", "").serve("/opml/rss.xml");
+		server.text("/opml/ard/9001", "application/json", PROGRAM_SET.replace("BASE", server.url("")));
+		Path opml = Files.writeString(TestProgram.dataDir.resolve("in.opml"), "<opml version=\"1.0\"><body>"
+				+ "<outline text=\"folder\"><outline type=\"rss\" text=\"Opml Rss\" xmlUrl=\"" + rss + "\"/>"
+				+ "<outline type=\"json\" text=\"Opml Audiothek\" jsonUrl=\"" + server.url("/opml/ard/9001") + "\"/></outline>"
+				+ "</body></opml>");
+
+		importFile(opml, "Import finished: 2 successful, 0 failed");
+		assertEquals(PodcastChannelFeedType.Audiothek, channel("Opml Audiothek").getFeedType());
+		assertEquals(PodcastChannelFeedType.RSS, channel("Opml Rss").getFeedType());
+		// Already subscribed outlines are left out; the second import still runs.
+		importFile(opml, "Import finished: 0 successful, 0 failed");
+
+		Path exported = TestProgram.dataDir.resolve("out.opml");
+		get(OPMLExport.class).setFile(exported);
+		fx(() -> {
+			get(OPMLExport.class).restart();
+			return null;
+		});
+		press(dialog("Export finished", 30), ButtonType.OK);
+		String text = Files.readString(exported);
+		assertTrue(text.contains("xmlUrl=\"" + rss + "\""));
+		assertTrue(text.contains("jsonUrl=\"" + server.url("/opml/ard/9001") + "\""));
+
+		var rssChannel = channel("Opml Rss");
+		var ardChannel = channel("Opml Audiothek");
+		fx(() -> {
+			get(PodcastChannelContainer.class).remove(rssChannel);
+			get(PodcastChannelContainer.class).remove(ardChannel);
+			return null;
+		});
+		importFile(exported, "Import finished: 2 successful, 0 failed");
+	}
+}
