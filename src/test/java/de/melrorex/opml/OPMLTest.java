@@ -52,7 +52,7 @@ class OPMLTest {
 
 	@Test
 	void importTwiceThenExportAndImportTheExportAgain() throws Exception {
-		String rss = new Feeds("Opml Rss").item("o-1", "Mon, 14 Dec 2026 08:00:00 +0000", "BASE/o1.mp3",
+		String rss = new Feeds("Opml Rss").item("o-1", "Mon, 14 Dec 2026 08:00:00 +0000", server.url("/o1.mp3"),
 				"audio/mpeg", "").serve("/opml/rss.xml");
 		server.text("/opml/ard/9001", "application/json", PROGRAM_SET.replace("BASE", server.url("")));
 		Path opml = Files.writeString(TestProgram.dataDir.resolve("in.opml"), "<opml version=\"1.0\"><body>"

@@ -45,7 +45,7 @@ public final class Feeds {
 				+ "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\""
 				+ " xmlns:atom=\"http://www.w3.org/2005/Atom\" xmlns:psc=\"http://podlove.org/simple-chapters\""
 				+ " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\" xmlns:podcast=\"https://podcastindex.org/namespace/1.0\">"
-				+ "<channel><title>" + title + "</title><link>http://example.invalid/" + "</link><description>About "
+				+ "<channel><title>" + title + "</title><link>http://127.0.0.1/</link><description>About "
 				+ title + "</description>" + head + image + String.join("", items) + "</channel></rss>";
 	}
 
