@@ -14,6 +14,7 @@ import de.melrorex.ui.elements.UILabel;
 
 import java.io.File;
 
+import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -50,6 +51,8 @@ public final class SettingPane extends GridPane {
 	@Inject(safety = false)
 	private Stage primaryStage;
 
+	private ObjectProperty<Integer> automaticRefreshTimer;
+
 	private SettingPane() {
 	}
 
@@ -79,8 +82,9 @@ public final class SettingPane extends GridPane {
 				settings.getAutomaticRefreshTimerProperty().get());
 		// The interval is in minutes, limited by the spinner to 5 through 480.
 		automaticRefreshTime.setId(LanguageKeys.automaticRefreshTimer.name());
-		automaticRefreshTime.getValueFactory().valueProperty()
-				.bindBidirectional(settings.getAutomaticRefreshTimerProperty().asObject());
+		// The pane keeps the Integer view of the setting: bidirectional bindings hold it only weakly.
+		automaticRefreshTimer = settings.getAutomaticRefreshTimerProperty().asObject();
+		automaticRefreshTime.getValueFactory().valueProperty().bindBidirectional(automaticRefreshTimer);
 		// The service period is applied only when focus leaves the spinner, so stepping through
 		// values does not restart the service each time. It restarts only if the new period
 		// differs from the running one.

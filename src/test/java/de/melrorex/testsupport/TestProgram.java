@@ -270,4 +270,18 @@ public final class TestProgram {
 				.anyMatch(c -> title.equals(c.getTitle())), 30);
 		return channels().stream().filter(c -> title.equals(c.getTitle())).findFirst().get();
 	}
+
+	/**
+	 * Moves the keyboard focus into the node and out again, as a click into it and then elsewhere
+	 * does; Xvfb has no window manager that would focus the window.
+	 */
+	public static void focusAndLeave(Node node) throws Exception {
+		fx(() -> {
+			java.lang.reflect.Method setFocused = Node.class.getDeclaredMethod("setFocused", boolean.class);
+			setFocused.setAccessible(true);
+			setFocused.invoke(node, true);
+			setFocused.invoke(node, false);
+			return null;
+		});
+	}
 }

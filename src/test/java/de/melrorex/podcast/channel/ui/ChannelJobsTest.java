@@ -26,7 +26,11 @@ import de.melrorex.toolbar.ApplicationToolbarModel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import de.melrorex.settings.model.ApplicationSettings;
+
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Spinner;
+import javafx.util.Duration;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
 
@@ -115,5 +119,37 @@ class ChannelJobsTest {
 		press(dialog("Delete the podcast Edit Me?", 30), ButtonType.OK);
 		waitUntil(() -> !Files.exists(folder), 30);
 		assertFalse(channels().contains(channel));
+	}
+
+	@Test
+	void refreshAllAndTheAutomaticRefreshWithTheWeeklyClean() throws Exception {
+		String date = "Tue, 15 Dec 2026 08:00:00 +0000";
+		for (String name : new String[] { "one", "two" }) {
+			addPodcast(new Feeds("All " + name).item(name + "-1", DATE, episodeUrl(name + "1"), "audio/mpeg", "").serve("/all/" + name + ".xml"));
+			new Feeds("All " + name).item(name + "-1", DATE, episodeUrl(name + "1"), "audio/mpeg", "")
+					.item(name + "-2", date, episodeUrl(name + "2"), "audio/mpeg", "").serve("/all/" + name + ".xml");
+		}
+		PodcastChannelModel one = channel("All one");
+		PodcastChannelModel two = channel("All two");
+		click(toolbarButton("refreshPodcastAll"));
+		waitUntil(() -> one.getEpisodes().size() == 2 && two.getEpisodes().size() == 2, 30);
+
+		// A new refresh interval in Preferences restarts the automatic refresh, which runs at once
+		// and, in a new week, cleans the channels' temp files first.
+		new Feeds("All one").item("one-1", DATE, episodeUrl("one1"), "audio/mpeg", "")
+				.item("one-2", date, episodeUrl("one2"), "audio/mpeg", "")
+				.item("one-3", "Wed, 16 Dec 2026 08:00:00 +0000", episodeUrl("one3"), "audio/mpeg", "").serve("/all/one.xml");
+		Path temp = Path.of(channel("All one").getPodcastFilenameConverter().convertEpisode(one.getEpisodes().get(0)) + "tmp");
+		Files.writeString(temp, "partial");
+		get(ApplicationSettings.class).setLastCleanTime(System.currentTimeMillis() - 14L * 24 * 3600 * 1000);
+		Spinner<Integer> minutes = (Spinner<Integer>) TestProgram.lookup("automaticRefreshTimer");
+		fx(() -> {
+			minutes.getValueFactory().setValue(7);
+			return null;
+		});
+		TestProgram.focusAndLeave(minutes);
+		waitUntil(() -> one.getEpisodes().size() == 3, 30);
+		waitUntil(() -> !Files.exists(temp), 30);
+		assertEquals(Duration.minutes(7), fx(() -> get(RefreshAutomaticServices.class).getPeriod()));
 	}
 }
