@@ -284,4 +284,26 @@ public final class TestProgram {
 			return null;
 		});
 	}
+
+	/**
+	 * The first node of the type in the main window; call on the JavaFX thread.
+	 */
+	public static <T> T node(Class<T> type) {
+		return node(get(Stage.class).getScene().getRoot(), type);
+	}
+
+	private static <T> T node(Node root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof Parent parent) {
+			for (Node child : parent.getChildrenUnmodifiable()) {
+				T found = node(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }

@@ -62,7 +62,7 @@ class NavigationTest {
 		for (int i = 1; i < page.length; i++) {
 			assertTrue(page[i - 1].getDate().after(page[i].getDate()));
 		}
-		PodcastEpisodeList view = fx(() -> (PodcastEpisodeList) find(get(Stage.class).getScene().getRoot()));
+		PodcastEpisodeList view = fx(() -> TestProgram.node(PodcastEpisodeList.class));
 		ScrollPane scroller = field(view, "sideBarScroller");
 		fx(() -> {
 			scroller.setVvalue(1.0);
@@ -115,20 +115,5 @@ class NavigationTest {
 		Node errorIcon = fx(() -> ((javafx.scene.layout.StackPane) ((javafx.scene.layout.GridPane) failingItem).getChildren().get(1))
 				.getChildren().get(1));
 		assertTrue(fx(errorIcon::isVisible));
-	}
-
-	private static PodcastEpisodeList find(Node node) {
-		if (node instanceof PodcastEpisodeList list) {
-			return list;
-		}
-		if (node instanceof javafx.scene.Parent parent) {
-			for (Node child : parent.getChildrenUnmodifiable()) {
-				PodcastEpisodeList found = find(child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
