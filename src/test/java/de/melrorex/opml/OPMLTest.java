@@ -28,11 +28,6 @@ import org.junit.jupiter.api.Test;
 
 class OPMLTest {
 
-	static final String PROGRAM_SET = "{\"data\":{\"programSet\":{\"title\":\"Opml Audiothek\",\"synopsis\":\"s\",\"sharingUrl\":\"BASE/\","
-			+ "\"image\":{\"url\":\"BASE/i.png?w={width}\"},\"items\":{\"edges\":[{\"node\":{\"id\":\"a-1\",\"title\":\"A 1\",\"duration\":2,"
-			+ "\"publicationStartDateAndTime\":\"2026-12-14T08:00:00+01:00\",\"synopsis\":null,\"image\":{\"url\":\"BASE/e.png?w={width}\"},"
-			+ "\"audios\":[{\"downloadUrl\":\"BASE/a1.mp3\"}]}}]}}}}";
-
 	private static Path chosen;
 
 	@BeforeAll
@@ -54,7 +49,7 @@ class OPMLTest {
 	void importTwiceThenExportAndImportTheExportAgain() throws Exception {
 		String rss = new Feeds("Opml Rss").item("o-1", "Mon, 14 Dec 2026 08:00:00 +0000", server.url("/o1.mp3"),
 				"audio/mpeg", "").serve("/opml/rss.xml");
-		server.text("/opml/ard/9001", "application/json", PROGRAM_SET.replace("BASE", server.url("")));
+		server.text("/opml/ard/9001", "application/json", Feeds.programSet("Opml Audiothek"));
 		Path opml = Files.writeString(TestProgram.dataDir.resolve("in.opml"), "<opml version=\"1.0\"><body>"
 				+ "<outline text=\"folder\"><outline type=\"rss\" text=\"Opml Rss\" xmlUrl=\"" + rss + "\"/>"
 				+ "<outline type=\"json\" text=\"Opml Audiothek\" jsonUrl=\"" + server.url("/opml/ard/9001") + "\"/></outline>"

@@ -68,4 +68,24 @@ public final class Feeds {
 		}
 		return file;
 	}
+
+	/**
+	 * A small PNG made with the JDK's image writer.
+	 */
+	public static byte[] png(int size) throws Exception {
+		var image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		var out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/**
+	 * The JSON of an Audiothek program set with one episode, as the API answers it.
+	 */
+	public static String programSet(String title) {
+		return ("{\"data\":{\"programSet\":{\"title\":\"" + title + "\",\"synopsis\":\"s\",\"sharingUrl\":\"BASE/\","
+				+ "\"image\":{\"url\":\"BASE/i.png?w={width}\"},\"items\":{\"edges\":[{\"node\":{\"id\":\"a-1\",\"title\":\"A 1\",\"duration\":2,"
+				+ "\"publicationStartDateAndTime\":\"2026-12-14T08:00:00+01:00\",\"synopsis\":null,\"image\":{\"url\":\"BASE/e.png?w={width}\"},"
+				+ "\"audios\":[{\"downloadUrl\":\"BASE/a1.mp3\"}]}}]}}}}").replace("BASE", TestProgram.server.url(""));
+	}
 }

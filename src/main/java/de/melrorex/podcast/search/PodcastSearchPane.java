@@ -151,7 +151,7 @@ public final class PodcastSearchPane {
 			// A JavaFX Service can only be started again from the READY state, so it is reset
 			// before the next search calls start.
 			service.reset();
-			if (items == null) {
+			if (items == null || items.length == 0) {
 				noResult();
 				return;
 			}

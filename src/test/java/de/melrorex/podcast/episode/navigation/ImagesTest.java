@@ -24,7 +24,6 @@ import de.melrorex.testsupport.TestProgram;
 import de.melrorex.views.ApplicationViews;
 import de.melrorex.views.FXMLViewFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -41,18 +40,8 @@ class ImagesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProgram.start();
-		server.bytes("/img/channel.png", "image/png", png(60));
-		server.bytes("/img/episode.png", "image/png", png(80));
-	}
-
-	/**
-	 * A small PNG made with the JDK's image writer.
-	 */
-	static byte[] png(int size) throws Exception {
-		var image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(image, "png", out);
-		return out.toByteArray();
+		server.bytes("/img/channel.png", "image/png", Feeds.png(60));
+		server.bytes("/img/episode.png", "image/png", Feeds.png(80));
 	}
 
 	private static ImageView imageView(Node node) throws Exception {
@@ -113,7 +102,7 @@ class ImagesTest {
 	@Test
 	void progressRowsShowThePictureWithTheActionIcon() throws Exception {
 		Path file = TestProgram.dataDir.resolve("row.png");
-		Files.write(file, png(50));
+		Files.write(file, Feeds.png(50));
 		ImageIconModel model = new ImageIconModel(file.toString(), DeviceType.File, DefaultIcons.DownloadEpisode);
 		StackPane node = (StackPane) fx(() -> get(UIImageFactory.class).create(model, 48));
 		assertNotNull(imageView(node).getImage());
