@@ -62,7 +62,7 @@ public final class Feeds {
 	 */
 	public static Path tone(Path file, int seconds) throws Exception {
 		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-				"sine=frequency=440:duration=" + seconds, "-ac", "1", file.toString()).inheritIO().start();
+				"sine=frequency=440:sample_rate=8000:duration=" + seconds, "-ac", "1", "-b:a", "8k", file.toString()).inheritIO().start();
 		if (p.waitFor() != 0) {
 			throw new IllegalStateException("ffmpeg failed for " + file);
 		}
