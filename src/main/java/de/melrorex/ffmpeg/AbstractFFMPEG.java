@@ -36,7 +36,9 @@ public abstract class AbstractFFMPEG implements ApplicationTask {
         if (running == null) {
             return;
         }
-        running.destroy();
+        // Ended through its handle, which leaves the output stream open: the reader sees the end
+        // of the output and the run ends without an error.
+        running.toHandle().destroy();
         running.onExit().thenRun(() -> {
             if (outputFile != null) {
                 new File(outputFile).delete();

@@ -24,13 +24,12 @@ public final class DateTimeConverter {
     private static final DateTimeFormatter DURATION_FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /**
-     * RFC 822 dates with optional day name and seconds, and a zone given as name (GMT, CET) or
-     * offset (+0100).
+     * RFC 822 dates with optional seconds, and a zone given as name (GMT, CET) or offset (+0100).
      */
     private static final DateTimeFormatter[] PUB_DATE_FORMATTERS = {
-            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("[EEE, ]d MMM yyyy HH:mm[:ss] ")
+            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("d MMM yyyy HH:mm[:ss] ")
                     .appendPattern("[Z][z][X]").toFormatter(Locale.ENGLISH),
-            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("[EEE, ]d MMM yyyy HH:mm[:ss]")
+            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("d MMM yyyy HH:mm[:ss]")
                     .toFormatter(Locale.ENGLISH).withZone(ZoneOffset.UTC)
     };
 
@@ -38,10 +37,11 @@ public final class DateTimeConverter {
     }
 
     /**
-     * Reads the pubDate of a feed item. A text none of the formats accept throws.
+     * Reads the pubDate of a feed item. The day name is left out, since feeds often give a wrong
+     * one. A text none of the formats accept throws.
      */
     public Date convert(String pubDate) {
-        String value = pubDate.trim().replaceAll("\\s+", " ");
+        String value = pubDate.trim().replaceAll("\\s+", " ").replaceFirst("^[A-Za-z]+, ?", "");
         DateTimeParseException error = null;
         for (DateTimeFormatter formatter : PUB_DATE_FORMATTERS) {
             try {

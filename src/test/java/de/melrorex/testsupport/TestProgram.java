@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -107,7 +106,14 @@ public final class TestProgram {
 		return result.get(60, TimeUnit.SECONDS);
 	}
 
-	public static void waitUntil(BooleanSupplier condition, int seconds) throws Exception {
+	/**
+	 * A condition that may throw, e.g. a file check.
+	 */
+	public interface Condition {
+		boolean test() throws Exception;
+	}
+
+	public static void waitUntil(Condition condition, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!onFx(condition)) {
 			if (System.currentTimeMillis() > end) {
@@ -117,8 +123,8 @@ public final class TestProgram {
 		}
 	}
 
-	private static boolean onFx(BooleanSupplier condition) throws Exception {
-		return fx(condition::getAsBoolean);
+	private static boolean onFx(Condition condition) throws Exception {
+		return fx(condition::test);
 	}
 
 	/**

@@ -15,7 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class TestServer {
 
-	private record Answer(int status, String contentType, byte[] body) {
+	private record Answer(int status, String contentType, byte[] body, int chunkDelay) {
+		Answer(int status, String contentType, byte[] body) {
+			this(status, contentType, body, 0);
+		}
 	}
 
 	private final HttpServer server;
@@ -39,7 +42,15 @@ public final class TestServer {
 			exchange.getResponseHeaders().add("Content-Type", answer.contentType());
 			exchange.sendResponseHeaders(answer.status(), answer.body().length == 0 ? -1 : answer.body().length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer.body());
+				for (int i = 0; i < answer.body().length; i += 4096) {
+					out.write(answer.body(), i, Math.min(4096, answer.body().length - i));
+					out.flush();
+					if (answer.chunkDelay() > 0) {
+						Thread.sleep(answer.chunkDelay());
+					}
+				}
+			} catch (InterruptedException | IOException e) {
+				// The client went away, e.g. a cancelled download.
 			}
 		});
 		server.start();
@@ -55,6 +66,14 @@ public final class TestServer {
 
 	public TestServer bytes(String path, String contentType, byte[] body) {
 		answers.put(path, new Answer(200, contentType, body));
+		return this;
+	}
+
+	/**
+	 * Answers slowly, with a pause after every 4 KiB.
+	 */
+	public TestServer slow(String path, String contentType, byte[] body, int chunkDelay) {
+		answers.put(path, new Answer(200, contentType, body, chunkDelay));
 		return this;
 	}
 
