@@ -95,6 +95,9 @@ public final class TestProgram {
 	 * Runs the call on the JavaFX thread and waits for its result.
 	 */
 	public static <T> T fx(Callable<T> call) throws Exception {
+		if (Platform.isFxApplicationThread()) {
+			return call.call();
+		}
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {
