@@ -31,7 +31,7 @@ public final class ApplicationSettings
     private double applicationWidth;
     private double applicationHeight;
     private double spitPaneNavigationWidth = 0.4;
-    private SimpleStringProperty converterPath = new SimpleStringProperty();
+    private SimpleStringProperty converterPath = new SimpleStringProperty("");
     private SimpleIntegerProperty automaticRefreshTimer = new SimpleIntegerProperty(15);
     private SimpleStringProperty usbStickPath = new SimpleStringProperty("");
     private boolean useInternalMediaPlayer = true;
