@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.melrorex.file.FileUtil;
 import de.melrorex.mediaplayer.audio.AudioMediaPlayer;
 import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
+import de.melrorex.settings.model.ApplicationSettings;
 import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 import de.melrorex.testsupport.Feeds;
 import de.melrorex.testsupport.TestProgram;
@@ -72,6 +73,9 @@ class MediaPlayerTest {
 
 	private static PodcastEpisodeModel download(String id) throws Exception {
 		PodcastEpisodeModel episode = channel.getEpisodes().stream().filter(e -> e.getId().equals(id)).findFirst().get();
+		if (episode.getState().isPresent()) {
+			return episode;
+		}
 		click(lookup(id + "_downloads"));
 		waitUntil(() -> episode.getState().isPresent(), 30);
 		return episode;
@@ -159,6 +163,21 @@ class MediaPlayerTest {
 		waitUntil(() -> get(Stage.class).isFullScreen(), 10);
 		key(KeyCode.ESCAPE);
 		waitUntil(() -> get(ApplicationViewsModel.class).selectedViewProperty().get() == ApplicationViewNames.Podcasts, 10);
+	}
+
+	@Test
+	void withTheExternalPlayerPlayOpensTheFileWithTheSystemsProgram() throws Exception {
+		PodcastEpisodeModel episode = download("aud");
+		get(ApplicationSettings.class).setUseInternalMediaPlayer(false);
+		try {
+			Path opened = Path.of(System.getenv("MELROREX_OPENED"));
+			Path file = channel.getPodcastFilenameConverter().convertEpisode(episode);
+			click(lookup("aud_play"));
+			waitUntil(() -> Files.exists(opened) && Files.readAllLines(opened).contains(file.toString()), 10);
+			assertEquals(ApplicationViewNames.Podcasts, get(ApplicationViewsModel.class).selectedViewProperty().get());
+		} finally {
+			get(ApplicationSettings.class).setUseInternalMediaPlayer(true);
+		}
 	}
 
 	private static String text(WebView web, String id) {

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class TestServer {
 
-	private record Answer(int status, String contentType, byte[] body, int chunkDelay) {
+	private record Answer(int status, String contentType, byte[] body, int chunkDelay, String... headers) {
 		Answer(int status, String contentType, byte[] body) {
 			this(status, contentType, body, 0);
 		}
@@ -40,6 +40,9 @@ public final class TestServer {
 						.orElse(new Answer(404, "text/plain", "not found".getBytes()));
 			}
 			exchange.getResponseHeaders().add("Content-Type", answer.contentType());
+			for (int i = 0; i + 1 < answer.headers().length; i += 2) {
+				exchange.getResponseHeaders().add(answer.headers()[i], answer.headers()[i + 1]);
+			}
 			exchange.sendResponseHeaders(answer.status(), answer.body().length == 0 ? -1 : answer.body().length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				for (int i = 0; i < answer.body().length; i += 4096) {
@@ -74,6 +77,14 @@ public final class TestServer {
 	 */
 	public TestServer slow(String path, String contentType, byte[] body, int chunkDelay) {
 		answers.put(path, new Answer(200, contentType, body, chunkDelay));
+		return this;
+	}
+
+	/**
+	 * Answers with the status and extra headers, given as name, value, name, value.
+	 */
+	public TestServer answer(String path, int status, String contentType, byte[] body, String... headers) {
+		answers.put(path, new Answer(status, contentType, body, 0, headers));
 		return this;
 	}
 
