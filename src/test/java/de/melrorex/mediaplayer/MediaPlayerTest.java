@@ -52,7 +52,7 @@ class MediaPlayerTest {
 	static void start() throws Exception {
 		TestProgram.start();
 		Path dir = Files.createDirectories(TestProgram.dataDir.resolve("media"));
-		server.bytes("/media/audio.mp3", "audio/mpeg", Files.readAllBytes(Feeds.tone(dir.resolve("audio.mp3"), 60)));
+		Feeds.serveTone("/media/audio.mp3", 60);
 		Process video = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=5:size=160x120:rate=10",
 				"-pix_fmt", "yuv420p", dir.resolve("video.mp4").toString()).inheritIO().start();
 		assertEquals(0, video.waitFor());
@@ -72,13 +72,7 @@ class MediaPlayerTest {
 	}
 
 	private static PodcastEpisodeModel download(String id) throws Exception {
-		PodcastEpisodeModel episode = channel.getEpisodes().stream().filter(e -> e.getId().equals(id)).findFirst().get();
-		if (episode.getState().isPresent()) {
-			return episode;
-		}
-		click(lookup(id + "_downloads"));
-		waitUntil(() -> episode.getState().isPresent(), 30);
-		return episode;
+		return TestProgram.download(channel, id);
 	}
 
 	private static void key(KeyCode code) throws Exception {

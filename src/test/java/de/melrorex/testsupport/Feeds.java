@@ -58,6 +58,16 @@ public final class Feeds {
 	}
 
 	/**
+	 * Makes a tone file and serves it at the path, e.g. /files/a.mp3; the name decides the format.
+	 */
+	public static String serveTone(String path, int seconds) throws Exception {
+		Path dir = java.nio.file.Files.createDirectories(TestProgram.dataDir.resolve("source"));
+		Path file = tone(dir.resolve(path.substring(path.lastIndexOf('/') + 1)), seconds);
+		TestProgram.server.bytes(path, path.endsWith(".m4a") ? "audio/mp4" : "audio/mpeg", java.nio.file.Files.readAllBytes(file));
+		return TestProgram.server.url(path);
+	}
+
+	/**
 	 * Makes a sine tone of the given length with ffmpeg; the file name decides the format.
 	 */
 	public static Path tone(Path file, int seconds) throws Exception {

@@ -6,6 +6,7 @@ import de.melrorex.start.Main;
 import de.melrorex.podcast.channel.model.PodcastChannelContainer;
 import de.melrorex.podcast.channel.model.PodcastNavigationViewType;
 import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
+import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -314,5 +315,17 @@ public final class TestProgram {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Downloads the episode with its row's Download button, unless its file is there already.
+	 */
+	public static PodcastEpisodeModel download(PodcastChannelModel channel, String id) throws Exception {
+		PodcastEpisodeModel episode = channel.getEpisodes().stream().filter(e -> e.getId().equals(id)).findFirst().get();
+		if (!episode.getState().isPresent()) {
+			click(lookup(id + "_downloads"));
+			waitUntil(() -> episode.getState().isPresent(), 30);
+		}
+		return episode;
 	}
 }

@@ -40,12 +40,11 @@ class EpisodeFilesTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProgram.start();
-		Path dir = Files.createDirectories(TestProgram.dataDir.resolve("source"));
-		server.bytes("/files/dl.mp3", "audio/mpeg", Files.readAllBytes(Feeds.tone(dir.resolve("dl.mp3"), 3)));
-		server.bytes("/files/aac.m4a", "audio/mp4", Files.readAllBytes(Feeds.tone(dir.resolve("aac.m4a"), 3)));
+		Feeds.serveTone("/files/dl.mp3", 3);
+		Feeds.serveTone("/files/aac.m4a", 3);
 		server.status("/files/gone.mp3", 404);
 		server.slow("/files/slow.mp3", "audio/mpeg", new byte[400_000], 50);
-		server.bytes("/files/long.mp3", "audio/mpeg", Files.readAllBytes(Feeds.tone(dir.resolve("long.mp3"), 7200)));
+		Feeds.serveTone("/files/long.mp3", 7200);
 		Feeds feed = new Feeds("Files Show");
 		int day = 10;
 		for (String id : new String[] { "dl.mp3", "aac.m4a", "gone.mp3", "slow.mp3", "long.mp3" }) {
@@ -65,10 +64,7 @@ class EpisodeFilesTest {
 	}
 
 	private static PodcastEpisodeModel download(String id) throws Exception {
-		PodcastEpisodeModel episode = episode(id);
-		click(lookup(id + "_downloads"));
-		waitUntil(() -> episode.getState().isPresent(), 30);
-		return episode;
+		return TestProgram.download(channel, id);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package de.melrorex.toolbar.usbstick;
 
 import static de.melrorex.testsupport.TestProgram.addPodcast;
 import static de.melrorex.testsupport.TestProgram.channel;
+import static de.melrorex.testsupport.TestProgram.download;
 import static de.melrorex.testsupport.TestProgram.click;
 import static de.melrorex.testsupport.TestProgram.field;
 import static de.melrorex.testsupport.TestProgram.focusAndLeave;
@@ -43,16 +44,8 @@ class UsbStickTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProgram.start();
-		Path dir = Files.createDirectories(TestProgram.dataDir.resolve("source"));
-		server.bytes("/usb/u1.mp3", "audio/mpeg", Files.readAllBytes(Feeds.tone(dir.resolve("u1.mp3"), 3)));
-		server.bytes("/a1.mp3", "audio/mpeg", Files.readAllBytes(Feeds.tone(dir.resolve("a1.mp3"), 2)));
-	}
-
-	private static PodcastEpisodeModel download(PodcastChannelModel channel, String id) throws Exception {
-		PodcastEpisodeModel episode = channel.getEpisodes().stream().filter(e -> e.getId().equals(id)).findFirst().get();
-		click(lookup(id + "_downloads"));
-		waitUntil(() -> episode.getState().isPresent(), 30);
-		return episode;
+		Feeds.serveTone("/usb/u1.mp3", 3);
+		Feeds.serveTone("/a1.mp3", 2);
 	}
 
 	private static String label(String id) throws Exception {

@@ -102,7 +102,7 @@ class ChannelJobsTest {
 		assertEquals(moved, channel.getPodcastFeedUrl());
 
 		// Refresh: a new item becomes a new episode; with automatic download it is fetched.
-		server.bytes("/media/edit3.mp3", "audio/mpeg", Files.readAllBytes(Feeds.tone(TestProgram.dataDir.resolve("t.mp3"), 1)));
+		Feeds.serveTone("/media/edit3.mp3", 1);
 		new Feeds("Edit Me").item("edit-1", DATE, episodeUrl("edit1"), "audio/mpeg", "")
 				.item("edit-2", "Wed, 16 Dec 2026 08:00:00 +0000", episodeUrl("edit2"), "audio/mpeg", "")
 				.item("edit-3", "Thu, 17 Dec 2026 08:00:00 +0000", episodeUrl("edit3"), "audio/mpeg", "").serve("/edit/b.xml");
