@@ -98,6 +98,27 @@ class MediaPlayerTest {
 		waitUntil(() -> player.getStatus() == MediaPlayer.Status.PAUSED, 10);
 		key(KeyCode.SPACE);
 		waitUntil(() -> player.getStatus() == MediaPlayer.Status.PLAYING, 10);
+		double before = fx(() -> player.getCurrentTime().toMillis());
+		key(KeyCode.RIGHT);
+		waitUntil(() -> player.getCurrentTime().toMillis() >= before + 9_000, 10);
+		javafx.scene.control.ComboBox<Double> speed = fx(() -> (javafx.scene.control.ComboBox<Double>) audio.getRoot().lookup(".combo-box"));
+		fx(() -> {
+			speed.getSelectionModel().select(1.5);
+			speed.fireEvent(new javafx.event.ActionEvent());
+			return null;
+		});
+		waitUntil(() -> player.getRate() == 1.5 && player.getStatus() == MediaPlayer.Status.PLAYING, 10);
+		javafx.scene.control.Button playButton = fx(() -> (javafx.scene.control.Button) find(audio.getRoot(), "pause"));
+		fx(() -> {
+			playButton.fire();
+			return null;
+		});
+		waitUntil(() -> player.getStatus() == MediaPlayer.Status.PAUSED, 10);
+		fx(() -> {
+			playButton.fire();
+			return null;
+		});
+		waitUntil(() -> player.getStatus() == MediaPlayer.Status.PLAYING, 10);
 		double volume = fx(player::getVolume);
 		key(KeyCode.MINUS);
 		waitUntil(() -> player.getVolume() < volume, 10);

@@ -8,6 +8,7 @@ import de.melrorex.singleton.Container;
 import de.melrorex.singleton.Inject;
 import de.melrorex.toolbar.usbstick.UsbStickAvailableService;
 import de.melrorex.ui.style.BasicCssClasses;
+import de.melrorex.ui.concurrent.JavaFXUtil;
 import de.melrorex.ui.style.Styles;
 
 import java.awt.Desktop;
@@ -15,6 +16,7 @@ import java.net.URI;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -72,6 +74,16 @@ public final class DetailInformationController {
     private Label channelIdValue;
 
     private PodcastChannelModel model;
+
+    /**
+     * Shows the picture again once its download has finished. Held here, since the image model
+     * keeps its listeners weakly.
+     */
+    private final ChangeListener<Boolean> imageRefresh = (observable, oldValue, refresh) -> {
+        if (refresh) {
+            JavaFXUtil.optionalRunLater(() -> channelImage.setImage(new PixelImageLoader().create(model.getImage(), 128).image()));
+        }
+    };
 
     public DetailInformationController() {
         // Injecting in the constructor makes styles and primaryStage available when FXMLLoader
@@ -147,6 +159,7 @@ public final class DetailInformationController {
 
         // The channel image is loaded at size 128.
         channelImage.setImage(new PixelImageLoader().create(model.getImage(), 128).image());
+        model.getImage().addLocationListener(new WeakChangeListener<>(imageRefresh));
         channelLabel.setText(model.getTitle());
         homepageUrl.setText(model.getHomepage());
         feedUrl.setText(model.getPodcastFeedUrl());

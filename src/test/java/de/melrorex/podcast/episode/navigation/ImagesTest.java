@@ -81,7 +81,7 @@ class ImagesTest {
 		// The Details tab shows the picture of the selected channel.
 		FXMLViewFactory<DetailInformationController, ?> details = field(get(ApplicationViews.class), "podcastInformationView");
 		ImageView detailImage = field(details.getController(), "channelImage");
-		assertNotNull(fx(detailImage::getImage));
+		waitUntil(() -> detailImage.getImage() != null, 10);
 	}
 
 	private StackPane rowPicture(PodcastEpisodeModel episode) {
