@@ -13,6 +13,7 @@ import de.melrorex.views.ApplicationViews;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.stage.Stage;
 
@@ -23,6 +24,9 @@ class StartTest {
 	@Test
 	void startShowsTheTabsAndClosingKeepsTheWindowSize() throws Exception {
 		TestProgram.start();
+		List<String> splash = fx(() -> TestProgram.splash.getScene().getRoot().lookupAll(".label").stream()
+				.map(l -> ((Label) l).getText()).toList());
+		assertTrue(splash.contains("Version : 1.0.0"));
 		List<String> tabs = fx(() -> get(ApplicationViews.class).getTabs().stream().map(Tab::getText).toList());
 		assertEquals(List.of("Podcasts", "Media", "Details", "Search", "Preferences"), tabs);
 		assertEquals("Melrorex", fx(() -> get(Stage.class).getTitle()));

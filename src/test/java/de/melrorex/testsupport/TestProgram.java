@@ -39,6 +39,10 @@ public final class TestProgram {
 
 	public static Path dataDir;
 	public static TestServer server;
+	/**
+	 * The stage Main got at its last start, which shows the splash.
+	 */
+	public static Stage splash;
 	private static Main main;
 
 	private TestProgram() {
@@ -65,7 +69,8 @@ public final class TestProgram {
 		main = new Main();
 		main.init();
 		fx(() -> {
-			main.start(new Stage());
+			splash = new Stage();
+			main.start(splash);
 			return null;
 		});
 		waitUntil(() -> {
