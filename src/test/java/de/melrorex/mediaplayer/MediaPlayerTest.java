@@ -60,7 +60,7 @@ class MediaPlayerTest {
 		server.bytes("/media/chapter.png", "image/png", Feeds.png(40));
 		server.text("/media/transcript.json", "application/json",
 				"[{\"start\":\"00:00:00.000\",\"end\":\"00:00:29.000\",\"speaker\":\"Anna\",\"text\":\"Hello there\"}]");
-		addPodcast(new Feeds("Media Show")
+		addPodcast(new Feeds("Media Show").image(server.url("/media/chapter.png"))
 				.item("aud", "Mon, 14 Dec 2026 08:00:00 +0000", server.url("/media/audio.mp3"), "audio/mpeg",
 						"<content:encoded><![CDATA[<p>The shownotes</p>]]></content:encoded>"
 								+ "<psc:chapters version=\"1.2\"><psc:chapter start=\"00:00:00\" title=\"Intro\" image=\""
@@ -93,6 +93,8 @@ class MediaPlayerTest {
 		waitUntil(() -> view.getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING, 30);
 		MediaPlayer player = view.getMediaPlayer();
 		waitUntil(() -> player.getCurrentTime().toMillis() > 500, 10);
+		HTMLView html = (HTMLView) fx(() -> audio.getRoot().getCenter());
+		WebView web = field(html, "browser");
 
 		key(KeyCode.SPACE);
 		waitUntil(() -> player.getStatus() == MediaPlayer.Status.PAUSED, 10);
@@ -123,11 +125,11 @@ class MediaPlayerTest {
 		key(KeyCode.MINUS);
 		waitUntil(() -> player.getVolume() < volume, 10);
 
+		// The player shows the channel's picture.
+		waitUntil(() -> ((Number) web.getEngine().executeScript("document.getElementById('image').naturalWidth")).intValue() == 40, 30);
 		// Subtitles: the transcript is kept in the chapter folder and its part is shown.
 		Path transcript = FileUtil.getPodcastLocaleChapterDirectory(episode).resolve("transcription.json");
 		waitUntil(() -> Files.exists(transcript), 30);
-		HTMLView html = (HTMLView) fx(() -> audio.getRoot().getCenter());
-		WebView web = field(html, "browser");
 		waitUntil(() -> "Anna:".equals(text(web, "speaker")) && "Hello there".equals(text(web, "text")), 30);
 		assertTrue(fx(() -> web.getEngine().getDocument().getElementById("speaker").getAttribute("style")).startsWith("color:#"));
 

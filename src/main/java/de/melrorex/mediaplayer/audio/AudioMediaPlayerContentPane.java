@@ -10,6 +10,11 @@ import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 import de.melrorex.singleton.Container;
 import de.melrorex.ui.elements.HTMLView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.Base64;
 import java.util.logging.Logger;
 
 import javafx.beans.InvalidationListener;
@@ -136,8 +141,24 @@ public final class AudioMediaPlayerContentPane {
         }
         this.currentImage = image.image();
         root.setTemplate(currentContent.getTemplate());
-        // The page needs the image as URL, not as a path on disk or on the classpath.
-        root.setContent(image.image() == null ? "" : image.image().getUrl(), this.calcImageHeigth(image.image()));
+        root.setContent(toDataUrl(image.image()), this.calcImageHeigth(image.image()));
+    }
+
+    /**
+     * The page is loaded as content without an origin, from which WebView loads no file URL, so
+     * the picture reaches it as data URL. Without a picture the URL is empty.
+     */
+    private String toDataUrl(Image image) {
+        if (image == null) {
+            return "";
+        }
+        try (InputStream in = URI.create(image.getUrl()).toURL().openStream()) {
+            String type = URLConnection.guessContentTypeFromName(image.getUrl());
+            return "data:" + (type == null ? "image/png" : type) + ";base64," + Base64.getEncoder().encodeToString(in.readAllBytes());
+        } catch (IOException e) {
+            LOG.info(e.getMessage());
+            return "";
+        }
     }
 
     /**
