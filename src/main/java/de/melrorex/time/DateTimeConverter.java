@@ -24,33 +24,22 @@ public final class DateTimeConverter {
     private static final DateTimeFormatter DURATION_FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss");
 
     /**
-     * RFC 822 dates with optional seconds, and a zone given as name (GMT, CET) or offset (+0100).
+     * RFC 822 dates with optional seconds, and a zone given as name (GMT, CET) or offset (+0100);
+     * without a zone the date is read as UTC.
      */
-    private static final DateTimeFormatter[] PUB_DATE_FORMATTERS = {
-            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("d MMM yyyy HH:mm[:ss] ")
-                    .appendPattern("[Z][z][X]").toFormatter(Locale.ENGLISH),
-            new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern("d MMM yyyy HH:mm[:ss]")
-                    .toFormatter(Locale.ENGLISH).withZone(ZoneOffset.UTC)
-    };
+    private static final DateTimeFormatter PUB_DATE_FORMATTER = new DateTimeFormatterBuilder().parseCaseInsensitive()
+            .appendPattern("d MMM yyyy HH:mm[:ss][ Z][ z][ X]").toFormatter(Locale.ENGLISH).withZone(ZoneOffset.UTC);
 
     private DateTimeConverter() {
     }
 
     /**
      * Reads the pubDate of a feed item. The day name is left out, since feeds often give a wrong
-     * one. A text none of the formats accept throws.
+     * one. A text the format does not accept throws.
      */
     public Date convert(String pubDate) {
         String value = pubDate.trim().replaceAll("\\s+", " ").replaceFirst("^[A-Za-z]+, ?", "");
-        DateTimeParseException error = null;
-        for (DateTimeFormatter formatter : PUB_DATE_FORMATTERS) {
-            try {
-                return Date.from(ZonedDateTime.parse(value, formatter).toInstant());
-            } catch (DateTimeParseException e) {
-                error = e;
-            }
-        }
-        throw error;
+        return Date.from(ZonedDateTime.parse(value, PUB_DATE_FORMATTER).toInstant());
     }
 
     /**
