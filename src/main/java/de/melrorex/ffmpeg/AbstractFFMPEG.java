@@ -1,6 +1,7 @@
 package de.melrorex.ffmpeg;
 
 import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
+import de.melrorex.podcast.progress.AbstractOpenDirectoryHandler;
 import de.melrorex.podcast.progress.ApplicationTask;
 import de.melrorex.podcast.progress.ProgressModel;
 
@@ -29,7 +30,7 @@ public abstract class AbstractFFMPEG implements ApplicationTask {
     }
 
     /**
-     * Stops the running ffmpeg and removes the unfinished output file.
+     * Stops the running ffmpeg; the run then removes the unfinished output file.
      */
     public void cancel() {
         final Process running = process;
@@ -39,10 +40,16 @@ public abstract class AbstractFFMPEG implements ApplicationTask {
         // Ended through its handle, which leaves the output stream open: the reader sees the end
         // of the output and the run ends without an error.
         running.toHandle().destroy();
-        running.onExit().thenRun(() -> {
-            if (outputFile != null) {
-                new File(outputFile).delete();
-            }
-        });
+    }
+
+    /**
+     * After a cancelled run, waits for the stopped ffmpeg and removes the unfinished output, so
+     * the file is gone before the run returns and the episode's buttons check it.
+     */
+    protected void removeCancelledOutput(final AbstractOpenDirectoryHandler handler) throws InterruptedException {
+        if (handler.isCancelled()) {
+            process.waitFor();
+            new File(outputFile).delete();
+        }
     }
 }

@@ -49,6 +49,7 @@ public final class FFMPEGClearMP3File extends AbstractFFMPEG {
             FFMPEGExecute execute = new FFMPEGExecuteFactory().create();
             process = start(command);
             execute.execute(command, process, handler);
+            removeCancelledOutput(handler);
 
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);

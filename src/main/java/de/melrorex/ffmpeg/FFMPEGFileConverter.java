@@ -61,6 +61,7 @@ public final class FFMPEGFileConverter extends AbstractFFMPEG {
             FFMPEGExecute execute = new FFMPEGExecuteFactory().create();
             process = start(command);
             execute.execute(command, process, handler);
+            removeCancelledOutput(handler);
 
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);

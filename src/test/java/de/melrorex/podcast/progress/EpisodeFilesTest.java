@@ -130,6 +130,8 @@ class EpisodeFilesTest {
 		click(lookup("long_clearMP3"));
 		waitUntil(() -> Files.exists(clean), 30);
 		cancelRow(longEpisode);
-		waitUntil(() -> !Files.exists(clean), 10);
+		// The unfinished file is gone once the run returns, so the row offers Clear MP3 again.
+		assertFalse(Files.exists(clean));
+		assertTrue(fx(lookup("long_clearMP3")::isVisible));
 	}
 }
