@@ -59,7 +59,7 @@ class MediaPlayerTest {
 		server.bytes("/media/video.mp4", "video/mp4", Files.readAllBytes(dir.resolve("video.mp4")));
 		server.bytes("/media/chapter.png", "image/png", Feeds.png(40));
 		server.text("/media/transcript.json", "application/json",
-				"[{\"start\":\"00:00:00.000\",\"end\":\"00:00:29.000\",\"speaker\":\"Anna\",\"text\":\"Hello there\"}]");
+				"[{\"start\":\"00:00:00.000\",\"end\":\"00:00:59.000\",\"speaker\":\"Anna\",\"text\":\"Hello there\"}]");
 		addPodcast(new Feeds("Media Show").image(server.url("/media/chapter.png"))
 				.item("aud", "Mon, 14 Dec 2026 08:00:00 +0000", server.url("/media/audio.mp3"), "audio/mpeg",
 						"<content:encoded><![CDATA[<p>The shownotes</p>]]></content:encoded>"
@@ -131,7 +131,7 @@ class MediaPlayerTest {
 		Path transcript = FileUtil.getPodcastLocaleChapterDirectory(episode).resolve("transcription.json");
 		waitUntil(() -> Files.exists(transcript), 30);
 		waitUntil(() -> "Anna:".equals(text(web, "speaker")) && "Hello there".equals(text(web, "text")), 30);
-		assertTrue(fx(() -> web.getEngine().getDocument().getElementById("speaker").getAttribute("style")).startsWith("color:#"));
+		assertTrue(attribute(web, "speaker", "style").startsWith("color:#"));
 
 		// Chapters: start time and title, the chapter image, and a click seeks there.
 		Object chapters = field(audio, "chapters");
@@ -140,8 +140,20 @@ class MediaPlayerTest {
 		Path chapterImage = FileUtil.getPodcastLocaleChapterDirectory(episode).resolve(episode.getChapters()[0].getLocalFile());
 		waitUntil(() -> Files.exists(chapterImage), 30);
 		waitUntil(() -> !(((HBox) rows.getChildren().get(0)).getChildren().get(0) instanceof javafx.scene.image.ImageView), 10);
+		// Subtitles are hidden until the toggle is on, and stay shown when the next chapter
+		// reloads the page.
+		assertEquals("display:none", attribute(web, "transcription", "style"));
+		ToggleButton subtitles = fx(() -> (ToggleButton) find(audio.getRoot(), "subtitles"));
+		fx(() -> {
+			subtitles.fire();
+			return null;
+		});
+		assertEquals("display:block", attribute(web, "transcription", "style"));
+		var introPage = fx(() -> web.getEngine().getDocument());
 		click(fx(() -> rows.getChildren().get(1)));
 		waitUntil(() -> player.getCurrentTime().toMillis() >= 20_000, 10);
+		waitUntil(() -> web.getEngine().getDocument() != introPage && "Hello there".equals(text(web, "text")), 30);
+		assertEquals("display:block", attribute(web, "transcription", "style"));
 
 		// Shownotes replace the picture in the player.
 		ToggleButton shownotes = fx(() -> (ToggleButton) find(audio.getRoot(), "shownotes"));
@@ -201,6 +213,10 @@ class MediaPlayerTest {
 		var document = web.getEngine().getDocument();
 		var element = document == null ? null : document.getElementById(id);
 		return element == null ? null : element.getTextContent();
+	}
+
+	private static String attribute(WebView web, String id, String name) throws Exception {
+		return fx(() -> web.getEngine().getDocument().getElementById(id).getAttribute(name));
 	}
 
 	private static Node find(Node root, String id) {

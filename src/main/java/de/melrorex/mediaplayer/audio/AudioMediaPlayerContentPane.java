@@ -141,7 +141,7 @@ public final class AudioMediaPlayerContentPane {
         }
         this.currentImage = image.image();
         root.setTemplate(currentContent.getTemplate());
-        root.setContent(toDataUrl(image.image()), this.calcImageHeigth(image.image()));
+        root.setContent(toDataUrl(image.image()), this.calcImageHeigth(image.image()), showSubtitles.get() ? "block" : "none");
     }
 
     /**
