@@ -11,6 +11,7 @@ import de.melrorex.settings.model.ApplicationSettings;
 import de.melrorex.singleton.Inject;
 import de.melrorex.singleton.Singleton;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
@@ -89,6 +90,10 @@ public final class ImportOPMLService extends Service<List<Outline>> {
         dummy.setFeedType(outline.getFeedType());
         var config = new PodcastFeedConfigFactory().getConfig(dummy);
         var m = config.getPodcastChannelParser(false).parse(new FeedURLConnector(dummy,config));
+        // A feed that does not load, or is no feed, is reported through the model's error message.
+        if (m.hasErrorMessage()) {
+            throw new IOException(m.errorProperty().get());
+        }
         // Every parse takes a new id from settings, so re-parsing after an alternative is chosen
         // uses up a second id.
         m.setId(settings.nextPodcastChannelIdCount());

@@ -1,10 +1,12 @@
 package de.melrorex.opml;
 
 import static de.melrorex.testsupport.TestProgram.channel;
+import static de.melrorex.testsupport.TestProgram.channels;
 import static de.melrorex.testsupport.TestProgram.click;
 import static de.melrorex.testsupport.TestProgram.dialog;
 import static de.melrorex.testsupport.TestProgram.fx;
 import static de.melrorex.testsupport.TestProgram.get;
+import static de.melrorex.testsupport.TestProgram.information;
 import static de.melrorex.testsupport.TestProgram.press;
 import static de.melrorex.testsupport.TestProgram.server;
 import static de.melrorex.testsupport.TestProgram.toolbarButton;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ToolBar;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,10 +42,16 @@ class OPMLTest {
 		TestProgram.setField(toolbar, "fileChooser", (FileChooserInterface) (name, patterns) -> chosen);
 	}
 
-	private void importFile(Path file, String finishMessage) throws Exception {
+	/**
+	 * Imports the file as the toolbar does and returns the messages of the import dialog.
+	 */
+	private String importFile(Path file, String finishMessage) throws Exception {
 		chosen = file;
 		click(toolbarButton("importData"));
-		press(dialog(finishMessage, 30), ButtonType.OK);
+		DialogPane pane = dialog(finishMessage, 30);
+		String messages = information(pane);
+		press(pane, ButtonType.OK);
+		return messages;
 	}
 
 	@Test
@@ -50,16 +59,21 @@ class OPMLTest {
 		String rss = new Feeds("Opml Rss").item("o-1", "Mon, 14 Dec 2026 08:00:00 +0000", server.url("/o1.mp3"),
 				"audio/mpeg", "").serve("/opml/rss.xml");
 		server.text("/opml/ard/9001", "application/json", Feeds.programSet("Opml Audiothek"));
+		server.status("/opml/gone.xml", 404);
 		Path opml = Files.writeString(TestProgram.dataDir.resolve("in.opml"), "<opml version=\"1.0\"><body>"
 				+ "<outline text=\"folder\"><outline type=\"rss\" text=\"Opml Rss\" xmlUrl=\"" + rss + "\"/>"
+				+ "<outline type=\"rss\" text=\"Gone\" xmlUrl=\"" + server.url("/opml/gone.xml") + "\"/>"
 				+ "<outline type=\"json\" text=\"Opml Audiothek\" jsonUrl=\"" + server.url("/opml/ard/9001") + "\"/></outline>"
 				+ "</body></opml>");
 
-		importFile(opml, "Import finished: 2 successful, 0 failed");
+		// A feed that does not load is counted as failed and adds no channel.
+		int before = channels().size();
+		assertTrue(importFile(opml, "Import finished: 2 successful, 1 failed").contains("Cannot load the feed " + server.url("/opml/gone.xml")));
 		assertEquals(PodcastChannelFeedType.Audiothek, channel("Opml Audiothek").getFeedType());
 		assertEquals(PodcastChannelFeedType.RSS, channel("Opml Rss").getFeedType());
+		assertEquals(before + 2, channels().size());
 		// Already subscribed outlines are left out; the second import still runs.
-		importFile(opml, "Import finished: 0 successful, 0 failed");
+		importFile(opml, "Import finished: 0 successful, 1 failed");
 
 		Path exported = TestProgram.dataDir.resolve("out.opml");
 		get(OPMLExport.class).setFile(exported);
