@@ -87,8 +87,10 @@ final class ProgressExecutor {
 				@Override
 				public void run() {
 					// The finish listeners run on the worker thread only after start returns, and
-					// they hold uiLocker.
-					task.start();
+					// they hold uiLocker. A handler with nothing to do gives no task.
+					if (task != null) {
+						task.start();
+					}
 
 					// Needed to update view Models and handle UI dependencies
 					try {

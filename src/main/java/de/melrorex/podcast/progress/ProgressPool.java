@@ -172,6 +172,7 @@ public final class ProgressPool {
 				break;
 			case download:
 				handler = new EpisodeDownloadHandler(episode);
+				((EpisodeDownloadHandler) handler).prepareDownload();
 				handler.addFinishListener(getFinishListener(handler));
 				result = add(handler);
 				break;

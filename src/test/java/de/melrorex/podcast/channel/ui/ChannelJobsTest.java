@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
 import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
+import de.melrorex.podcast.progress.ProgressList;
 import de.melrorex.testsupport.Feeds;
 import de.melrorex.testsupport.TestProgram;
 import de.melrorex.toolbar.ApplicationToolbarModel;
@@ -29,6 +30,11 @@ import java.nio.file.Path;
 import de.melrorex.settings.model.ApplicationSettings;
 
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
 import javafx.scene.control.Spinner;
 import javafx.util.Duration;
 import javafx.scene.control.ComboBox;
@@ -101,16 +107,23 @@ class ChannelJobsTest {
 		waitUntil(() -> channel.getEpisodes().size() == 2, 30);
 		assertEquals(moved, channel.getPodcastFeedUrl());
 
-		// Refresh: a new item becomes a new episode; with automatic download it is fetched.
-		Feeds.serveTone("/media/edit3.mp3", 1);
+		// Refresh: a new item becomes a new episode; with automatic download it is fetched, and its
+		// progress row shows its picture, which is fetched for it.
+		server.slow("/media/edit3.mp3", "audio/mpeg", new byte[200_000], 50);
+		server.bytes("/edit/edit3.png", "image/png", Feeds.png(30));
 		new Feeds("Edit Me").item("edit-1", DATE, episodeUrl("edit1"), "audio/mpeg", "")
 				.item("edit-2", "Wed, 16 Dec 2026 08:00:00 +0000", episodeUrl("edit2"), "audio/mpeg", "")
-				.item("edit-3", "Thu, 17 Dec 2026 08:00:00 +0000", episodeUrl("edit3"), "audio/mpeg", "").serve("/edit/b.xml");
+				.item("edit-3", "Thu, 17 Dec 2026 08:00:00 +0000", episodeUrl("edit3"), "audio/mpeg",
+						"<itunes:image href=\"" + server.url("/edit/edit3.png") + "\"/>").serve("/edit/b.xml");
 		channel.setAutomaticDownload(true);
 		click(toolbarButton("refreshPodcast"));
 		waitUntil(() -> channel.getEpisodes().size() == 3, 30);
 		PodcastEpisodeModel third = channel.getEpisodes().stream().filter(e -> e.getId().equals("edit-3")).findFirst().get();
 		Path download = channel.getPodcastFilenameConverter().convertEpisode(third);
+		ListView<?> progress = TestProgram.field(get(ProgressList.class), "listView");
+		waitUntil(() -> progress.lookupAll(".list-cell").stream().anyMatch(cell -> cell instanceof ListCell<?> c
+				&& c.getGraphic() instanceof BorderPane row && ((StackPane) row.getLeft()).getChildren().get(0) instanceof ImageView view
+				&& view.getImage() != null && String.valueOf(view.getImage().getUrl()).endsWith("/edit3.png")), 30);
 		waitUntil(() -> Files.exists(download), 30);
 
 		// Delete after the confirmation: the channel and its folder are gone.
