@@ -80,6 +80,16 @@ class SettingsTest {
 		return out.toByteArray();
 	}
 
+	/**
+	 * The older settings.txt with Old Show. Each block was written by Properties.store, whose date
+	 * comment follows the marker line.
+	 */
+	private static String flat() {
+		return "##MAIN_WINDOW\n#Mon Dec 14 08:00:00 CET 2026\napplicationWidth=640\napplicationHeight=480\nautomaticRefreshTimeInMinutes=30\n"
+				+ "runEpisodeFileNameConverter=false\n"
+				+ "##Podcast Channel\n#Mon Dec 14 08:00:00 CET 2026\n" + String.format(CHANNEL, TestProgram.dataDir.resolve("old show")) + "##Podcast Item\n#Mon Dec 14 08:00:00 CET 2026\n" + ITEM;
+	}
+
 	private static void assertOldShowLoaded() throws Exception {
 		PodcastChannelModel channel = channel("Old Show");
 		assertEquals(7, channel.getId());
@@ -120,10 +130,7 @@ class SettingsTest {
 	@Order(2)
 	void olderSettingsFormatsAreLoaded() throws Exception {
 		String channel = String.format(CHANNEL, TestProgram.dataDir.resolve("old show"));
-		// Each block was written by Properties.store, whose date comment follows the marker line.
-		String flat = "##MAIN_WINDOW\n#Mon Dec 14 08:00:00 CET 2026\napplicationWidth=640\napplicationHeight=480\nautomaticRefreshTimeInMinutes=30\n"
-				+ "runEpisodeFileNameConverter=false\n"
-				+ "##Podcast Channel\n#Mon Dec 14 08:00:00 CET 2026\n" + channel + "##Podcast Item\n#Mon Dec 14 08:00:00 CET 2026\n" + ITEM;
+		String flat = flat();
 
 		restartWith(Map.of("settings.txt", flat.getBytes(StandardCharsets.UTF_8)));
 		assertOldShowLoaded();
@@ -158,7 +165,22 @@ class SettingsTest {
 		// A second episode whose date is no number cannot be read.
 		entries.put("7.json", entries.get("7.json").replace("\"episodeList\":[", "\"episodeList\":[{\"id\":\"bad\",\"date\":\"never\"},"));
 		Files.write(zip, zip(entries));
+		startAndConfirm("Cannot read the settings of an episode of Old Show");
 
+		// An older settings.txt whose second channel cannot be read: that channel and its episodes
+		// are left out, the others load.
+		TestProgram.stop();
+		Files.delete(zip);
+		Files.writeString(TestProgram.dataDir.resolve("settings.txt"), flat()
+				+ "##Podcast Channel\n#date\nid=x7\ntitle=Broken\n##Podcast Item\n#date\n" + ITEM.replace("old-1", "lost-1"));
+		startAndConfirm("Cannot read the podcast settings");
+		assertTrue(TestProgram.channels().stream().noneMatch(c -> "Broken".equals(c.getTitle())));
+	}
+
+	/**
+	 * Starts the program, confirms the start-up error dialog and checks that Old Show is loaded.
+	 */
+	private static void startAndConfirm(String error) throws Exception {
 		CompletableFuture<Void> started = CompletableFuture.runAsync(() -> {
 			try {
 				TestProgram.start();
@@ -166,7 +188,7 @@ class SettingsTest {
 				throw new IllegalStateException(e);
 			}
 		});
-		press(dialog("Cannot read the settings of an episode of Old Show", 60), ButtonType.OK);
+		press(dialog(error, 60), ButtonType.OK);
 		started.get();
 		assertOldShowLoaded();
 	}

@@ -82,8 +82,11 @@ public abstract class SettingFlatFormatLoader implements LoadSettingsInterface {
 
         if (buffer.indexOf(SettingArea.CHANNEL) == 1) {
             currentChannel = parser.parseChannel(buffer);
-            result.add(currentChannel);
-            task.update(currentChannel.getTitle());
+            // A channel that cannot be read is null and left out, and so are its items.
+            if (currentChannel != null) {
+                result.add(currentChannel);
+                task.update(currentChannel.getTitle());
+            }
         }
 
         if (buffer.indexOf(SettingArea.ITEM) == 1 && currentChannel != null) {
