@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * A small HTTP server on the loopback address that answers the paths a test gives it.
@@ -56,6 +57,8 @@ public final class TestServer {
 				// The client went away, e.g. a cancelled download.
 			}
 		});
+		// Requests are answered side by side, so a slow answer does not hold up the others.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 

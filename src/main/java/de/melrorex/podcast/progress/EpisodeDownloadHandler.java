@@ -93,7 +93,8 @@ final class EpisodeDownloadHandler extends AbstractProgressHandler<PodcastEpisod
 			}
 			model.setImage(new ImageIconModel(imageModel.getLocation(), imageModel.getDeviceType(),
 					DefaultIcons.DownloadEpisode));
-			progressPool.addImageDownload(imageModel, episode);
+			// The row's picture is the one refreshed, so the progress row redraws once it is there.
+			progressPool.addImageDownload(model.getImage(), episode);
 
 		} catch (Exception e) {
 			new ErrorDialog().show(LanguageKeys.errorMessageDownloadFile, e, episode.getUrl());
