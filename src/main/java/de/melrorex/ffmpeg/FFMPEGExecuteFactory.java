@@ -3,6 +3,7 @@ package de.melrorex.ffmpeg;
 import de.melrorex.podcast.progress.AbstractOpenDirectoryHandler;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
@@ -82,6 +83,11 @@ public class FFMPEGExecuteFactory {
                                 LOG.severe(e.getMessage());
                             }
                         }
+                        reader.close();
+                        // A failed run is an error; a cancelled one ends without.
+                        if (process.waitFor() != 0 && !handler.isCancelled()) {
+                            throw new IOException("ffmpeg ended with exit value " + process.exitValue());
+                        }
                     }
                 };
             default:
@@ -105,8 +111,8 @@ public class FFMPEGExecuteFactory {
                                     LocalTime t = LocalTime.parse(duration, formatter);
                                     totalProgressDuration = t.get(ChronoField.MILLI_OF_DAY);
                                 } else {
-                                    // Here elapsed values are summed rather than taken as a
-                                    // position, and the sum is capped at the total duration.
+                                    // Each elapsed value is the time so far, capped at the total
+                                    // duration.
                                     int start = line.indexOf("elapsed=");
                                     if (start != -1) {
                                         // Everything after "elapsed=" up to the end of the line is
@@ -114,7 +120,7 @@ public class FFMPEGExecuteFactory {
                                         String duration = line.substring(start + 8, line.length());
 
                                         LocalTime t = LocalTime.parse(duration, formatter);
-                                        progressTime += t.get(ChronoField.MILLI_OF_DAY);
+                                        progressTime = t.get(ChronoField.MILLI_OF_DAY);
 
                                         if(progressTime > totalProgressDuration) {
                                             progressTime = totalProgressDuration;
@@ -127,6 +133,11 @@ public class FFMPEGExecuteFactory {
                             } catch (Exception e) {
                                 LOG.severe(e.getMessage());
                             }
+                        }
+                        reader.close();
+                        // A failed run is an error; a cancelled one ends without.
+                        if (process.waitFor() != 0 && !handler.isCancelled()) {
+                            throw new IOException("ffmpeg ended with exit value " + process.exitValue());
                         }
                     }
                 };
@@ -152,6 +163,8 @@ public class FFMPEGExecuteFactory {
                 }
             }
         }
+        reader.close();
+        process.waitFor();
         return result.charAt(1);
     }
 }

@@ -32,18 +32,21 @@ public final class FFProbeMediaInfo {
 			ProcessBuilder builder = new ProcessBuilder(command.build());
 			builder.redirectErrorStream(true);
 			Process process = builder.start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String line;
-			int last;
-			while ((line = reader.readLine()) != null) {
-				line = line.trim();
-				// Only the part before the last dot is kept, e.g. "0:42:07.123456" becomes
-				// "0:42:07".
-				last = line.lastIndexOf(".");
-				if (line.indexOf(":") > -1) {
-					String value = line.substring(0, last);
-					return format(value);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+				String line;
+				int last;
+				while ((line = reader.readLine()) != null) {
+					line = line.trim();
+					// Only the part before the last dot is kept, e.g. "0:42:07.123456" becomes
+					// "0:42:07".
+					last = line.lastIndexOf(".");
+					if (line.indexOf(":") > -1) {
+						String value = line.substring(0, last);
+						return format(value);
+					}
 				}
+			} finally {
+				process.waitFor();
 			}
 		} catch (Exception e) {
 			LOG.log(Level.INFO, e.getMessage(), e);

@@ -86,25 +86,27 @@ public final class ClearChannelDatas implements ApplicationTask {
 			// The cutoff is one month before the platform calendar's time. Files modified after
 			// the cutoff are kept.
 			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
-			Files.list(FileUtil.getPodcastHomeDirectory()).forEach(f -> {
-				try {
-					// Only files whose names end in "log.txt.lck" in the home directory are
-					// candidates.
-					if (!f.toString().endsWith("log.txt.lck"))
-						return;
+			try (var files = Files.list(FileUtil.getPodcastHomeDirectory())) {
+				files.forEach(f -> {
+					try {
+						// Only files whose names end in "log.txt.lck" in the home directory are
+						// candidates.
+						if (!f.toString().endsWith("log.txt.lck"))
+							return;
 
-					if (cancel)
-						return;
+						if (cancel)
+							return;
 
-					if (calendar.getTimeInMillis() < Files.getLastModifiedTime(f).toMillis())
-						return;
+						if (calendar.getTimeInMillis() < Files.getLastModifiedTime(f).toMillis())
+							return;
 
-					Files.deleteIfExists(f);
-					LOG.info(String.format("Mark Log File to delete: %s", f.toString()));
-				} catch (Exception e1) {
-					LOG.info(e1.getMessage());
-				}
-			});
+						Files.deleteIfExists(f);
+						LOG.info(String.format("Mark Log File to delete: %s", f.toString()));
+					} catch (Exception e1) {
+						LOG.info(e1.getMessage());
+					}
+				});
+			}
 		} catch (IOException e) {
 			LOG.info(e.getMessage());
 		}
@@ -124,8 +126,10 @@ public final class ClearChannelDatas implements ApplicationTask {
 					continue;
 
 				// Channels whose directory has fewer than 10 entries are skipped entirely.
-				if(Files.list(channelDirectory).count() < 10)
-					continue;
+				try (var entries = Files.list(channelDirectory)) {
+					if (entries.count() < 10)
+						continue;
+				}
 				
 				ImageModel channelImage = channel.getImage();
 				Path channelLocation = null;
@@ -134,6 +138,9 @@ public final class ClearChannelDatas implements ApplicationTask {
 				}
 				List<PodcastEpisodeModel> episodeList = channel.getEpisodes();
 				for (PodcastEpisodeModel episode : episodeList) {
+					if (cancel)
+						break;
+
 					// An episode's image is kept if the episode is newer than the cutoff, is
 					// downloading, has a state, is a directory, or is the channel's own image.
 					if (calendar.getTimeInMillis() < episode.getDate().getTime())

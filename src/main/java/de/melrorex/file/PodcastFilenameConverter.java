@@ -57,7 +57,7 @@ public final class PodcastFilenameConverter {
 		Path filename = convertEpisode(episode);
 		String type = FileUtil.getFileFormat(episode.getUrl());
 		// The extension is swapped for "_clean.mp3", e.g. "ep_42.m4a" becomes "ep_42_clean.mp3".
-		String result = filename.toString().replaceAll("." + type, "_clean.mp3");
+		String result = filename.toString().replaceAll("\\." + type + "$", "_clean.mp3");
 		return Paths.get(result);
 	}
 	
@@ -68,7 +68,7 @@ public final class PodcastFilenameConverter {
 			return filename;
 		
 		String type = FileUtil.getFileFormat(episode.getUrl());  
-		String result = filename.toString().replaceAll("." + type, ".mp3");
+		String result = filename.toString().replaceAll("\\." + type + "$", ".mp3");
 		return Paths.get(result);
 	}
 

@@ -84,6 +84,7 @@ public final class HttpFileLoader implements ApplicationTask {
 			if (response.statusCode() >= 400) {
 				LOG.info(String.format("Download HTTP Status Error: %d", response.statusCode()));
 				downloadHandler.setException(new Exception("Download HTTP Status Error: " + response.statusCode()));
+				response.body().close();
 				return false;
 			}
 			var optional = response.headers().firstValueAsLong(HttpParameters.CONTENT_LENGTH.value());

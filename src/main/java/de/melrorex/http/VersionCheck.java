@@ -44,9 +44,9 @@ public final class VersionCheck extends Thread {
 
 			var response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
 			var buffer = response.body();
-			// The trimmed body is taken as the latest version. Any text differing from the current
-			// version flags an update, regardless of the status code.
-			toolbarModel.setNewMelrorexVersionAvailable(!buffer.trim().equals(new ApplicationSettings().getVersion()));
+			// The trimmed body of a found page is taken as the latest version. Any text differing from
+			// the current version flags an update; an error page flags none.
+			toolbarModel.setNewMelrorexVersionAvailable(response.statusCode() < 400 && !buffer.trim().equals(new ApplicationSettings().getVersion()));
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Cant check new Melrorex Version", e);
 		}

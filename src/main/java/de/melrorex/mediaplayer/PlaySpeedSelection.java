@@ -47,11 +47,14 @@ public final class PlaySpeedSelection {
                 double duration = player.getCurrentTime().toMillis();
                 Double value = selectionBox.getValue();
                 // The position is taken before the rate change and sought again after it, so
-                // playback resumes at the same point.
+                // playback resumes at the same point. A paused player stays paused.
+                boolean playing = player.getStatus() == MediaPlayer.Status.PLAYING;
                 player.pause();
                 player.setRate(value);
                 player.seek(new Duration(duration));
-                player.play();
+                if (playing) {
+                    player.play();
+                }
             }
         });
 

@@ -121,6 +121,14 @@ public final class VideoMediaPlayer {
                     stopPlayer();
                 }
 
+                // The new player takes over the play button's and the centering handlers. The
+                // previous one is released, with the listeners restart added for it.
+                player.setOnPaused(mediaView.getMediaPlayer().getOnPaused());
+                player.setOnPlaying(mediaView.getMediaPlayer().getOnPlaying());
+                player.setOnReady(mediaView.getMediaPlayer().getOnReady());
+                timeBar.stop(keyHandler);
+                volumeSlider.stop();
+                mediaView.getMediaPlayer().dispose();
                 mediaView.setMediaPlayer(player);
             }
 
@@ -383,8 +391,8 @@ public final class VideoMediaPlayer {
     }
 
     /**
-     * Used when switching episodes: stops only a playing player, without saving the position or
-     * leaving the view.
+     * Used when switching episodes: stops a playing or paused player and keeps its position,
+     * without leaving the view.
      */
     void stop() {
         if(mediaView == null) {
@@ -392,7 +400,8 @@ public final class VideoMediaPlayer {
         }
 
         MediaPlayer player = mediaView.getMediaPlayer();
-        if(player.getStatus() == MediaPlayer.Status.PLAYING) {
+        if(player.getStatus() == MediaPlayer.Status.PLAYING || player.getStatus() == MediaPlayer.Status.PAUSED) {
+            podcastEpisodeMode.setPlayerDuration(player.getCurrentTime().toMillis());
             mediaView.getMediaPlayer().stop();
         }
     }

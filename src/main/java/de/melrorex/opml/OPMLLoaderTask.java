@@ -7,7 +7,7 @@ import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
 import de.melrorex.singleton.Container;
 import de.melrorex.singleton.Inject;
 
-import java.io.FileReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,66 +48,68 @@ public final class OPMLLoaderTask extends Task<List<Outline>>
     @Override
     public List<Outline> call() throws Exception {
         List<Outline> feedList = new ArrayList<>();
-        var fileReader = new FileReader(opmlFile.toFile());
-        XMLInputFactory factory =  XMLInputFactory.newInstance();
-        // imported files are untrusted, so external entities are not resolved
-        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-        XMLStreamReader reader =  factory.createXMLStreamReader(fileReader);
-        QName element;
-        boolean searchElement = false;
-        while(reader.hasNext()) {
-            var event = reader.next();
-            switch(event) {
-                case XMLStreamReader.START_ELEMENT:
-                    element = reader.getName();
-                    // Nested outlines are handled like top-level ones. Folder outlines without
-                    // xmlUrl or jsonUrl are dropped by checkOutline.
-                    if(element.getLocalPart()!=null && element.getLocalPart().equals("outline")){
-                        var count = reader.getAttributeCount();
-                        // This continue belongs to the while loop and moves on to the next parser
-                        // event.
-                        if(count==0){
-                            continue;
-                        }
-                        var outline = new Outline();
-                        for(var i=0;i<count;i++){
-                            var attrName = reader.getAttributeLocalName(i);
-                            switch (attrName) {
-                                // xmlUrl and jsonUrl both set the URL. If an outline has both, the
-                                // later attribute wins; title and text behave the same way.
-                                case "xmlUrl":
-                                case "jsonUrl":{
-                                    LOG.info("OPML Import found : " + reader.getAttributeValue(i));
-                                    outline.setUrl(reader.getAttributeValue(i));
-                                    break;
-                                }
-                                case "type": {
-                                    outline.setType(reader.getAttributeValue(i));
-                                    break;
-                                }
-                                case "title":
-                                case "text": {
-                                    outline.setTitle(reader.getAttributeValue(i));
-                                    break;
-                                }
-                                default:
-                                    LOG.info("Import OPML: ignore Attribute - " + attrName);
-
+        try (var fileReader = Files.newInputStream(opmlFile)) {
+            // The XML declaration gives the encoding, UTF-8 without one.
+            XMLInputFactory factory =  XMLInputFactory.newInstance();
+            // imported files are untrusted, so external entities are not resolved
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            XMLStreamReader reader =  factory.createXMLStreamReader(fileReader);
+            QName element;
+            boolean searchElement = false;
+            while(reader.hasNext()) {
+                var event = reader.next();
+                switch(event) {
+                    case XMLStreamReader.START_ELEMENT:
+                        element = reader.getName();
+                        // Nested outlines are handled like top-level ones. Folder outlines without
+                        // xmlUrl or jsonUrl are dropped by checkOutline.
+                        if(element.getLocalPart()!=null && element.getLocalPart().equals("outline")){
+                            var count = reader.getAttributeCount();
+                            // This continue belongs to the while loop and moves on to the next parser
+                            // event.
+                            if(count==0){
+                                continue;
                             }
-                        }
-                        if(checkOutline(outline)){
-                            feedList.add(outline);
-                        }
-                        break;
-                    }
-                    break;
-                case XMLStreamReader.END_ELEMENT:
-                    if(!searchElement) break;
-                    searchElement = false;
-                    break;
-                    default:
-                        break;
+                            var outline = new Outline();
+                            for(var i=0;i<count;i++){
+                                var attrName = reader.getAttributeLocalName(i);
+                                switch (attrName) {
+                                    // xmlUrl and jsonUrl both set the URL. If an outline has both, the
+                                    // later attribute wins; title and text behave the same way.
+                                    case "xmlUrl":
+                                    case "jsonUrl":{
+                                        LOG.info("OPML Import found : " + reader.getAttributeValue(i));
+                                        outline.setUrl(reader.getAttributeValue(i));
+                                        break;
+                                    }
+                                    case "type": {
+                                        outline.setType(reader.getAttributeValue(i));
+                                        break;
+                                    }
+                                    case "title":
+                                    case "text": {
+                                        outline.setTitle(reader.getAttributeValue(i));
+                                        break;
+                                    }
+                                    default:
+                                        LOG.info("Import OPML: ignore Attribute - " + attrName);
 
+                                }
+                            }
+                            if(checkOutline(outline)){
+                                feedList.add(outline);
+                            }
+                            break;
+                        }
+                        break;
+                    case XMLStreamReader.END_ELEMENT:
+                        if(!searchElement) break;
+                        searchElement = false;
+                        break;
+                        default:
+                            break;
+
+                }
             }
         }
         return feedList;

@@ -49,12 +49,15 @@ public final class CopySettings {
 			/*
 			 * Ermittle alle backup zip Dateien des Settings file
 			 */
-			List<Path> list = Files.list(settingDir).filter(f -> {
-				String n = f.getFileName().toString().toLowerCase();
-				// Matches names case-insensitively, such as "settings.zip_12345.zip", the form a
-				// zip setting file's backup gets below.
-				return n.startsWith("settings.zip_") && n.endsWith(".zip");
-			}).toList();
+			List<Path> list;
+			try (var files = Files.list(settingDir)) {
+				list = files.filter(f -> {
+					String n = f.getFileName().toString().toLowerCase();
+					// Matches names case-insensitively, such as "settings.zip_12345.zip" or
+					// "settings.zip_12345.txt", the forms a setting file's backup gets below.
+					return n.startsWith("settings.zip_") && (n.endsWith(".zip") || n.endsWith(".txt"));
+				}).toList();
+			}
 
 			/*
 			 * Reduziere die backups auf die letzten Neun Dateien
@@ -122,7 +125,7 @@ public final class CopySettings {
 					+ plattform.getSystemTime() + "." + type.name());
 
 			// Setting File zu Target kopieren.
-			Files.copy(SettingFile.getSettingFile(), target, StandardCopyOption.COPY_ATTRIBUTES);
+			Files.copy(SettingFile.getSettingFile(type), target, StandardCopyOption.COPY_ATTRIBUTES);
 			return target;
 
 		} catch (IOException e) {

@@ -85,7 +85,7 @@ final class ComponentInstance
     {
         if (singleton)
         {
-            return this.component.equals(obj);
+            return obj instanceof ComponentInstance other && this.component.equals(other.component);
         } else
         {
             return super.equals(obj);

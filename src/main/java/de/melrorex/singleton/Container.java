@@ -199,9 +199,9 @@ public final class Container
             List<InjectLaterObject> deleteList = new ArrayList<>();
             for (InjectLaterObject o : laterInjectStack)
             {
-                // Matched by exact class, so a pending field declared with an interface type is
-                // not filled here.
-                if (o.field.getType() == singleton.getClass())
+                // A pending field declared with the class, a superclass or an interface of the
+                // singleton is filled here.
+                if (o.field.getType().isInstance(singleton))
                 {
                     try
                     {

@@ -136,7 +136,7 @@ public final class ApplicationToolbar extends ToolBar {
                             // current data.
                             m.refresh();
                         } else {
-                            return;
+                            continue;
                         }
                     } catch (Exception e) {
                         LOG.log(Level.SEVERE, e.getMessage(), e);
@@ -200,7 +200,7 @@ public final class ApplicationToolbar extends ToolBar {
         addRssFeedButton.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<>() {
             @Override
             public void handle(MouseEvent e) {
-                final String url = new PodcastAddFeedDialog().insertPodcastUrl(LanguageKeys.editPodcastChannel);
+                final String url = new PodcastAddFeedDialog().insertPodcastUrl(LanguageKeys.addPodcast);
                 if (url != null) {
                     // Using restart() cancels an add that is still running and starts again with
                     // the new URL.

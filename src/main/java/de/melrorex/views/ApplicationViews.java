@@ -54,6 +54,10 @@ public final class ApplicationViews extends TabPane {
 	private FXMLViewFactory<DetailInformationController, Pane> podcastInformationView = new FXMLViewFactory<>("/de/melrorex/fxml/detailinformation/detailInformation.fxml");
 
 	private boolean switching = false;
+	/**
+	 * The tab to show once the running fade-out ends; null outside a fade-out.
+	 */
+	private Tab switchTarget;
 
 	private ApplicationViews() {
 	}
@@ -147,10 +151,15 @@ public final class ApplicationViews extends TabPane {
 		// listener, which must then return at once.
 		getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
 			if (switching) {
+				// A tab chosen while the old content fades out is the one shown after the fade.
+				if (switchTarget != null) {
+					switchTarget = newTab;
+				}
 				return;
 			}
 
 			switching = true;
+			switchTarget = null;
 
 			// Fade out old tab
 			if (oldTab != null && oldTab.getContent() != null) {
@@ -160,13 +169,15 @@ public final class ApplicationViews extends TabPane {
 				fadeOut.setFromValue(1.0);
 				fadeOut.setToValue(0.0);
 				fadeOut.setOnFinished(e -> {
-					// select the new tab after fade-out
-					getSelectionModel().select(newTab);
+					// select the latest chosen tab after fade-out
+					final Tab target = switchTarget;
+					switchTarget = null;
+					getSelectionModel().select(target);
 
 					// fade in new tab content
-					if (newTab.getContent() != null) {
-						newTab.getContent().setOpacity(0.0);
-						final FadeTransition fadeIn = new FadeTransition(Duration.millis(300), newTab.getContent());
+					if (target.getContent() != null) {
+						target.getContent().setOpacity(0.0);
+						final FadeTransition fadeIn = new FadeTransition(Duration.millis(300), target.getContent());
 						fadeIn.setFromValue(0.0);
 						fadeIn.setToValue(1.0);
 						// switching is cleared only when the fade-in ends. Until then, tab changes
@@ -181,6 +192,7 @@ public final class ApplicationViews extends TabPane {
 
 				// prevent immediate selection change (we will change it after fade)
 				getSelectionModel().select(oldTab);
+				switchTarget = newTab;
 			} else {
 				// if no oldTab/content, just switch
 				switching = false;

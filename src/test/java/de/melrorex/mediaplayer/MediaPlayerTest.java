@@ -53,6 +53,7 @@ class MediaPlayerTest {
 		TestProgram.start();
 		Path dir = Files.createDirectories(TestProgram.dataDir.resolve("media"));
 		Feeds.serveTone("/media/audio.mp3", 60);
+		Feeds.serveTone("/media/audio2.mp3", 5);
 		Process video = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=5:size=160x120:rate=10",
 				"-pix_fmt", "yuv420p", dir.resolve("video.mp4").toString()).inheritIO().start();
 		assertEquals(0, video.waitFor());
@@ -67,6 +68,7 @@ class MediaPlayerTest {
 								+ server.url("/media/chapter.png") + "\"/><psc:chapter start=\"00:00:20\" title=\"Main\"/></psc:chapters>"
 								+ "<podcast:transcript url=\"" + server.url("/media/transcript.json") + "\" type=\"application/json\"/>")
 				.item("vid", "Sun, 13 Dec 2026 08:00:00 +0000", server.url("/media/video.mp4"), "video/mp4", "")
+				.item("aud2", "Sat, 12 Dec 2026 08:00:00 +0000", server.url("/media/audio2.mp3"), "audio/mpeg", "")
 				.serve("/media/feed.xml"));
 		channel = channel("Media Show");
 	}
@@ -116,6 +118,14 @@ class MediaPlayerTest {
 			return null;
 		});
 		waitUntil(() -> player.getStatus() == MediaPlayer.Status.PAUSED, 10);
+		// A paused player stays paused when the speed changes.
+		fx(() -> {
+			speed.getSelectionModel().select(1.0);
+			speed.fireEvent(new javafx.event.ActionEvent());
+			return null;
+		});
+		Thread.sleep(500);
+		assertEquals(MediaPlayer.Status.PAUSED, fx(player::getStatus));
 		fx(() -> {
 			playButton.fire();
 			return null;
@@ -171,6 +181,22 @@ class MediaPlayerTest {
 		click(lookup("aud_play"));
 		waitUntil(() -> view.getMediaPlayer() != player && view.getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING, 30);
 		assertEquals(episode.getPlayerDuration(), fx(() -> view.getMediaPlayer().getStartTime().toMillis()));
+
+		// Another episode while this one plays: the running player keeps its position, and the
+		// play button follows the new player.
+		MediaPlayer second = view.getMediaPlayer();
+		double resumed = episode.getPlayerDuration();
+		download("aud2");
+		waitUntil(() -> second.getCurrentTime().toMillis() > resumed + 500, 10);
+		click(lookup("aud2_play"));
+		waitUntil(() -> view.getMediaPlayer() != second && view.getMediaPlayer().getStatus() == MediaPlayer.Status.PLAYING, 30);
+		assertTrue(episode.getPlayerDuration() > resumed);
+		String pauseText = fx(playButton::getText);
+		fx(() -> {
+			playButton.fire();
+			return null;
+		});
+		waitUntil(() -> !pauseText.equals(playButton.getText()), 10);
 		key(KeyCode.ESCAPE);
 	}
 

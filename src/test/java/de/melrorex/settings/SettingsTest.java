@@ -81,11 +81,11 @@ class SettingsTest {
 	}
 
 	/**
-	 * The older settings.txt with Old Show. Each block was written by Properties.store, whose date
-	 * comment follows the marker line.
+	 * The older settings.txt with Old Show. The channel blocks were written by Properties.store,
+	 * whose date comment follows the marker line; the main-window block has none.
 	 */
 	private static String flat() {
-		return "##MAIN_WINDOW\n#Mon Dec 14 08:00:00 CET 2026\napplicationWidth=640\napplicationHeight=480\nautomaticRefreshTimeInMinutes=30\n"
+		return "##MAIN_WINDOW\napplicationWidth=640\napplicationHeight=480\nautomaticRefreshTimeInMinutes=30\n"
 				+ "runEpisodeFileNameConverter=false\n"
 				+ "##Podcast Channel\n#Mon Dec 14 08:00:00 CET 2026\n" + String.format(CHANNEL, TestProgram.dataDir.resolve("old show")) + "##Podcast Item\n#Mon Dec 14 08:00:00 CET 2026\n" + ITEM;
 	}
@@ -132,9 +132,16 @@ class SettingsTest {
 		String channel = String.format(CHANNEL, TestProgram.dataDir.resolve("old show"));
 		String flat = flat();
 
+		// Backups of a settings.txt are pruned like those of a zip: nine older ones and the new one stay.
+		for (int i = 1; i <= 12; i++) {
+			Files.writeString(TestProgram.dataDir.resolve("settings.zip_" + i + ".txt"), "old");
+		}
 		restartWith(Map.of("settings.txt", flat.getBytes(StandardCharsets.UTF_8)));
 		assertOldShowLoaded();
 		assertEquals(640, get(ApplicationSettings.class).getApplicationWidth());
+		try (var files = Files.list(TestProgram.dataDir)) {
+			assertEquals(10, files.filter(f -> f.getFileName().toString().startsWith("settings.zip_")).count());
+		}
 		// The next save writes the current format and drops settings.txt.
 		TestProgram.stop();
 		assertFalse(Files.exists(TestProgram.dataDir.resolve("settings.txt")));
@@ -146,8 +153,12 @@ class SettingsTest {
 		assertOldShowLoaded();
 
 		restartWith(Map.of("settings.zip", zip(Map.of("version.txt", "settingVersion=2\n", "settings.txt",
-				"applicationWidth=700\nautomaticRefreshTimeInMinutes=30\nrunEpisodeFileNameConverter=false\n", "7.txt", channel + "##Podcast Item\n" + ITEM))));
+				"applicationWidth=700\nautomaticRefreshTimeInMinutes=30\nrunEpisodeFileNameConverter=false\n", "7.txt", channel + "##Podcast Item\n" + ITEM,
+				"8.txt", "id=8\ntitle=Quiet Show\npodcastFeedUrl=http://127.0.0.1:9/quiet.xml\nlocalDirectory="
+						+ TestProgram.dataDir.resolve("quiet show") + "\n"))));
 		assertOldShowLoaded();
+		// A channel without episodes is loaded too.
+		assertEquals(8, channel("Quiet Show").getId());
 		assertEquals(700, get(ApplicationSettings.class).getApplicationWidth());
 	}
 

@@ -60,9 +60,11 @@ public final class FeedURLConnector implements FeedContent {
 		// 304 Not Modified keeps the model's stored hash and leaves content null.
 		if (response.statusCode() == 304) {
 			this.cashHash = model.getCachHash();
+			response.body().close();
 			return null;
 		} else if (response.statusCode() >= 400) {
 			connectionError = response.statusCode() + " - " + languageResource.messageForKey(LanguageKeys.errorMessageRefreshFeed);
+			response.body().close();
 			return null;
 		}
 
@@ -75,6 +77,7 @@ public final class FeedURLConnector implements FeedContent {
 		// HTML responses are refused, since they cannot be parsed as a feed.
 		if (contentType != null && contentType.startsWith("text/html")) {
 			connectionError = "Can't parse HTML Format Response.";
+			response.body().close();
 			return null;
 		}
 
@@ -99,9 +102,9 @@ public final class FeedURLConnector implements FeedContent {
 		}
 
 		// permanentRedirectUrl is set only when the final URI differs from the requested one and
-		// the final response status is 308.
+		// the redirect that led to it had status 308.
 		if (!response.uri().equals(request.uri())) {
-			if (response.statusCode() == 308) {
+			if (response.previousResponse().map(HttpResponse::statusCode).orElse(0) == 308) {
 				permanentRedirectUrl = response.uri().toString();
 			}
 		}

@@ -132,6 +132,13 @@ public final class AudioMediaPlayer {
                 if (mediaView.getMediaPlayer().getStatus().equals(MediaPlayer.Status.READY)) {
                     stopPlayer();
                 }
+                // The new player takes over the play button's handlers. The previous one is
+                // released, with the listeners restart added for it.
+                player.setOnPaused(mediaView.getMediaPlayer().getOnPaused());
+                player.setOnPlaying(mediaView.getMediaPlayer().getOnPlaying());
+                timeBar.stop(keyHandler);
+                volumeSlider.stop();
+                mediaView.getMediaPlayer().dispose();
                 mediaView.setMediaPlayer(player);
             }
             // Must run after the new player is set, because restart wires handlers to mediaView's
@@ -347,9 +354,10 @@ public final class AudioMediaPlayer {
             return;
         }
         MediaPlayer player = mediaView.getMediaPlayer();
-        // Only a playing player is stopped here. A paused one is left as it is, and the UI and
-        // listeners stay in place.
-        if (player.getStatus() == MediaPlayer.Status.PLAYING) {
+        // A playing or paused player keeps its position and is stopped here. The UI and listeners
+        // stay in place.
+        if (player.getStatus() == MediaPlayer.Status.PLAYING || player.getStatus() == MediaPlayer.Status.PAUSED) {
+            podcastEpisodeModel.setPlayerDuration(player.getCurrentTime().toMillis());
             mediaView.getMediaPlayer().stop();
         }
     }

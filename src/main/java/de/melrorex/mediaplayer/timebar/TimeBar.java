@@ -32,6 +32,7 @@ public final class TimeBar {
 	private final Label endTimeLabel = new Label();
 	private Slider timeBar;
 	private InvalidationListener timeBarValueLister;
+	private Thread endOfMedia;
 
 	public TimeBar(MediaView mediaView) {
 		this.mediaView = mediaView;
@@ -90,21 +91,25 @@ public final class TimeBar {
 		});
 
 		// Watches for the end of playback by comparing label texts, not player events. When they
-		// match, it runs the runnable on the JavaFX thread.
-		Thread endOfMedia = new Thread(new Runnable() {
+		// match, it runs the runnable on the JavaFX thread. The watcher of the previous media ends.
+		if (endOfMedia != null) {
+			endOfMedia.interrupt();
+		}
+		endOfMedia = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String currentTime = startTimeLabel.getText();
 				String endTime = endTimeLabel.getText();
 
 				// This keeps polling every 5 s until an end time is shown and the current time
-				// text equals it. An interrupt is ignored and polling goes on.
+				// text equals it. An interrupt ends it without running the runnable.
 				while (endTime.length() == 0 || !currentTime.equals(endTime)) {
 					try {
 						Thread.sleep(5000);
 						currentTime = startTimeLabel.getText();
 						endTime = endTimeLabel.getText();
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 				JavaFXUtil.runLater(runnable);
@@ -117,6 +122,7 @@ public final class TimeBar {
 	 * This removes only the key handler and the slider value listener added by restart.
 	 */
 	public void stop(MediaplayerKeyHandler keyHandler) {
+		endOfMedia.interrupt();
 		timeBar.removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
 		timeBar.valueProperty().removeListener(timeBarValueLister);
 	}

@@ -2,7 +2,6 @@ package de.melrorex.mediaplayer.transcription;
 
 import de.melrorex.file.FileUtil;
 import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
-import de.melrorex.ui.concurrent.JavaFXUtil;
 import de.melrorex.ui.elements.HTMLView;
 
 import jakarta.json.Json;
@@ -30,7 +29,7 @@ public final class EpisodeTranscription {
 
 	private static final Logger LOG = Logger.getLogger(EpisodeTranscription.class.getName());
 
-	private List<TranscriptionPart> parts = new ArrayList<>();
+	private volatile List<TranscriptionPart> parts = new ArrayList<>();
 	/**
 	 * A single thread runs setEpisode calls one at a time, in call order.
 	 */
@@ -46,10 +45,9 @@ public final class EpisodeTranscription {
 		downloadPool.execute(new Runnable() {
 			public void run() {
 				try {
-					// The pool thread only hands the work on. Loading, parsing and saving run on
-					// the JavaFX thread, the same thread on which TimeBarService calls
-					// setCurrentPlayTime, which reads parts.
-					JavaFXUtil.runLater(new Runnable() {
+					// Loading, parsing and saving run on the pool thread. parts is replaced, never
+					// changed, so setCurrentPlayTime on the JavaFX thread reads a whole list.
+					new Runnable() {
 
 						@Override
 						public void run() {
@@ -83,7 +81,7 @@ public final class EpisodeTranscription {
 								LOG.log(Level.INFO, e.getMessage(), e);
 							}
 						}
-					});
+					}.run();
 				} catch (Exception e) {
 					LOG.log(Level.INFO, e.getLocalizedMessage(), e);
 				}

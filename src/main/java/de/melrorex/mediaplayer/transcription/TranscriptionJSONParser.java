@@ -57,10 +57,13 @@ public final class TranscriptionJSONParser {
 					case "text":
 						p.setText(part.getString(key));
 						break;
-					// voice always sets the name. speaker and speaker_id set it only when no name
-					// exists yet.
+					// voice always sets the name, and the color while none is set. speaker and
+					// speaker_id set the name only when no name exists yet.
 					case "voice":
 						p.setSpeaker(part.getString(key));
+						if (p.getSpeakerColor() == null) {
+							p.setSpeakerColor(speakerColors.getColor(p.getSpeaker()));
+						}
 						break;
 					case "speaker":
 					case "speaker_id":

@@ -151,14 +151,14 @@ public abstract class AbstractProgressHandler<T extends Model> implements Compar
         }
         // Order: a null argument sorts last, then a handler in progress sorts first. Next, a null
         // title on the other sorts this one first and a null own title sorts it last. Otherwise
-        // titles compare naturally.
-        if (getProgressModel().isInProgress()) {
-            return -1;
+        // titles compare naturally, also between two handlers in progress.
+        if (getProgressModel().isInProgress() != handler.getProgressModel().isInProgress()) {
+            return getProgressModel().isInProgress() ? -1 : 1;
         }
 
         String title = handler.getProgressModel().getTitle();
         if (title == null) {
-            return -1;
+            return getProgressModel().getTitle() == null ? 0 : -1;
         }
 
         if (getProgressModel().getTitle() == null) {

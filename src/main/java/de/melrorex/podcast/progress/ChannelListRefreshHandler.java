@@ -78,9 +78,7 @@ final class ChannelListRefreshHandler extends AbstractProgressHandler<PodcastCha
 
                 for (final PodcastChannelModel m : list) {
                     if (isCancelled()) {
-                        if (util.isOld(m) && m.hasDownloads()) {
-                            break;
-                        }
+                        break;
                     }
 
                     // Updates to the progress title and image are posted with runLater rather than

@@ -17,10 +17,10 @@ final class EpisodeConvertHandler extends AbstractOpenDirectoryHandler {
     EpisodeConvertHandler(
             final PodcastEpisodeModel episode
     ) {
-        super(new ProgressModel<>(episode), ProgressAction.clearMP3);
+        super(new ProgressModel<>(episode), ProgressAction.convert);
 
         getProgressModel().setTitle(episode.getTitle());
-        getProgressModel().setImage(new ImageIconModel(episode.getImage().getLocation(), episode.getImage().getDeviceType(), DefaultIcons.clearMP3));
+        getProgressModel().setImage(new ImageIconModel(episode.getImage().getLocation(), episode.getImage().getDeviceType(), DefaultIcons.Music));
     }
 
     @Override

@@ -196,7 +196,8 @@ public final class ProgressList {
 			progressStateWrapper.setAlignment(Pos.CENTER);
 			root.setRight(progressStateWrapper);
 
-			handler.getProgressState().addListener(new ChangeListener<Number>() {
+			// The row keeps its listener; once a cell drops the row, the handler no longer does.
+			handler.getProgressState().addListener(JavaFXUtil.weakListener(root, new ChangeListener<Number>() {
 				DecimalFormat df = new DecimalFormat("000");
 
 				@Override
@@ -212,7 +213,7 @@ public final class ProgressList {
 						progressState.setText(df.format(value) + "%");
 					});
 				}
-			});
+			}));
 
 			return root;
 		}

@@ -6,6 +6,8 @@ import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.images.DefaultImages;
 import de.melrorex.resource.language.LanguageKeys;
 
+import java.util.Objects;
+
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
@@ -86,15 +88,10 @@ public final class ProgressModel<T extends Model> implements Comparable<T> {
 
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + ((errorMessage == null) ? 0 : errorMessage.hashCode());
-		result = prime * result + ((errorMessageDetails == null) ? 0 : errorMessageDetails.hashCode());
-		result = prime * result + ((image == null) ? 0 : image.hashCode());
-		result = prime * result + (isInProgress() ? 1231 : 1237);
-		result = prime * result + ((model == null) ? 0 : model.hashCode());
-		result = prime * result + ((title == null) ? 0 : title.hashCode());
-		return result;
+		// Follows equals: the model, or the title when there is no model.
+		if (model != null)
+			return model.hashCode();
+		return Objects.hashCode(getTitle());
 	}
 
 	@Override

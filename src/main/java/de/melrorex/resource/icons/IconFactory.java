@@ -85,6 +85,6 @@ public final class IconFactory {
 	 * Scales to size by size without keeping the aspect ratio and without smoothing.
 	 */
 	public Image createIcon(DefaultIcons imageLocation,int size) {
-		return new Image(getClass().getResourceAsStream(imageLocation.getLocation()), size, size, false, false);
+		return new Image(getClass().getResource(imageLocation.getLocation()).toExternalForm(), size, size, false, false);
 	}
 }

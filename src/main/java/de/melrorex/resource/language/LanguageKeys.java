@@ -15,7 +15,7 @@ public enum LanguageKeys {
 	errorMessageLoadFeed, errorMessageDownloadFile, errorMessageSaveSettings, errorReadItemSetting,
 	errorMessageImportOPML, errorMessageExportOPML, errorMessageDeleteFileSystem, errorMessageExecuteBrowser,
 	errorMessageMakeFile, errorMakeLocaleFile, errorCopyFile, errorRefreshAll, errorChannelNotFound,
-	errorMessageParseChannel, errorConvertFile, errorMessageExecuteProgress, errorMessageLabel,
+	errorMessageParseChannel, errorConvertFile, errorMessageExecuteProgress, errorMessageLabel, errorMessagePlay,
 
 	// Menu Item
 	play, stop, pause, openFolder, copy, delete,

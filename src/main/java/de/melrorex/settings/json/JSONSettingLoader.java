@@ -34,6 +34,7 @@ import java.util.Enumeration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
@@ -66,7 +67,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
      * Set to the number of entries in the archive, including version.txt and settings.json.
      */
     private long maxProgress = 0L;
-    private long progress = 0L;
+    private final AtomicLong progress = new AtomicLong();
 
     public JSONSettingLoader(final PreLoadTaskInterface task) {
         super();
@@ -105,10 +106,9 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
             throw e;
         } finally {
             // The pool is shut down and awaited before the zip is closed, because pending tasks
-            // still read from it. The wait is capped at one minute, after which the zip is closed
-            // anyway.
+            // still read from it.
             executor.shutdown();
-            executor.awaitTermination(1, TimeUnit.MINUTES);
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
             zipFile.close();
         }
     }
@@ -151,9 +151,11 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
                 task.update(channel.getTitle());
                 channel.setId(settings.getLong(SettingsParameter.id));
                 // Raises the counter to the highest loaded channel id, so it is never below an
-                // existing id.
-                if (channel.getId() > result.getPodcastChannelIdCount()) {
-                    result.setPodcastChannelIdCount(channel.getId());
+                // existing id. Channels are parsed side by side, so check and set go together.
+                synchronized (result) {
+                    if (channel.getId() > result.getPodcastChannelIdCount()) {
+                        result.setPodcastChannelIdCount(channel.getId());
+                    }
                 }
                 channel.setDescription(settings.get(SettingsParameter.description));
                 channel.setHomepage(settings.get(SettingsParameter.homepage));
@@ -267,8 +269,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
                         LOG.log(Level.INFO, errorContainer.add(LanguageKeys.errorReadItemSetting, channel.getTitle()), e);
                     }
                 });
-                progress = progress + 1;
-                task.update(progress, maxProgress);
+                task.update(progress.incrementAndGet(), maxProgress);
                 result.add(channel);
             }
         };

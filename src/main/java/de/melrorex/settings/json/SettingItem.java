@@ -65,7 +65,7 @@ public final class SettingItem
             // getBoolean throws on a missing key, hence the presence check first.
             case Boolean i -> {if (!this.hasProperty(parameter)) {yield defaultValue;} final T result = (T)getBoolean(parameter);yield result;}
             case String i -> {final T v = (T)get(parameter); yield v != null ? v : defaultValue;}
-            case Date i -> this.hasProperty(parameter) ? (T)new Date(getLong(parameter)) : null;
+            case Date i -> this.hasProperty(parameter) ? (T)new Date(getLong(parameter)) : defaultValue;
             default -> throw new IllegalArgumentException("Unexpected value: " + defaultValue);
         };
 

@@ -41,9 +41,10 @@ public final class ApplicationSettings
     private Path lastSettingFile;
 
     /**
-     * The settings' own list is changed, not a copy.
+     * The settings' own list is changed, not a copy. The settings loaders add from several
+     * threads.
      */
-    public void add(PodcastChannelModel channel)
+    public synchronized void add(PodcastChannelModel channel)
     {
         channels.add(channel);
     }

@@ -63,7 +63,7 @@ public final class FileSystemClassScanner {
             }
         }
         // Index 1 drops the leading dot.
-        return result.substring(1, result.indexOf(".class"));
+        return result.substring(1, result.lastIndexOf(".class"));
     }
 
     /**

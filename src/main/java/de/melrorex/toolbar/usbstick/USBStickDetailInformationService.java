@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DecimalFormat;
-import java.time.LocalTime;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -75,7 +74,7 @@ public final class USBStickDetailInformationService extends Service<USBStickDeta
                     FFProbeMediaInfo mediaInfo = new FFProbeMediaInfo();
                     if (settings.isConverterAvailable()) {
                         String result;
-                        LocalTime d = LocalTime.of(0, 0, 0);
+                        long d = 0;
                         for (Path f : fileList) {
                             if (Files.isRegularFile(f) && FileUtil.getFileFormat(f.getFileName()
                                                                                     .toString()) != null) {
@@ -84,12 +83,11 @@ public final class USBStickDetailInformationService extends Service<USBStickDeta
                                     continue;
                                 }
                                 var l = durationFormat.convertDurationTime(result);
-                                d = d.plusSeconds(l.getSecond());
-                                d = d.plusMinutes(l.getMinute());
-                                d = d.plusHours(l.getHour());
+                                d += l.toSecondOfDay();
                             }
                         }
-                        duration = d.format(durationFormat.getDurationFormatter());
+                        // Hours go on past 24, e.g. 25:00:00.
+                        duration = String.format("%02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60);
                     }
                 } catch (Exception e) {
                     LOG.log(Level.INFO, e.getMessage(), e);

@@ -1,6 +1,9 @@
 package de.melrorex.ui.concurrent;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
+import javafx.scene.Node;
 
 public final class JavaFXUtil {
 
@@ -25,5 +28,14 @@ public final class JavaFXUtil {
         } else {
             runLater(runnable);
         }
+    }
+
+    /**
+     * The node keeps the listener, and the observed value only a weak reference to it, so a node
+     * that is dropped is not kept alive by a longer-living model.
+     */
+    public static <T> ChangeListener<T> weakListener(Node owner, ChangeListener<T> listener) {
+        owner.getProperties().put(listener, listener);
+        return new WeakChangeListener<>(listener);
     }
 }

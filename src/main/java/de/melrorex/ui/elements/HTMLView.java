@@ -87,8 +87,9 @@ public final class HTMLView extends BorderPane {
                         @Override
                         public void handleEvent(Event ev) {
                             // An anchor without href ends up with an empty "extern_link", so
-                            // clicking it does nothing.
-                            String url = ((Element) ev.getTarget()).getAttribute("extern_link");
+                            // clicking it does nothing. The anchor is the current target, also
+                            // when the click lands on an element inside it.
+                            String url = ((Element) ev.getCurrentTarget()).getAttribute("extern_link");
                             if (url == null || url.length() == 0) {
                                 return;
                             }

@@ -2,6 +2,7 @@ package de.melrorex.mediaplayer.transcription;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import de.melrorex.testsupport.TestProgram;
 
@@ -41,10 +42,14 @@ class TranscriptionRulesTest {
 	void jsonPartsReadStringAndMillisecondTimes() {
 		List<TranscriptionPart> parts = new TranscriptionJSONParser().parse("["
 				+ "{\"start\":\"00:00:02.000\",\"end\":\"00:00:03.000\",\"speaker\":\"Anna\",\"text\":\"One\"},"
-				+ "{\"start_ms\":4000,\"end_ms\":5000,\"text\":\"Two\"}]");
+				+ "{\"start_ms\":4000,\"end_ms\":5000,\"text\":\"Two\"},"
+				+ "{\"start_ms\":6000,\"end_ms\":7000,\"voice\":\"Cleo\",\"text\":\"Three\"}]");
 		assertEquals(2000L, parts.get(0).getStart());
 		assertEquals(3000L, parts.get(0).getEnd());
 		assertEquals(4000L, parts.get(1).getStart());
 		assertEquals("Unknown Speaker", parts.get(1).getSpeaker());
+		// A voice alone gives the speaker a colour too, which the saved transcript needs.
+		assertEquals("Cleo", parts.get(2).getSpeaker());
+		assertNotNull(parts.get(2).getSpeakerColor());
 	}
 }

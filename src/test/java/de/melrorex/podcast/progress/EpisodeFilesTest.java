@@ -3,10 +3,12 @@ package de.melrorex.podcast.progress;
 import static de.melrorex.testsupport.TestProgram.addPodcast;
 import static de.melrorex.testsupport.TestProgram.channel;
 import static de.melrorex.testsupport.TestProgram.click;
+import static de.melrorex.testsupport.TestProgram.dialog;
 import static de.melrorex.testsupport.TestProgram.field;
 import static de.melrorex.testsupport.TestProgram.fx;
 import static de.melrorex.testsupport.TestProgram.get;
 import static de.melrorex.testsupport.TestProgram.lookup;
+import static de.melrorex.testsupport.TestProgram.press;
 import static de.melrorex.testsupport.TestProgram.server;
 import static de.melrorex.testsupport.TestProgram.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.BorderPane;
@@ -45,9 +48,10 @@ class EpisodeFilesTest {
 		server.status("/files/gone.mp3", 404);
 		server.slow("/files/slow.mp3", "audio/mpeg", new byte[400_000], 50);
 		Feeds.serveTone("/files/long.mp3", 7200);
+		server.bytes("/files/bad.m4a", "audio/mp4", "no audio".getBytes());
 		Feeds feed = new Feeds("Files Show");
 		int day = 10;
-		for (String id : new String[] { "dl.mp3", "aac.m4a", "gone.mp3", "slow.mp3", "long.mp3" }) {
+		for (String id : new String[] { "dl.mp3", "aac.m4a", "gone.mp3", "slow.mp3", "long.mp3", "bad.m4a" }) {
 			feed.item(id.substring(0, id.indexOf('.')), "Mon, " + day++ + " Dec 2026 08:00:00 +0000", server.url("/files/" + id),
 					id.endsWith("m4a") ? "audio/mp4" : "audio/mpeg", "");
 		}
@@ -90,10 +94,20 @@ class EpisodeFilesTest {
 		assertEquals(file(aac).toString().replace(".m4a", ".mp3"), converted.toString());
 		waitUntil(() -> Files.exists(converted) && Files.exists(opened)
 				&& Files.readString(opened).contains(FileUtil.getPodcastLocaleDownloadDirectory(channel).toString()), 30);
+		// ffmpeg failing on a broken file is shown as an error.
+		download("bad");
+		click(lookup("bad_convertToMP3"));
+		press(dialog("Cannot convert the file of bad title", 30), ButtonType.OK);
 
 		click(lookup("dl_clearMP3"));
 		Path clean = new PodcastFilenameConverter().convertToClearMP3Filename(mp3);
 		assertTrue(clean.getFileName().toString().endsWith("_clean.mp3"));
+		// Only the extension is swapped, not the same letters elsewhere in the name.
+		PodcastEpisodeModel named = new PodcastEpisodeModel();
+		named.setChannel(channel);
+		named.setId("n");
+		named.setUrl(server.url("/files/podm4a.m4a"));
+		assertEquals(file(named).toString().replace(".m4a", "_clean.mp3"), new PodcastFilenameConverter().convertToClearMP3Filename(named).toString());
 		waitUntil(() -> Files.exists(clean) && Files.size(clean) > 0, 30);
 	}
 

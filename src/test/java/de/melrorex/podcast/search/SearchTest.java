@@ -143,6 +143,12 @@ class SearchTest {
 		Node update = toolbarButton("updateMelrorex");
 		// The start's check found the same version as version.txt.
 		assertTrue(fx(update::isDisabled));
+		// A missing update page is no new version.
+		server.status("/update/", 404);
+		VersionCheck missing = new VersionCheck();
+		missing.start();
+		missing.join();
+		assertTrue(fx(update::isDisabled));
 		server.text("/update/", "text/html", "9.9.9");
 		VersionCheck check = new VersionCheck();
 		check.start();

@@ -23,6 +23,7 @@ import de.melrorex.podcast.detailinformation.DetailInformationController;
 import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 import de.melrorex.testsupport.Feeds;
 import de.melrorex.testsupport.TestProgram;
+import de.melrorex.toolbar.ApplicationToolbarModel;
 import de.melrorex.views.ApplicationViews;
 import de.melrorex.views.FXMLViewFactory;
 
@@ -82,6 +83,17 @@ class UsbStickTest {
 		waitUntil(() -> Files.exists(stick.resolve(clean.getFileName())), 30);
 		waitUntil(() -> "1".equals(((Label) toolbarLabel("fileSize")).getText()), 10);
 		waitUntil(() -> "00:00:03".equals(((Label) toolbarLabel("completeDuration")).getText()), 10);
+
+		// Durations add up past 24 hours.
+		Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "anullsrc=r=1000:cl=mono", "-t", "45000",
+				stick.resolve("long1.flac").toString()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		Files.copy(stick.resolve("long1.flac"), stick.resolve("long2.flac"));
+		fx(() -> {
+			get(ApplicationToolbarModel.class).getUsbList().find(stick.toString()).refresh();
+			return null;
+		});
+		waitUntil(() -> "25:00:03".equals(((Label) toolbarLabel("completeDuration")).getText()), 30);
 	}
 
 	@Test

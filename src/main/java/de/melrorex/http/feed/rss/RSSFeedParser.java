@@ -242,8 +242,8 @@ final class RSSFeedParser implements PodcastChannelParser {
           case podcast_transcript:
             final Attribute transcriptUrl = startElement.getAttributeByName(new QName("url"));
             final Attribute transcriptTyp = startElement.getAttributeByName(new QName("type"));
-            // Only JSON and VTT transcripts are kept; other types are ignored.
-            switch (transcriptTyp.getValue()) {
+            // Only JSON and VTT transcripts with a url are kept; other types are ignored.
+            switch (transcriptTyp == null || transcriptUrl == null ? "" : transcriptTyp.getValue()) {
               case "application/json":
                 result.addTranscription(new TranscriptionsLocations(TranscriptionTypes.JSON, transcriptUrl.getValue()));
                 break;

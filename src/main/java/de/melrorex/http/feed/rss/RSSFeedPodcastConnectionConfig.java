@@ -27,7 +27,7 @@ public final class RSSFeedPodcastConnectionConfig implements PodcastFeedConnecti
         // fails in URI.create.
         final HttpRequest.Builder requestBuilder = HttpRequest.newBuilder().uri(URI.create(url))
                 .header(HttpParameters.USER_AGENT.value(), "Melrorex Podcatcher")
-                .header(HttpParameters.ACCEPT_ENCODING.value(), "gzip, deflate")
+                .header(HttpParameters.ACCEPT_ENCODING.value(), "gzip")
                 .version(HttpClient.Version.HTTP_1_1)
                 .GET().timeout(Duration.ofMinutes(1));
 

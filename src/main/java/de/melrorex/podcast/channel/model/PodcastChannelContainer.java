@@ -187,16 +187,16 @@ public final class PodcastChannelContainer {
                 } else if (o1 == null) {
                     return 1;
                 } else if (o2 == null) {
-                    return 2;
+                    return -1;
                 }
 
                 final String title1 = o1.getTitle();
-                if (title1 == null) {
-                    return 1;
-                }
                 final String title2 = o2.getTitle();
+                if (title1 == null) {
+                    return title2 == null ? 0 : 1;
+                }
                 if (title2 == null) {
-                    return 2;
+                    return -1;
                 }
                 return title1.toLowerCase().compareTo(title2.toLowerCase());
             }

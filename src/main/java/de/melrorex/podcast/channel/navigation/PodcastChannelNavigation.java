@@ -118,44 +118,42 @@ public final class PodcastChannelNavigation extends VBox {
             @Override
             public void onChanged(Change<? extends PodcastChannelModel> c) {
 
-                if (!c.next()) {
-                    return;
-                }
+                // Every sub-change is handled; a replaced channel is both added and removed.
+                while (c.next()) {
 
-                if (c.wasAdded()) {
-                    for (PodcastChannelModel model : c.getAddedSubList()) {
-                        PodcastChannelItem item = new PodcastChannelItem(model);
-                        podcastChannelItems.add(item);
-                        podcastViewList.getChildren().add(item);
-                    }
-                    return;
-                }
-
-                if (c.wasRemoved()) {
-                    for (PodcastChannelModel model : c.getRemoved()) {
-                        List<PodcastChannelItem> found = podcastChannelItems.stream().filter(pci -> pci.getPodcastChannel().equals(model)).toList();
-                        if (found.isEmpty()) {
-                            return;
+                    if (c.wasAdded()) {
+                        for (PodcastChannelModel model : c.getAddedSubList()) {
+                            PodcastChannelItem item = new PodcastChannelItem(model);
+                            podcastChannelItems.add(item);
+                            podcastViewList.getChildren().add(item);
                         }
-                        PodcastChannelItem removeItem = found.getFirst();
-                        FadeTransition fade = new FadeTransition(Duration.millis(300), removeItem);
-                        fade.setFromValue(1);
-                        fade.setToValue(0);
-                        fade.setOnFinished(event -> {
-                            podcastChannelItems.remove(removeItem);
-                            podcastViewList.getChildren().remove(removeItem);
-                        });
-                        fade.play();
                     }
-                    newEpisodeView.getChannelItemState().setState(UIState.SELECT);
-                    return;
+
+                    if (c.wasRemoved()) {
+                        for (PodcastChannelModel model : c.getRemoved()) {
+                            List<PodcastChannelItem> found = podcastChannelItems.stream().filter(pci -> pci.getPodcastChannel().equals(model)).toList();
+                            if (found.isEmpty()) {
+                                continue;
+                            }
+                            PodcastChannelItem removeItem = found.getFirst();
+                            FadeTransition fade = new FadeTransition(Duration.millis(300), removeItem);
+                            fade.setFromValue(1);
+                            fade.setToValue(0);
+                            fade.setOnFinished(event -> {
+                                podcastChannelItems.remove(removeItem);
+                                podcastViewList.getChildren().remove(removeItem);
+                            });
+                            fade.play();
+                        }
+                        newEpisodeView.getChannelItemState().setState(UIState.SELECT);
+                    }
                 }
 
 
             }
         });
 
-        this.getChildren().addAll(filterWrapper, newEpisodeItems, podcastViewList, sideBarScroller);
+        this.getChildren().addAll(filterWrapper, newEpisodeItems, sideBarScroller);
 
         newEpisodeView.getChannelItemState().setState(UIState.SELECT);
 

@@ -221,21 +221,12 @@ public class PodcastEpisodeDTO implements Model{
 	}
 	
 	/**
-	 * Hashes the first non-null of id, title and url, falling back to identity when all three are
-	 * null.
+	 * equals matches on the url, the id, or the title and date, so no one of them gives every equal
+	 * pair the same hash; all episodes share one.
 	 */
 	@Override
     public int hashCode() {
-		if(id != null)
-			return id.hashCode();
-		
-		if(title != null)
-			return title.hashCode();
-		
-		if(url != null)
-			return url.hashCode();
-		
-		return super.hashCode();
+		return 0;
     }
     
 	@Override

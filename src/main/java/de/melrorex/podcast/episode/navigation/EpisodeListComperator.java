@@ -26,7 +26,8 @@ public final class EpisodeListComperator {
 	
 	/**
 	 * Newer dates come first, because o2's date is compared to o1's. Equal dates fall back to
-	 * ascending title. A null o1, or a null o2 date, puts o1 after.
+	 * ascending title. A null o1, or a null o2 date, puts o1 after, and a null o1 date puts it
+	 * before; a null title sorts after a title.
 	 */
 	int compareEpisode(PodcastEpisodeModel o1, PodcastEpisodeModel o2) {
 		if((o1 == null) && (o2 == null))
@@ -36,12 +37,15 @@ public final class EpisodeListComperator {
 			return 1;
 		
 		if(o2 == null)
-			return 2;
+			return -1;
 		
 		Date date = o2.getDate();
 		
 		if(date == null)
-			return 1;
+			return o1.getDate() == null ? 0 : 1;
+		
+		if(o1.getDate() == null)
+			return -1;
 		
 		int result = date.compareTo(o1.getDate());
 		
@@ -49,7 +53,10 @@ public final class EpisodeListComperator {
 			String title = o1.getTitle();
 			
 			if(title == null)
-				return 1;
+				return o2.getTitle() == null ? 0 : 1;
+			
+			if(o2.getTitle() == null)
+				return -1;
 			
 			return title.compareTo(o2.getTitle());
 		}

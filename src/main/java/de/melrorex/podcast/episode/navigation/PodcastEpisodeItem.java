@@ -20,6 +20,7 @@ import de.melrorex.resource.icons.IconFactory;
 import de.melrorex.resource.language.LanguageKeys;
 import de.melrorex.singleton.Container;
 import de.melrorex.singleton.Inject;
+import de.melrorex.ui.concurrent.JavaFXUtil;
 import de.melrorex.ui.elements.UILabel;
 import de.melrorex.ui.elements.UIPopOver;
 import de.melrorex.ui.elements.UITooltip;
@@ -93,14 +94,14 @@ public final class PodcastEpisodeItem {
 		if (state.isPresent() || state.isNew())
 			this.podcastChannelNavigationModel.getNewPodcastView().add(this.item);
 
-		this.item.selectedProperty().addListener(new ChangeListener<Boolean>() {
+		this.item.selectedProperty().addListener(JavaFXUtil.weakListener(this.root, new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 
 				refreshState(newValue);
 
 			}
-		});
+		}));
 
 		this.root.setPadding(new Insets(10, 10, 10, 10));
 		this.root.setHgap(15);
@@ -118,7 +119,7 @@ public final class PodcastEpisodeItem {
 			errorImage.setVisible(false);
 		}
 
-		this.item.errorMessageProperty().addListener(new ChangeListener<String>() {
+		this.item.errorMessageProperty().addListener(JavaFXUtil.weakListener(this.root, new ChangeListener<String>() {
 			@Override
 			public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
 				
@@ -131,21 +132,21 @@ public final class PodcastEpisodeItem {
 					new UITooltip("").install(errorImage);
 				}
 			}
-		});
+		}));
 
 		Label title = new Label(this.item.getTitle());
 		title.setWrapText(true);
 		setTitleStyle(state.isPlayed(), title);
 		this.root.add(title, 2, 1, 6, 1);
 
-		state.playedProperty().addListener(new ChangeListener<Boolean>() {
+		state.playedProperty().addListener(JavaFXUtil.weakListener(this.root, new ChangeListener<Boolean>() {
 			@Override
 			public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 
 				setTitleStyle(state.isPlayed(), title);
 
 			}
-		});
+		}));
 
 		String subtitleText = this.item.getSubtitle();
 
@@ -216,15 +217,15 @@ public final class PodcastEpisodeItem {
 
 		// Registered after the title listener, so refreshState runs after setTitleStyle and sets
 		// the final row style.
-		this.item.getState().playedProperty().addListener(
+		this.item.getState().playedProperty().addListener(JavaFXUtil.weakListener(this.root,
 				(observable, oldValue, newValue) -> {
 					refreshState(this.item.selectedProperty().getValue());
-				});
+				}));
 		
-		this.item.getState().presentProperty().addListener(
+		this.item.getState().presentProperty().addListener(JavaFXUtil.weakListener(this.root,
 				(observable, oldValue, newValue) -> {
 					refreshState(this.item.selectedProperty().getValue());
-				});
+				}));
 
 		// Applies the initial row style once all children are in place.
 		refreshState(this.item.selectedProperty().getValue());

@@ -45,42 +45,43 @@ public final class PodcastEpisodeList extends VBox{
 
 			@Override
 			public void onChanged(Change<? extends PodcastEpisodeModel> event) {
-				// Only the first change block is read. next() must come before getRemoved or
+				// Every change block is read. next() must come before getRemoved or
 				// getAddedSubList.
-				if(!event.next())return;
+				while(event.next()) {
 				
-				if(event.getRemovedSize() > 0) {
-					for(PodcastEpisodeModel m : event.getRemoved()) {
-						for(Node n : PodcastEpisodeList.this.listWrapper.getChildren()) {
-							// Every child must be a PodcastEpisodeItemUI, or this cast throws
-							// ClassCastException.
-							PodcastEpisodeItem i = ((PodcastEpisodeItem.PodcastEpisodeItemUI)n).getBusinessComponent();
+					if(event.getRemovedSize() > 0) {
+						for(PodcastEpisodeModel m : event.getRemoved()) {
+							for(Node n : PodcastEpisodeList.this.listWrapper.getChildren()) {
+								// Every child must be a PodcastEpisodeItemUI, or this cast throws
+								// ClassCastException.
+								PodcastEpisodeItem i = ((PodcastEpisodeItem.PodcastEpisodeItemUI)n).getBusinessComponent();
 							
-							if(i.getPodcastModel().equals(m)) {
-								PodcastEpisodeList.this.listWrapper.getChildren().remove(i.getUIComponent());
-								break;
+								if(i.getPodcastModel().equals(m)) {
+									PodcastEpisodeList.this.listWrapper.getChildren().remove(i.getUIComponent());
+									break;
+								}
 							}
 						}
 					}
-				}
 				
-				if(event.getAddedSize() > 0) {
-					// Into an empty wrapper, rows are appended in arrival order. Otherwise each
-					// row is inserted at the position getPosition finds.
-					if(PodcastEpisodeList.this.listWrapper.getChildren().isEmpty()) {
-						for(PodcastEpisodeModel m: event.getAddedSubList()) {
-							PodcastEpisodeItem pi = new PodcastEpisodeItem(m);
-							PodcastEpisodeList.this.listWrapper.getChildren().add(pi.getUIComponent());
-						}
-					}else {
-						for(PodcastEpisodeModel m: event.getAddedSubList()) {
+					if(event.getAddedSize() > 0) {
+						// Into an empty wrapper, rows are appended in arrival order. Otherwise each
+						// row is inserted at the position getPosition finds.
+						if(PodcastEpisodeList.this.listWrapper.getChildren().isEmpty()) {
+							for(PodcastEpisodeModel m: event.getAddedSubList()) {
+								PodcastEpisodeItem pi = new PodcastEpisodeItem(m);
+								PodcastEpisodeList.this.listWrapper.getChildren().add(pi.getUIComponent());
+							}
+						}else {
+							for(PodcastEpisodeModel m: event.getAddedSubList()) {
 							
-							int position = getPosition(m);
-							PodcastEpisodeItem pi = new PodcastEpisodeItem(m);
-							PodcastEpisodeList.this.listWrapper.getChildren().add(position, pi.getUIComponent());
+								int position = getPosition(m);
+								PodcastEpisodeItem pi = new PodcastEpisodeItem(m);
+								PodcastEpisodeList.this.listWrapper.getChildren().add(position, pi.getUIComponent());
+							}
+						
+						
 						}
-						
-						
 					}
 				}
 				

@@ -164,7 +164,7 @@ public final class PodcastEpisodeModel extends PodcastEpisodeDTO implements Comp
         Date date = model.getDate();
 
         if (date == null) {
-            return -1;
+            return getDate() == null ? 0 : -1;
         }
 
         var myDate = getDate();

@@ -60,7 +60,7 @@ public final class ITunesClient {
 		HttpRequest.Builder requestBuilder = HttpRequest.newBuilder()
 		         .uri(URI.create(url))
 		         .header(HttpParameters.USER_AGENT.value(), "Melrorex Podcatcher")
-		         .header(HttpParameters.ACCEPT_ENCODING.value(), "gzip, deflate")
+		         .header(HttpParameters.ACCEPT_ENCODING.value(), "gzip")
 		         .version(HttpClient.Version.HTTP_1_1)
 				 .GET()
 				 .timeout(Duration.ofMinutes(1));
@@ -71,6 +71,7 @@ public final class ITunesClient {
 		// Callers must check for null here rather than catch an exception; redirects have already
 		// been followed by the client.
 		if (response.statusCode()>=400) {
+			response.body().close();
 			return null;
 		}
 		

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,7 +43,7 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
     private ApplicationSettings result = new ApplicationSettings();
 
     private long fileSize = 0L;
-    private long progress = 0L;
+    private final AtomicLong progress = new AtomicLong();
 
     private DisplayTaksList displayTaskList = new DisplayTaksList();
 
@@ -90,9 +91,8 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
             throw e;
         } finally {
             executor.shutdown();
-            // Workers get at most five minutes, and the zip is closed only after this wait because
-            // their streams read from it.
-            executor.awaitTermination(5, TimeUnit.MINUTES);
+            // The zip is closed only after the workers end, because their streams read from it.
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 
             zipFile.close();
         }
@@ -109,8 +109,7 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
         String line;
 
         while ((line = reader.readLine()) != null) {
-            progress += line.getBytes().length;
-            task.update(progress, fileSize);
+            task.update(progress.addAndGet(line.getBytes().length), fileSize);
             buffer.append(line + '\n');
         }
 
@@ -141,8 +140,8 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
                 PodcastChannelModel channel = null;
 
                 while ((line = reader.readLine()) != null) {
-                    progress += line.getBytes().length;
-                    task.update(progress, fileSize);
+                    // Workers and the calling thread add to the same count.
+                    task.update(progress.addAndGet(line.getBytes().length), fileSize);
 
                     if (line.startsWith(searchString)) {
                         if (channel == null) {
@@ -165,6 +164,14 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
                     }
                 }
 
+                // An entry without episodes holds only the channel block.
+                if (channel == null) {
+                    channel = parser.parseChannel(buffer);
+                    if (channel != null) {
+                        result.add(channel);
+                    }
+                    return;
+                }
                 // No marker follows the last episode, so its text is still in the buffer when the
                 // loop ends.
                 channel.add(parser.parseChannelItem(buffer, channel)); // add last item

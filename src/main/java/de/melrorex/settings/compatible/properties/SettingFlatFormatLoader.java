@@ -45,9 +45,9 @@ public abstract class SettingFlatFormatLoader implements LoadSettingsInterface {
                 // before the first marker, or a block without keys, is dropped.
                 if (buffer.indexOf("=") != -1 && buffer.charAt(0) == '#') { // Daten vorhanden?
                     currentChannel = parseChannelDetails(buffer, currentChannel);
-                    buffer = new StringBuffer(line);
+                    buffer = new StringBuffer(line + "\n");
                 } else {
-                    buffer = new StringBuffer(line); // new Channel data block.
+                    buffer = new StringBuffer(line + "\n"); // new Channel data block.
                 }
 
             } else {

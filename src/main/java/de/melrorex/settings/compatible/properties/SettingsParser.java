@@ -99,8 +99,10 @@ public final class SettingsParser {
 
                 // Keeps the counter at or above every stored id read so far; with a counter of 5
                 // and a stored id of 9, the counter becomes 9.
-                if (channel.getId() > result.getPodcastChannelIdCount()) {
-                    result.setPodcastChannelIdCount(channel.getId());
+                synchronized (result) {
+                    if (channel.getId() > result.getPodcastChannelIdCount()) {
+                        result.setPodcastChannelIdCount(channel.getId());
+                    }
                 }
             } else {
                 channel.setId(result.nextPodcastChannelIdCount());

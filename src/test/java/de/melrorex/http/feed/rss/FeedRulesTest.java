@@ -47,7 +47,7 @@ class FeedRulesTest {
 	@Test
 	void itemsDatesIdsAndDurations() throws Exception {
 		String url = new Feeds("Rules")
-				.item("gmt", "Mon, 14 Dec 2026 08:00:00 GMT", server.url("/r/1.mp3"), "audio/mpeg", "<itunes:duration>3600</itunes:duration>")
+				.item("gmt", "Mon, 14 Dec 2026 08:00:00 GMT", server.url("/r/1.mp3"), "audio/mpeg", "<itunes:duration>3600</itunes:duration><podcast:transcript url=\"x\"/>")
 				.item("offset", "Wed, 2 Dec 2026 09:30 +0100", server.url("/r/2.mp3"), "audio/mpeg", "<itunes:duration>00:00:00</itunes:duration>")
 				.item("zone", "Fri, 20 Nov 2026 07:00:00 EST", server.url("/r/3.mp3"), "audio/mpeg", "<itunes:duration>1:02:03</itunes:duration>")
 				.item("", "Thu, 19 Nov 2026 07:00:00 +0000", server.url("/r/4.mp3"), "audio/mpeg", "")
@@ -81,6 +81,10 @@ class FeedRulesTest {
 		assertEquals("Zipped", channel.getTitle());
 		assertEquals("\"v1\"", channel.getCachHash());
 		assertFalse(channel.hasErrorMessage());
+
+		// A permanent redirect gives the channel the new address.
+		server.answer("/r/moved.xml", 308, "text/plain", new byte[0], "Location", server.url("/r/zipped.xml"));
+		assertEquals(server.url("/r/zipped.xml"), read(server.url("/r/moved.xml"), null).getPodcastFeedUrl());
 
 		// Not modified: no episodes, the stored hash stays.
 		server.answer("/r/same.xml", 304, "application/rss+xml", new byte[0]);

@@ -116,4 +116,21 @@ class NavigationTest {
 				.getChildren().get(1));
 		assertTrue(fx(errorIcon::isVisible));
 	}
+
+	@Test
+	void episodesWithoutDateOrTitleSortConsistently() {
+		PodcastEpisodeModel dated = new PodcastEpisodeModel();
+		dated.setDate(new java.util.Date(1000));
+		dated.setTitle("a");
+		PodcastEpisodeModel untitled = new PodcastEpisodeModel();
+		untitled.setDate(new java.util.Date(1000));
+		PodcastEpisodeModel undated = new PodcastEpisodeModel();
+		PodcastEpisodeModel undatedToo = new PodcastEpisodeModel();
+		EpisodeListComperator comperator = new EpisodeListComperator();
+		for (PodcastEpisodeModel[] pair : new PodcastEpisodeModel[][] { { dated, undated }, { dated, untitled }, { undated, undatedToo } }) {
+			assertEquals(-Integer.signum(comperator.compareEpisode(pair[0], pair[1])), Integer.signum(comperator.compareEpisode(pair[1], pair[0])));
+			assertEquals(-Integer.signum(pair[0].compareTo(pair[1])), Integer.signum(pair[1].compareTo(pair[0])));
+		}
+		assertEquals(0, undated.compareTo(undated));
+	}
 }

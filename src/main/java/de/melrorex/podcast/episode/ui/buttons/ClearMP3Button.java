@@ -8,6 +8,7 @@ import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.language.LanguageKeys;
 import de.melrorex.settings.model.ApplicationSettings;
 import de.melrorex.singleton.Inject;
+import de.melrorex.ui.concurrent.JavaFXUtil;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -88,8 +89,8 @@ public final class ClearMP3Button extends EpisodeBaseButton {
 
         // refreshVisible does not read inPool, but inPool changes still trigger a fresh check for
         // the clear file.
-        model.getState().presentProperty().addListener(createChangeListener());
-        model.getState().inPoolProperty().addListener(createChangeListener());
+        model.getState().presentProperty().addListener(JavaFXUtil.weakListener(this, createChangeListener()));
+        model.getState().inPoolProperty().addListener(JavaFXUtil.weakListener(this, createChangeListener()));
 
     }
 

@@ -8,6 +8,7 @@ import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.language.LanguageKeys;
 import de.melrorex.settings.model.ApplicationSettings;
 import de.melrorex.singleton.Inject;
+import de.melrorex.ui.concurrent.JavaFXUtil;
 
 import java.nio.file.Files;
 
@@ -103,8 +104,8 @@ public final class ConvertButton extends EpisodeBaseButton {
         });
 
         refreshVisible();
-        model.getState().presentProperty().addListener(getChangeListener());
-        model.getState().inPoolProperty().addListener(getChangeListener());
+        model.getState().presentProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener()));
+        model.getState().inPoolProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener()));
     }
 
 }

@@ -7,6 +7,7 @@ import de.melrorex.podcast.progress.ProgressPool;
 import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.language.LanguageKeys;
 import de.melrorex.singleton.Inject;
+import de.melrorex.ui.concurrent.JavaFXUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,11 +65,11 @@ public final class CopyToUSBButton extends EpisodeBaseButton {
         refreshVisible(model);
 
         PodcastEpisodeModelState state = model.getState();
-        state.presentProperty().addListener(getChangeListener(model));
-        state.inPoolProperty().addListener(getChangeListener(model));
+        state.presentProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(model)));
+        state.inPoolProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(model)));
         // USB availability belongs to the channel, so a stick change refreshes every button
-        // created for that channel's episodes.
-        model.getChannel().usbStickAvailableProperty().addListener(getChangeListener(model));
+        // of that channel's episodes that is still in use.
+        model.getChannel().usbStickAvailableProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(model)));
 
     }
 

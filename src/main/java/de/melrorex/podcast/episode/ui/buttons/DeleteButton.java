@@ -11,6 +11,7 @@ import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.language.LanguageKeys;
 import de.melrorex.singleton.Inject;
+import de.melrorex.ui.concurrent.JavaFXUtil;
 
 import java.io.IOException;
 import java.nio.file.FileVisitResult;
@@ -122,8 +123,8 @@ public final class DeleteButton extends EpisodeBaseButton {
 
         setVisible(state);
 
-        state.presentProperty().addListener(getChangeListener(state));
-        state.inPoolProperty().addListener(getChangeListener(state));
+        state.presentProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(state)));
+        state.inPoolProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(state)));
 
     }
 

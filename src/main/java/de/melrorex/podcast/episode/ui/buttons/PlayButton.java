@@ -74,7 +74,7 @@ public final class PlayButton extends EpisodeBaseButton {
                                 osPlatform.open(file);
                             }
                         } catch (Exception e) {
-                            new ErrorDialog().show(LanguageKeys.errorMessageOpenFolder, e);
+                            new ErrorDialog().show(LanguageKeys.errorMessagePlay, e, model.getTitle());
                         }
 
                     }
