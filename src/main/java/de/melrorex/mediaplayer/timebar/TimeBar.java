@@ -119,7 +119,8 @@ public final class TimeBar {
 	}
 
 	/**
-	 * This removes only the key handler and the slider value listener added by restart.
+	 * This removes the key handler and the slider value listener added by restart, and ends the
+	 * end-of-media watcher.
 	 */
 	public void stop(MediaplayerKeyHandler keyHandler) {
 		endOfMedia.interrupt();
