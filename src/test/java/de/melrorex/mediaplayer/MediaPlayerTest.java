@@ -3,10 +3,12 @@ package de.melrorex.mediaplayer;
 import static de.melrorex.testsupport.TestProgram.addPodcast;
 import static de.melrorex.testsupport.TestProgram.channel;
 import static de.melrorex.testsupport.TestProgram.click;
+import static de.melrorex.testsupport.TestProgram.dialog;
 import static de.melrorex.testsupport.TestProgram.field;
 import static de.melrorex.testsupport.TestProgram.fx;
 import static de.melrorex.testsupport.TestProgram.get;
 import static de.melrorex.testsupport.TestProgram.lookup;
+import static de.melrorex.testsupport.TestProgram.press;
 import static de.melrorex.testsupport.TestProgram.server;
 import static de.melrorex.testsupport.TestProgram.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,7 +29,9 @@ import de.melrorex.views.ApplicationViewsModel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.KeyCode;
@@ -63,7 +67,7 @@ class MediaPlayerTest {
 				"[{\"start\":\"00:00:00.000\",\"end\":\"00:00:59.000\",\"speaker\":\"Anna\",\"text\":\"Hello there\"}]");
 		addPodcast(new Feeds("Media Show").image(server.url("/media/chapter.png"))
 				.item("aud", "Mon, 14 Dec 2026 08:00:00 +0000", server.url("/media/audio.mp3"), "audio/mpeg",
-						"<content:encoded><![CDATA[<p>The shownotes</p>]]></content:encoded>"
+						"<content:encoded><![CDATA[<p>The shownotes <a href=\"http://127.0.0.1:9/notes\"><b>more</b></a></p>]]></content:encoded>"
 								+ "<psc:chapters version=\"1.2\"><psc:chapter start=\"00:00:00\" title=\"Intro\" image=\""
 								+ server.url("/media/chapter.png") + "\"/><psc:chapter start=\"00:00:20\" title=\"Main\"/></psc:chapters>"
 								+ "<podcast:transcript url=\"" + server.url("/media/transcript.json") + "\" type=\"application/json\"/>")
@@ -173,6 +177,9 @@ class MediaPlayerTest {
 		});
 		waitUntil(() -> web.getEngine().getDocument() != null
 				&& web.getEngine().getDocument().getDocumentElement().getTextContent().contains("The shownotes"), 30);
+		// A click on the text inside a link opens the link; this machine has no browser for it.
+		Platform.runLater(() -> web.getEngine().executeScript("document.querySelector('a b').click()"));
+		press(dialog("Cannot open the browser for http://127.0.0.1:9/notes", 30), ButtonType.OK);
 
 		// ESC stops, keeps the position and goes back to the podcasts; the next play resumes.
 		key(KeyCode.ESCAPE);

@@ -146,8 +146,15 @@ class SettingsTest {
 		TestProgram.stop();
 		assertFalse(Files.exists(TestProgram.dataDir.resolve("settings.txt")));
 		assertTrue(Files.exists(TestProgram.dataDir.resolve("settings.zip")));
+		// With both files there, the backup named .zip holds the zip.
+		Files.writeString(TestProgram.dataDir.resolve("settings.txt"), flat);
 		TestProgram.start();
 		assertOldShowLoaded();
+		try (var files = Files.list(TestProgram.dataDir)) {
+			Path backup = files.filter(f -> f.getFileName().toString().matches("settings\\.zip_\\d+\\.zip"))
+					.max(java.util.Comparator.comparing(f -> Long.valueOf(f.getFileName().toString().replaceAll("\\D", "")))).get();
+			assertEquals('P', Files.readAllBytes(backup)[0]);
+		}
 
 		restartWith(Map.of("settings.zip", zip(Map.of("settings.txt", flat))));
 		assertOldShowLoaded();
@@ -221,5 +228,9 @@ class SettingsTest {
 		assertEquals(new HashSet<>(new FileSystemClassScanner(classes).scan()), new HashSet<>(fromJar));
 		assertTrue(fromJar.contains("de.melrorex.start.Main"));
 		assertTrue(fromJar.stream().noneMatch(n -> n.contains("$") || n.contains("META-INF") || n.endsWith("module-info")));
+		// A package whose name begins with "class" keeps its whole name.
+		Path folder = Files.createDirectories(TestProgram.dataDir.resolve("scan/de/classic"));
+		Files.createFile(folder.resolve("Tool.class"));
+		assertEquals(List.of("de.classic.Tool"), new FileSystemClassScanner(TestProgram.dataDir.resolve("scan")).scan());
 	}
 }

@@ -4,9 +4,12 @@ import static de.melrorex.testsupport.TestProgram.fx;
 import static de.melrorex.testsupport.TestProgram.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.melrorex.settings.model.ApplicationSettings;
+import de.melrorex.singleton.Container;
+import de.melrorex.singleton.Inject;
 import de.melrorex.testsupport.TestProgram;
 import de.melrorex.views.ApplicationViews;
 
@@ -17,11 +20,16 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.stage.Stage;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartTest {
 
 	@Test
+	@Order(2)
 	void startShowsTheTabsAndClosingKeepsTheWindowSize() throws Exception {
 		TestProgram.start();
 		List<String> splash = fx(() -> TestProgram.splash.getScene().getRoot().lookupAll(".label").stream()
@@ -30,6 +38,14 @@ class StartTest {
 		List<String> tabs = fx(() -> get(ApplicationViews.class).getTabs().stream().map(Tab::getText).toList());
 		assertEquals(List.of("Podcasts", "Media", "Details", "Search", "Preferences"), tabs);
 		assertEquals("Melrorex", fx(() -> get(Stage.class).getTitle()));
+		// A tab chosen while the previous switch still fades out is the one shown after it.
+		fx(() -> {
+			get(ApplicationViews.class).getSelectionModel().select(3);
+			get(ApplicationViews.class).getSelectionModel().select(4);
+			return null;
+		});
+		Thread.sleep(1000);
+		assertEquals(4, (int) fx(() -> get(ApplicationViews.class).getSelectionModel().getSelectedIndex()));
 
 		fx(() -> {
 			get(Stage.class).setWidth(700);
@@ -46,5 +62,27 @@ class StartTest {
 		TestProgram.start();
 		assertEquals(width, get(ApplicationSettings.class).getApplicationWidth());
 		assertTrue(fx(() -> get(Stage.class).isShowing()));
+	}
+
+	interface Greeting {
+	}
+
+	static final class Hello implements Greeting {
+	}
+
+	static final class Waiting {
+		@Inject(safety = false)
+		private Greeting greeting;
+	}
+
+	@Test
+	@Order(1)
+	void aFieldWaitingForAnInterfaceIsFilledOnceAnImplementationIsAdded() {
+		// Runs before the start, whose Main.init resets the container again.
+		Container.reset((message, e, log) -> log.log(java.util.logging.Level.SEVERE, message, e));
+		Waiting waiting = new Waiting();
+		Container.inject(waiting);
+		Hello hello = Container.add(new Hello());
+		assertSame(hello, waiting.greeting);
 	}
 }

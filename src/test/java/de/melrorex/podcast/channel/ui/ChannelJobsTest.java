@@ -63,7 +63,10 @@ class ChannelJobsTest {
 		String url = new Feeds("Alt Main").head("<atom:link rel=\"alternate\" title=\"MP3\" href=\"" + mp3Feed + "\"/>")
 				.item("main-1", DATE, episodeUrl("main1"), "audio/mpeg", "").serve("/alt/main.xml");
 
-		addPodcast(url);
+		click(toolbarButton("addPodcast"));
+		DialogPane input = dialog("Insert the URL", 30);
+		assertEquals("Add Podcast", fx(() -> ((javafx.stage.Stage) input.getScene().getWindow()).getTitle()));
+		typeUrl(url);
 		DialogPane choice = dialog("Alt Main", 30);
 		fx(() -> {
 			((ComboBox<String>) choice.lookup(".combo-box")).getSelectionModel().select("MP3");

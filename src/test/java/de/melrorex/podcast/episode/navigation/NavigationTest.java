@@ -118,7 +118,7 @@ class NavigationTest {
 	}
 
 	@Test
-	void episodesWithoutDateOrTitleSortConsistently() {
+	void episodesWithoutDateOrTitleSortConsistentlyAndEqualOnesHashAlike() {
 		PodcastEpisodeModel dated = new PodcastEpisodeModel();
 		dated.setDate(new java.util.Date(1000));
 		dated.setTitle("a");
@@ -132,5 +132,12 @@ class NavigationTest {
 			assertEquals(-Integer.signum(pair[0].compareTo(pair[1])), Integer.signum(pair[1].compareTo(pair[0])));
 		}
 		assertEquals(0, undated.compareTo(undated));
+		// Equal episodes, here by their url, have equal hashes.
+		dated.setId("one");
+		dated.setUrl("http://127.0.0.1:9/same.mp3");
+		undated.setId("two");
+		undated.setUrl("http://127.0.0.1:9/same.mp3");
+		assertTrue(dated.equals(undated));
+		assertEquals(dated.hashCode(), undated.hashCode());
 	}
 }
