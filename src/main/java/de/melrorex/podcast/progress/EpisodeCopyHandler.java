@@ -106,21 +106,14 @@ public final class EpisodeCopyHandler extends AbstractProgressHandler<PodcastEpi
 				usbComponentModel.setCopyMode(true);
 				
 				LocalTime duration = dateTimeConverter.convertDurationTime(this.model.getModel().getDuration());
-				LocalTime completeDuration = dateTimeConverter.convertDurationTime(usbComponentModel.getCompleteDuration().get());
+				String[] completeDuration = usbComponentModel.getCompleteDuration().get().split(":");
 				
-				// Adds the two durations field by field on a LocalTime, e.g. 00:50:30 + 01:20:45 =
-				// 02:11:15. LocalTime wraps at midnight, so a total of 24 hours or more starts
-				// again from 00:00.
-				LocalTime d = LocalTime.of(0, 0, 0);
-				d = d.plusSeconds(completeDuration.getSecond());
-				d = d.plusMinutes(completeDuration.getMinute());
-				d = d.plusHours(completeDuration.getHour());
+				// Adds the two durations in seconds, e.g. 23:50:30 + 01:20:45 = 25:11:15; the
+				// stick's total keeps hours past 24.
+				long d = Long.parseLong(completeDuration[0]) * 3600 + Long.parseLong(completeDuration[1]) * 60
+						+ Long.parseLong(completeDuration[2]) + duration.toSecondOfDay();
 				
-				d = d.plusSeconds(duration.getSecond());
-				d = d.plusMinutes(duration.getMinute());
-				d = d.plusHours(duration.getHour());
-				
-				usbComponentModel.getCompleteDuration().set(dateTimeConverter.getDurationFormatter().format(d));
+				usbComponentModel.getCompleteDuration().set(String.format("%02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60));
 
 				String fileSize = usbComponentModel.fileSizeProperty().get();
 				
