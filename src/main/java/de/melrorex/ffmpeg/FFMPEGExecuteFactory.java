@@ -84,10 +84,7 @@ public class FFMPEGExecuteFactory {
                             }
                         }
                         reader.close();
-                        // A failed run is an error; a cancelled one ends without.
-                        if (process.waitFor() != 0 && !handler.isCancelled()) {
-                            throw new IOException("ffmpeg ended with exit value " + process.exitValue());
-                        }
+                        checkExitValue(process, handler);
                     }
                 };
             default:
@@ -135,12 +132,18 @@ public class FFMPEGExecuteFactory {
                             }
                         }
                         reader.close();
-                        // A failed run is an error; a cancelled one ends without.
-                        if (process.waitFor() != 0 && !handler.isCancelled()) {
-                            throw new IOException("ffmpeg ended with exit value " + process.exitValue());
-                        }
+                        checkExitValue(process, handler);
                     }
                 };
+        }
+    }
+
+    /**
+     * Waits for ffmpeg. A failed run is an error; a cancelled one ends without.
+     */
+    private static void checkExitValue(Process process, AbstractOpenDirectoryHandler handler) throws Exception {
+        if (process.waitFor() != 0 && !handler.isCancelled()) {
+            throw new IOException("ffmpeg ended with exit value " + process.exitValue());
         }
     }
 

@@ -67,4 +67,11 @@ public final class DateTimeConverter {
     public DateTimeFormatter getDurationFormatter() {
         return DURATION_FORMATTER;
     }
+
+    /**
+     * Seconds as HH:mm:ss whose hours go on past 24, e.g. 90003 gives 25:00:03.
+     */
+    public String formatDuration(long seconds) {
+        return String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
 }

@@ -113,7 +113,7 @@ public final class EpisodeCopyHandler extends AbstractProgressHandler<PodcastEpi
 				long d = Long.parseLong(completeDuration[0]) * 3600 + Long.parseLong(completeDuration[1]) * 60
 						+ Long.parseLong(completeDuration[2]) + duration.toSecondOfDay();
 				
-				usbComponentModel.getCompleteDuration().set(String.format("%02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60));
+				usbComponentModel.getCompleteDuration().set(dateTimeConverter.formatDuration(d));
 
 				String fileSize = usbComponentModel.fileSizeProperty().get();
 				

@@ -86,8 +86,7 @@ public final class USBStickDetailInformationService extends Service<USBStickDeta
                                 d += l.toSecondOfDay();
                             }
                         }
-                        // Hours go on past 24, e.g. 25:00:00.
-                        duration = String.format("%02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60);
+                        duration = durationFormat.formatDuration(d);
                     }
                 } catch (Exception e) {
                     LOG.log(Level.INFO, e.getMessage(), e);
