@@ -44,14 +44,17 @@ class StartTest {
 			get(ApplicationViews.class).getSelectionModel().select(4);
 			return null;
 		});
-		Thread.sleep(1000);
+		TestProgram.waitUntil(() -> !(boolean) TestProgram.field(get(ApplicationViews.class), "switching"), 10);
 		assertEquals(4, (int) fx(() -> get(ApplicationViews.class).getSelectionModel().getSelectedIndex()));
 
+		double before = fx(() -> get(Stage.class).getScene().getWidth());
 		fx(() -> {
 			get(Stage.class).setWidth(700);
 			get(Stage.class).setHeight(500);
 			return null;
 		});
+		// The window system resizes the scene a moment later.
+		TestProgram.waitUntil(() -> get(Stage.class).getScene().getWidth() != before, 10);
 		double width = fx(() -> get(Stage.class).getScene().getWidth());
 		TestProgram.stop();
 		try (ZipFile zip = new ZipFile(TestProgram.dataDir.resolve("settings.zip").toFile())) {
