@@ -13,7 +13,12 @@ import de.melrorex.singleton.Inject;
 import de.melrorex.testsupport.TestProgram;
 import de.melrorex.views.ApplicationViews;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import javafx.scene.control.Label;
@@ -65,6 +70,28 @@ class StartTest {
 		TestProgram.start();
 		assertEquals(width, get(ApplicationSettings.class).getApplicationWidth());
 		assertTrue(fx(() -> get(Stage.class).isShowing()));
+	}
+
+	@Test
+	@Order(3)
+	void aSettingsFileThatCannotBeReadEndsTheStartWithCode9() throws Exception {
+		Path dir = Files.createTempDirectory("melrorex");
+		Files.writeString(dir.resolve("settings.zip"), "no zip");
+		// Main, started as its own process, with JavaFX on the module path as javafx:run has it.
+		List<String> javafx = new ArrayList<>();
+		List<String> rest = new ArrayList<>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			(entry.contains("openjfx") ? javafx : rest).add(entry);
+		}
+		Process program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"--module-path", String.join(File.pathSeparator, javafx), "--add-modules", "javafx.controls,javafx.fxml,javafx.media,javafx.web",
+				"-Dmelrorex.dir=" + dir, "-cp", String.join(File.pathSeparator, rest), Main.class.getName()).inheritIO().start();
+		try {
+			assertTrue(program.waitFor(60, TimeUnit.SECONDS), "the program still runs without a window");
+			assertEquals(9, program.exitValue());
+		} finally {
+			program.destroyForcibly();
+		}
 	}
 
 	interface Greeting {

@@ -36,7 +36,10 @@ public final class PreLoaderTaks extends Task<ObservableList<String>> implements
             Container.add(settings);
             new PodcastChannelContainer(settings.getChannels());
         } catch (Exception e) {
+            // Without settings no main window can be built: like any initialisation error, this
+            // is logged and ends the process with code 9.
             LOG.log(Level.SEVERE, e.getMessage(), e);
+            System.exit(9);
         }
 
         // The list is always empty.
