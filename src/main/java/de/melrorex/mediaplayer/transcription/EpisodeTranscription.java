@@ -44,46 +44,36 @@ public final class EpisodeTranscription {
 	public void setEpisode(final PodcastEpisodeModel pem) {
 		downloadPool.execute(new Runnable() {
 			public void run() {
+				// Loading, parsing and saving run on the pool thread. parts is replaced, never
+				// changed, so setCurrentPlayTime on the JavaFX thread reads a whole list.
 				try {
-					// Loading, parsing and saving run on the pool thread. parts is replaced, never
-					// changed, so setCurrentPlayTime on the JavaFX thread reads a whole list.
-					new Runnable() {
+					Path file = getTranscriptionLocalFile(pem);
+					// A local file wins, and then nothing is fetched remotely.
+					if (Files.exists(file)) {
+						parts = new TranscriptionJSONParser().parse(file);
+					} else {
+						TranscriptionClient connection = new TranscriptionClient(pem);
+						connection.load();
 
-						@Override
-						public void run() {
-							try {
-								Path file = getTranscriptionLocalFile(pem);
-								// A local file wins, and then nothing is fetched remotely.
-								if (Files.exists(file)) {
-									parts = new TranscriptionJSONParser().parse(file);
-								} else {
-									TranscriptionClient connection = new TranscriptionClient(pem);
-									connection.load();
+						if (connection.hasContent()) {
 
-									if (connection.hasContent()) {
-
-										// Only JSON and VTT are parsed. Any other location type
-										// leaves parts as it was.
-										switch (connection.getLocation().type()) {
-										case JSON:
-											parts = new TranscriptionJSONParser().parse(connection.getContent());
-											break;
-										case VTT:
-											parts = new TranscriptionVTTParser().parse(connection.getContent());
-											break;
-										}
-									}
-									// save does nothing when parts is empty, so no local file is
-									// written then.
-									save(pem);
-								}
-							} catch (Exception e) {
-								LOG.log(Level.INFO, e.getMessage(), e);
+							// Only JSON and VTT are parsed. Any other location type
+							// leaves parts as it was.
+							switch (connection.getLocation().type()) {
+							case JSON:
+								parts = new TranscriptionJSONParser().parse(connection.getContent());
+								break;
+							case VTT:
+								parts = new TranscriptionVTTParser().parse(connection.getContent());
+								break;
 							}
 						}
-					}.run();
+						// save does nothing when parts is empty, so no local file is
+						// written then.
+						save(pem);
+					}
 				} catch (Exception e) {
-					LOG.log(Level.INFO, e.getLocalizedMessage(), e);
+					LOG.log(Level.INFO, e.getMessage(), e);
 				}
 			}
 		});
