@@ -29,7 +29,7 @@ public final class ClearChannelDatas implements ApplicationTask {
 	@Inject
 	private PodcastChannelContainer podcastChannelContainer;
 	@Inject
-	private OSPlatform plattform;
+	private OSPlatform platform;
 	private boolean cancel = false;
 	private final ClearChannelDataHandler handler;
 
@@ -82,7 +82,7 @@ public final class ClearChannelDatas implements ApplicationTask {
 
 	private void clearOldLogFiles() {
 		try {
-			Calendar calendar = plattform.getCalendar();
+			Calendar calendar = platform.getCalendar();
 			// The cutoff is one month before the platform calendar's time. Files modified after
 			// the cutoff are kept.
 			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
@@ -114,7 +114,7 @@ public final class ClearChannelDatas implements ApplicationTask {
 
 	private void clearOldImageDatas() {
 		try {
-			Calendar calendar = plattform.getCalendar();
+			Calendar calendar = platform.getCalendar();
 			// Episode images are only removed for episodes dated six months or more before the
 			// calendar's time.
 			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 6);

@@ -1,7 +1,7 @@
 package de.melrorex.mediaplayer;
 
 /**
- * Told by MediaplayerKeyHandler when the user stops the player with a key.
+ * Told by MediaPlayerKeyHandler when the user stops the player with a key.
  */
 public interface MediaPlayerKeyListener {
 

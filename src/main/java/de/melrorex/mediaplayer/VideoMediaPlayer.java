@@ -52,7 +52,7 @@ public final class VideoMediaPlayer {
     private Stage primaryStage;
 
     @Inject
-    private OSPlatform plattform;
+    private OSPlatform platform;
 
     @Inject
     private ApplicationViewsModel viewModel;
@@ -87,7 +87,7 @@ public final class VideoMediaPlayer {
     private final UIButton playButton = new UIButton(LanguageKeys.pause, DefaultIcons.PausePlay);
     private final UIButton stopButton = new UIButton(LanguageKeys.stop, DefaultIcons.StopPlay);
 
-    private MediaplayerKeyHandler keyHandler;
+    private MediaPlayerKeyHandler keyHandler;
 
     VideoMediaPlayer() {
         Container.inject(this);
@@ -107,7 +107,7 @@ public final class VideoMediaPlayer {
 
     boolean play() {
         try {
-            plattform.disableScreenSaver();
+            platform.disableScreenSaver();
 
             Media pick = new Media(mediaFile.toUri().toString());
             MediaPlayer player = new MediaPlayer(pick);
@@ -136,7 +136,7 @@ public final class VideoMediaPlayer {
             // handler to the view's current player.
             restart();
             player.play();
-            navigationTime = plattform.getSystemTime();
+            navigationTime = platform.getSystemTime();
 
             return true;
         } catch(Exception e) {
@@ -200,7 +200,7 @@ public final class VideoMediaPlayer {
                 navigationWrapper.setManaged(true);
                 navigationWrapper.setVisible(true);
 
-                navigationTime = plattform.getSystemTime();
+                navigationTime = platform.getSystemTime();
 
                 transitionFadeIn = new FadeTransition(Duration.millis(500), navigationWrapper);
                 transitionFadeIn.setFromValue(0.0);
@@ -238,13 +238,13 @@ public final class VideoMediaPlayer {
             public void handle(long timestamp) {
                 // Once the platform time has moved more than 10_000 past the last mouse move,
                 // fades the controls out over one second, unless the mouse is over them.
-                if(plattform.getSystemTime() - navigationTime > 10_000L) {
+                if(platform.getSystemTime() - navigationTime > 10_000L) {
                     Boolean mouseState = (Boolean)navigationWrapper.getUserData();
 
                     if(!mouseState) {
                         // Reset at once so later frames do not start another fade while this one
                         // runs.
-                        navigationTime = plattform.getSystemTime();
+                        navigationTime = platform.getSystemTime();
 
                         transitionFadeOut = new FadeTransition(Duration.millis(1000), navigationWrapper);
                         transitionFadeOut.setFromValue(1.0);
@@ -286,7 +286,7 @@ public final class VideoMediaPlayer {
             }
         });
 
-        keyHandler = new MediaplayerKeyHandler(mediaView.getMediaPlayer(), volumeSlider, () -> stopPlayer());
+        keyHandler = new MediaPlayerKeyHandler(mediaView.getMediaPlayer(), volumeSlider, () -> stopPlayer());
 
         mediaView.getMediaPlayer().setOnReady(new Runnable() {
             @Override
@@ -350,7 +350,7 @@ public final class VideoMediaPlayer {
         }
 
         keyHandler.removePlayer();
-        plattform.resetScreenSaverState();
+        platform.resetScreenSaverState();
         primaryStage.setTitle("Melrorex");
         // Full teardown only for a playing or paused player; otherwise only key handler,
         // screensaver and title are reset.

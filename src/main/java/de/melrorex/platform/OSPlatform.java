@@ -11,7 +11,7 @@ import javafx.scene.control.Dialog;
 import javafx.stage.Window;
 
 /**
- * Not auto-instantiated. PlattformFactory builds the instance that matches the OS.
+ * Not auto-instantiated. PlatformFactory builds the instance that matches the OS.
  */
 @Singleton(makeAutoInstance = false)
 public interface OSPlatform {
@@ -29,5 +29,5 @@ public interface OSPlatform {
     void setDarkMode(Dialog<?> dialog);
     void open(Path path) throws IOException;
 
-    String getFFMPEGDefaulPath();
+    String getFFMPEGDefaultPath();
 }

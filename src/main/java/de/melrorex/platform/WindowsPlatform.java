@@ -99,7 +99,7 @@ public class WindowsPlatform implements OSPlatform {
     }
 
     @Override
-    public String getFFMPEGDefaulPath() {
+    public String getFFMPEGDefaultPath() {
         // A relative path, resolved against the working directory, for example
         // ffmpeg\bin\ffmpeg.exe.
         return  "ffmpeg"+ File.separator+"bin"+File.separator+"ffmpeg.exe";

@@ -20,7 +20,7 @@ public final class CopySettings {
 	private static final Logger LOG = Logger.getLogger(CopySettings.class.getName());
 
 	@Inject
-	private OSPlatform plattform;
+	private OSPlatform platform;
 
 	public CopySettings() {
 		Container.inject(this);
@@ -122,7 +122,7 @@ public final class CopySettings {
 			 * Datei von Settings.* erstellen
 			 */
 			Path target = Paths.get(SettingFile.getSettingFile(FileUtil.FileType.none).toString() + "_"
-					+ plattform.getSystemTime() + "." + type.name());
+					+ platform.getSystemTime() + "." + type.name());
 
 			// Setting File zu Target kopieren.
 			Files.copy(SettingFile.getSettingFile(type), target, StandardCopyOption.COPY_ATTRIBUTES);

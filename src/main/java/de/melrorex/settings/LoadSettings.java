@@ -1,6 +1,6 @@
 package de.melrorex.settings;
 
-import de.melrorex.platform.PlattformFactory;
+import de.melrorex.platform.PlatformFactory;
 import de.melrorex.settings.compatible.properties.FlatZipFileSettingLoader;
 import de.melrorex.settings.compatible.properties.MultiEntryZipFileSettingLoader;
 import de.melrorex.settings.compatible.properties.TextFileSettingLoader;
@@ -34,7 +34,7 @@ public final class LoadSettings {
 		/**
 		 * Wenn die Setting Datei nicht vohanden ist. Diese erstellen
 		 */
-		if (!SettingFile.exsistsSettingFile()) {
+		if (!SettingFile.existsSettingFile()) {
 			ApplicationSettings settings = new ApplicationSettings();
 			// The default window is 800 by 600.
 			settings.setApplicationHeight(600d);
@@ -43,7 +43,7 @@ public final class LoadSettings {
 			// Zufällige Registrynummer vergeben
 			settings.setRegistryNumber(RegistryNumberGenerator.createNumber());
 
-			settings.setFfmpegPath(PlattformFactory.createPlatformSingleton().getFFMPEGDefaulPath());
+			settings.setFfmpegPath(PlatformFactory.createPlatformSingleton().getFFMPEGDefaultPath());
 
 			return settings;
 		}

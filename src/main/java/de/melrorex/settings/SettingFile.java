@@ -57,7 +57,7 @@ public final class SettingFile {
 		return getSettingFile(getCurrentSettingFileType());
 	}
 
-	final static boolean exsistsSettingFile() {
+	final static boolean existsSettingFile() {
 		return Files.exists(getSettingFile(FileUtil.FileType.zip))
 				|| Files.exists(getSettingFile(FileUtil.FileType.txt));
 	}

@@ -8,7 +8,7 @@ import de.melrorex.http.VersionCheck;
 import de.melrorex.images.ImageContainer;
 import de.melrorex.images.model.ImageModelFactory;
 import de.melrorex.platform.OSPlatform;
-import de.melrorex.platform.PlattformFactory;
+import de.melrorex.platform.PlatformFactory;
 import de.melrorex.platform.WindowsPlatform;
 import de.melrorex.podcast.channel.ui.RefreshAutomaticServices;
 import de.melrorex.podcast.progress.ProgressPool;
@@ -19,7 +19,7 @@ import de.melrorex.settings.json.SaveSettings;
 import de.melrorex.settings.model.ApplicationSettings;
 import de.melrorex.singleton.Container;
 import de.melrorex.singleton.InitialisationErrorListener;
-import de.melrorex.start.preload.PreLoaderTaks;
+import de.melrorex.start.preload.PreLoaderTask;
 import de.melrorex.toolbar.usbstick.UsbStickAvailableService;
 import de.melrorex.ui.style.Styles;
 import de.melrorex.views.ApplicationViews;
@@ -81,7 +81,7 @@ public final class Main extends Application {
 
 		// These are registered before the preload task starts, so they exist before
 		// createSingletons runs in showMainStage.
-		Container.add(PlattformFactory.createPlatformSingleton());
+		Container.add(PlatformFactory.createPlatformSingleton());
 		Container.add(SystemFileChooser.class);
 		Container.add(ImageContainer.class);
 		Container.add(ImageModelFactory.class);
@@ -89,7 +89,7 @@ public final class Main extends Application {
 		Container.add(LanguageResource.class);
 		Container.addAndInject(ErrorContainer.class);
 
-		Task<ObservableList<String>> preLoaderTask = new PreLoaderTaks();
+		Task<ObservableList<String>> preLoaderTask = new PreLoaderTask();
 		// The JavaFX Task raises state changes on the FX thread, so showMainStage runs there once
 		// the task succeeds.
 		preLoader.show(primaryStage, preLoaderTask, () -> {
@@ -132,10 +132,10 @@ public final class Main extends Application {
 			windowHeight = 600;
 		}
 
-		OSPlatform plattform = Container.get(OSPlatform.class);
+		OSPlatform platform = Container.get(OSPlatform.class);
 		final Scene scene = new Scene((Parent) Container.get(ApplicationViews.class), windowWidth, windowHeight);
 		// Unter Windows wird keine Mindestgröße gesetzt.
-		if (!(plattform instanceof WindowsPlatform)) {
+		if (!(platform instanceof WindowsPlatform)) {
 			// Makes the window open at least at this size. The limit is released after show().
 			primaryStage.setMinHeight(windowHeight);
 			primaryStage.setMinWidth(windowWidth);
@@ -176,12 +176,12 @@ public final class Main extends Application {
 		primaryStage.show();
 
 		// Mindestgröße nach dem Anzeigen wieder freigeben.
-		if (!(plattform instanceof WindowsPlatform)) {
+		if (!(platform instanceof WindowsPlatform)) {
 			primaryStage.setMinHeight(0);
 			primaryStage.setMinWidth(0);
 		}
 
-		plattform.setDarkMode(primaryStage);
+		platform.setDarkMode(primaryStage);
 
 		LOG.info("TIME - ALL OVER STAARTTIME : " + (System.currentTimeMillis() - time));
 	}

@@ -12,7 +12,7 @@ import de.melrorex.podcast.channel.model.PodcastNavigationViewType;
 import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
 import de.melrorex.podcast.channel.navigation.PodcastChannelNavigationModel;
 import de.melrorex.podcast.channel.ui.AddPodcastChannelService;
-import de.melrorex.podcast.channel.ui.ManuelRefreshPodcastService;
+import de.melrorex.podcast.channel.ui.ManualRefreshPodcastService;
 import de.melrorex.podcast.channel.ui.RefreshAutomaticServices;
 import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.icons.IconColors;
@@ -80,7 +80,7 @@ public final class ApplicationToolbar extends ToolBar {
     @Inject
     private RefreshAutomaticServices registryAutomaticServices;
     @Inject
-    private ManuelRefreshPodcastService manuelRefreshPodcastService;
+    private ManualRefreshPodcastService manualRefreshPodcastService;
     @Inject(safety = false)
     private Stage primaryStage;
     @Inject
@@ -366,8 +366,8 @@ public final class ApplicationToolbar extends ToolBar {
      * one.
      */
     private void refreshSelectedPodcast() {
-        manuelRefreshPodcastService.setChannel(toolbarModel.getSelectedChannel().get());
-        manuelRefreshPodcastService.restart();
+        manualRefreshPodcastService.setChannel(toolbarModel.getSelectedChannel().get());
+        manualRefreshPodcastService.restart();
     }
 
 }

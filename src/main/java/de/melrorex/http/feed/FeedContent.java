@@ -7,7 +7,7 @@ public interface FeedContent {
 
 	void connect() throws Exception;
 
-	String getCashHash();
+	String getCacheHash();
 
 	String getContent();
 

@@ -1,6 +1,6 @@
 package de.melrorex.http.feed;
 
-import de.melrorex.http.ByteOrderMarkets;
+import de.melrorex.http.ByteOrderMarks;
 import de.melrorex.http.HttpParameters;
 import de.melrorex.http.HttpResponseHeader;
 import de.melrorex.podcast.channel.navigation.PodcastChannelModel;
@@ -25,7 +25,7 @@ public final class FeedURLConnector implements FeedContent {
 	@Inject
 	private LanguageResource languageResource;
 
-	private String cashHash;
+	private String cacheHash;
 	private final PodcastChannelModel model;
 	private String content;
 
@@ -46,7 +46,7 @@ public final class FeedURLConnector implements FeedContent {
 
 	private String readContent() throws Exception {
 		var url = getURL();
-		var cashHash = model.getCachHash();
+		var cacheHash = model.getCacheHash();
 
 		// Non-HTTP URLs yield null content without setting an error.
 		if (!url.toLowerCase().startsWith("http"))
@@ -59,7 +59,7 @@ public final class FeedURLConnector implements FeedContent {
 
 		// 304 Not Modified keeps the model's stored hash and leaves content null.
 		if (response.statusCode() == 304) {
-			this.cashHash = model.getCachHash();
+			this.cacheHash = model.getCacheHash();
 			response.body().close();
 			return null;
 		} else if (response.statusCode() >= 400) {
@@ -70,7 +70,7 @@ public final class FeedURLConnector implements FeedContent {
 
 		var headers = new HttpResponseHeader(response.headers());
 		// The ETag becomes the new cache hash, or "" when the server sends none.
-		this.cashHash = headers.getNewETag(cashHash);
+		this.cacheHash = headers.getNewETag(cacheHash);
 
 		var contentType = response.headers().firstValue(HttpParameters.CONTENT_TYPE.value()).orElse(null);
 
@@ -122,7 +122,7 @@ public final class FeedURLConnector implements FeedContent {
 
 		while ((line = in.readLine()) != null) {
 			if (firstLine) {
-				if (line.startsWith(ByteOrderMarkets.UTF8_BOM.value()))
+				if (line.startsWith(ByteOrderMarks.UTF8_BOM.value()))
 					line = line.substring(1);
 				firstLine = false;
 			}
@@ -138,8 +138,8 @@ public final class FeedURLConnector implements FeedContent {
 	}
 
 	@Override
-	public String getCashHash() {
-		return cashHash;
+	public String getCacheHash() {
+		return cacheHash;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public final class RefreshPodcastChannelClient {
 	private static final Logger LOG = Logger.getLogger(RefreshPodcastChannelClient.class.getName());
 
 	@Inject
-	private OSPlatform plattform;
+	private OSPlatform platform;
 	@Inject
 	private ProgressPool progressPool;
 	@Inject
@@ -52,7 +52,7 @@ public final class RefreshPodcastChannelClient {
 	 * error. lastRefresh is set before fetching, so a failed refresh still resets isOld.
 	 */
 	public RefreshPodcastChannelModel refresh(PodcastChannelModel channel) throws Exception {
-		channel.setLastRefresh(plattform.getSystemTime());
+		channel.setLastRefresh(platform.getSystemTime());
 
 		var config = new PodcastFeedConfigFactory().getConfig(channel);
 		var newModel = config.getPodcastChannelParser(true).parse(new FeedURLConnector(channel, config));
@@ -66,8 +66,8 @@ public final class RefreshPodcastChannelClient {
 
 		// Equal non-blank cache hashes mean the feed is unchanged, and all other checks are
 		// skipped.
-		if (newModel.getCachHash() != null && channel.getCachHash() != null && !newModel.getCachHash().isBlank()
-				&& !channel.getCachHash().isBlank() && equals(newModel.getCachHash(), channel.getCachHash()))
+		if (newModel.getCacheHash() != null && channel.getCacheHash() != null && !newModel.getCacheHash().isBlank()
+				&& !channel.getCacheHash().isBlank() && equals(newModel.getCacheHash(), channel.getCacheHash()))
 			return null;
 
 		// An empty episode list is treated as failure; hasError copies any message onto the stored
@@ -159,7 +159,7 @@ public final class RefreshPodcastChannelClient {
 		}
 
 		// The cache hash is always replaced, even by a blank one.
-		currentPodcastModel.setCachHash(newPodcastModel.getCachHash());
+		currentPodcastModel.setCacheHash(newPodcastModel.getCacheHash());
 
 		var poeSynchronizer = new PodcastEpisodeSynchronizer();
 		var result = new ArrayList<PodcastEpisodeModel>();
@@ -219,6 +219,6 @@ public final class RefreshPodcastChannelClient {
 	 * ms.
 	 */
 	public boolean isOld(PodcastChannelModel channel) {
-		return (plattform.getSystemTime() - channel.getLastRefresh()) > MINIMUM_REFRESH_TIME;
+		return (platform.getSystemTime() - channel.getLastRefresh()) > MINIMUM_REFRESH_TIME;
 	}
 }

@@ -28,7 +28,7 @@ public class ImageModel {
 
     public void setLocation(String location) {
         this.location = location;
-        // Resets the flag so the next refrehUI() is a real change to true; a ChangeListener fires
+        // Resets the flag so the next refreshUI() is a real change to true; a ChangeListener fires
         // only on change and also sees this reset.
         refreshUI.set(false);
     }
@@ -50,7 +50,7 @@ public class ImageModel {
      * Listeners react to the switch to true; a second call without a setter in between notifies no
      * one.
      */
-    public void refrehUI() {
+    public void refreshUI() {
         refreshUI.set(true);
     }
 }

@@ -1,7 +1,7 @@
 package de.melrorex.mediaplayer.audio;
 
 import de.melrorex.errorhandling.ErrorContainer;
-import de.melrorex.mediaplayer.MediaplayerKeyHandler;
+import de.melrorex.mediaplayer.MediaPlayerKeyHandler;
 import de.melrorex.mediaplayer.PlaySpeedSelection;
 import de.melrorex.mediaplayer.VolumeSlider;
 import de.melrorex.mediaplayer.timebar.TimeBar;
@@ -76,7 +76,7 @@ public final class AudioMediaPlayer {
 
     private final UIButton playButton = new UIButton(LanguageKeys.pause, DefaultIcons.PausePlay);
     private final UIButton stopButton = new UIButton(LanguageKeys.stop, DefaultIcons.StopPlay);
-    private MediaplayerKeyHandler keyHandler;
+    private MediaPlayerKeyHandler keyHandler;
     private UIToggleButton subtitlesButton;
     private UIToggleButton chapterButton;
 
@@ -258,7 +258,7 @@ public final class AudioMediaPlayer {
 
         // The handler is built with the first player. restart passes each later player to it
         // through setPlayer.
-        keyHandler = new MediaplayerKeyHandler(mediaView.getMediaPlayer(), volumeSlider, () -> stopPlayer());
+        keyHandler = new MediaPlayerKeyHandler(mediaView.getMediaPlayer(), volumeSlider, () -> stopPlayer());
 
     }
 

@@ -34,7 +34,7 @@ public final class AudioMediaPlayerContentPane {
     /**
      * The pane starts in image mode, and the root's initial template is taken from this mode.
      */
-    private AudioMediaplayerContentTypes currentContent = AudioMediaplayerContentTypes.IMAGES;
+    private AudioMediaPlayerContentTypes currentContent = AudioMediaPlayerContentTypes.IMAGES;
 
     /**
      * Content root node element
@@ -110,7 +110,7 @@ public final class AudioMediaPlayerContentPane {
                 model = defaultImage;
             }
             // don't show images on the webview but save them for next time
-            if (this.currentContent == AudioMediaplayerContentTypes.IMAGES) {
+            if (this.currentContent == AudioMediaPlayerContentTypes.IMAGES) {
                 setImageContent(model);
             } else {
                 currentImageModel = model;
@@ -128,7 +128,7 @@ public final class AudioMediaPlayerContentPane {
      * @param imageModel the model with information for an image to display
      */
     private void setImageContent(ImageModel imageModel) {
-        currentContent = AudioMediaplayerContentTypes.IMAGES;
+        currentContent = AudioMediaPlayerContentTypes.IMAGES;
         ImageResult image = new PixelImageLoader().create(imageModel);
 
         // check if there was one image found
@@ -197,7 +197,7 @@ public final class AudioMediaPlayerContentPane {
         if (shownotes == null) {
             return;
         }
-        currentContent = AudioMediaplayerContentTypes.SHOWNOTES;
+        currentContent = AudioMediaPlayerContentTypes.SHOWNOTES;
         root.setTemplate(currentContent.getTemplate());
         root.setContent(shownotes.toString());
     }

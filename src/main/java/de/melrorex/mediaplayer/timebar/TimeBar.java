@@ -1,6 +1,6 @@
 package de.melrorex.mediaplayer.timebar;
 
-import de.melrorex.mediaplayer.MediaplayerKeyHandler;
+import de.melrorex.mediaplayer.MediaPlayerKeyHandler;
 import de.melrorex.mediaplayer.audio.ChapterNavigation;
 import de.melrorex.mediaplayer.transcription.EpisodeTranscription;
 import de.melrorex.singleton.Container;
@@ -54,7 +54,7 @@ public final class TimeBar {
 		return box;
 	}
 
-	public void restart(MediaplayerKeyHandler keyHandler, Runnable runnable, ChapterNavigation chapterNavigation,
+	public void restart(MediaPlayerKeyHandler keyHandler, Runnable runnable, ChapterNavigation chapterNavigation,
 			EpisodeTranscription episodeTranscription) {
 		// TimeBarService only fills the end label while it is empty. Clearing it lets the new
 		// media set its own end time and keeps the watcher thread below from finishing at once.
@@ -122,7 +122,7 @@ public final class TimeBar {
 	 * This removes the key handler and the slider value listener added by restart, and ends the
 	 * end-of-media watcher.
 	 */
-	public void stop(MediaplayerKeyHandler keyHandler) {
+	public void stop(MediaPlayerKeyHandler keyHandler) {
 		endOfMedia.interrupt();
 		timeBar.removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
 		timeBar.valueProperty().removeListener(timeBarValueLister);

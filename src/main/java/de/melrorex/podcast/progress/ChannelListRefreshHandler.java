@@ -90,7 +90,7 @@ final class ChannelListRefreshHandler extends AbstractProgressHandler<PodcastCha
                             ImageModel imageModel = getProgressModel().getImage();
                             imageModel.setDeviceType(m.getImage().getDeviceType());
                             imageModel.setLocation(m.getImage().getLocation());
-                            imageModel.refrehUI();
+                            imageModel.refreshUI();
                         }
                     });
                     try {

@@ -17,7 +17,7 @@ public final class ClearChannelDataHandler extends AbstractProgressHandler<Podca
     private static final Logger LOG = Logger.getLogger(ClearChannelDataHandler.class.getName());
 
     @Inject
-    private OSPlatform          plattform;
+    private OSPlatform          platform;
     @Inject
     private ApplicationSettings appSettings;
     private boolean             cancel;
@@ -32,7 +32,7 @@ public final class ClearChannelDataHandler extends AbstractProgressHandler<Podca
                     LOG.info(String.format("%s is ready", getProgressModel().getTitle()));
                     // Set on every finish, including a cancelled run, because this listener does
                     // not check isCancelled.
-                    this.appSettings.setLastCleanTime(plattform.getSystemTime());
+                    this.appSettings.setLastCleanTime(platform.getSystemTime());
                 }
         );
     }

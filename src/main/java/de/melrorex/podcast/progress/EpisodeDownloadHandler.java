@@ -280,7 +280,7 @@ final class EpisodeDownloadHandler extends AbstractProgressHandler<PodcastEpisod
 	private void handleError() {
 		final PodcastEpisodeModel episode = this.getProgressModel().getModel();
 		// Cleared at once on the calling thread, before the UI block is queued.
-		episode.getChannel().setCachHash(null);
+		episode.getChannel().setCacheHash(null);
 		
 		JavaFXUtil.runLater(new Runnable() {
 			

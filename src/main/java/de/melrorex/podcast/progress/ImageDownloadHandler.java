@@ -20,7 +20,7 @@ final class ImageDownloadHandler extends AbstractProgressHandler<Model> {
 		super(new ProgressModel<Model>(targetModel), ProgressAction.imageDownload );
 		this.imageModel = imageModel;
 		this.addFinishListener(listener -> {
-			imageModel.refrehUI();
+			imageModel.refreshUI();
 		});
 	}
 

@@ -33,7 +33,7 @@ public final class ProgressPool {
 	private ReentrantLock uiLocker;
 
 	@Inject
-	private OSPlatform plattfrom;
+	private OSPlatform platform;
 
 	@Inject
 	private ApplicationSettings settings;
@@ -131,7 +131,7 @@ public final class ProgressPool {
 				final Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(time);
 				final int clearWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-				calendar.setTimeInMillis(plattfrom.getSystemTime());
+				calendar.setTimeInMillis(platform.getSystemTime());
 				final int currentWeek = calendar.get(Calendar.WEEK_OF_YEAR);
 
 				LOG.info(String.format("Last Data Clear Week %d ; This Week is %d", clearWeek, currentWeek));

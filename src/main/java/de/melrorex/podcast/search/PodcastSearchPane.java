@@ -202,7 +202,7 @@ public final class PodcastSearchPane {
 		styles.setStyle(name, BasicCssClasses.title);
 		final Label country = new Label(item.getCountry());
 		final Label artist = new Label(item.getArtist());
-		final Label episodeCount = new Label(String.valueOf(item.getEpsiodeCount()));
+		final Label episodeCount = new Label(String.valueOf(item.getEpisodeCount()));
 
 		final VBox content = new VBox();
 		content.setSpacing(10);

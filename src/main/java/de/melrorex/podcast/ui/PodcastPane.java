@@ -53,7 +53,7 @@ public final class PodcastPane extends BorderPane {
 		SplitPane.setResizableWithParent(progressSplitPane,Boolean.TRUE);  
 		
 		// Restores the saved navigation width as a divider fraction from 0 to 1.
-		mainSplitPane.setDividerPositions(settings.getSpitPaneNavigationWidth());
+		mainSplitPane.setDividerPositions(settings.getSplitPaneNavigationWidth());
 		// Navigation gets the top 80 percent and the progress list the rest.
 		progressSplitPane.setDividerPositions(0.80,0.20d);
 		
@@ -62,7 +62,7 @@ public final class PodcastPane extends BorderPane {
 		
 		// Every divider move is saved, so the width is restored on the next start.
 		mainSplitPane.getDividers().getFirst().positionProperty().addListener((ChangeListener<Number>)(observable, oldValue, newValue) -> {
-			settings.setSpitPaneNavigationWidth(newValue.doubleValue());
+			settings.setSplitPaneNavigationWidth(newValue.doubleValue());
 		});
 	}
 	

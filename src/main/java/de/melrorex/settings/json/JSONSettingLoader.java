@@ -53,7 +53,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
     @Inject
     private ErrorContainer errorContainer;
     @Inject
-    private OSPlatform plattform;
+    private OSPlatform platform;
     @Inject
     private ImageModelFactory imageModelFactory;
     private final PixelImageLoader imageLoader;
@@ -128,7 +128,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
             result.setRegistryNumber(settings.get(SettingsParameter.registryNumber, RegistryNumberGenerator.createNumber()));
             result.setApplicationWidth(settings.get(SettingsParameter.applicationWidth, 800.0d));
             result.setApplicationHeight(settings.get(SettingsParameter.applicationHeight, 800.0d));
-            result.setSpitPaneNavigationWidth(settings.get(SettingsParameter.spitPaneNavigationWidth, 0.3d));
+            result.setSplitPaneNavigationWidth(settings.get(SettingsParameter.spitPaneNavigationWidth, 0.3d));
             result.setFfmpegPath(settings.get(SettingsParameter.ffMpegPath, ""));
             result.setAutomaticRefreshTimeInMinutes(settings.get(SettingsParameter.automaticRefreshTimeInMinutes, 15));
             result.setUsbPath(settings.get(SettingsParameter.usbStickPath));
@@ -162,7 +162,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
                 channel.setLocaleDirectory(clearPath(settings.get(SettingsParameter.localDirectory)));
                 channel.setImageURL(settings.get(SettingsParameter.remoteImageUrl));
                 channel.setPodcastFeedUrl(settings.get(SettingsParameter.podcastFeedUrl));
-                channel.setCachHash(settings.get(SettingsParameter.cashHash));
+                channel.setCacheHash(settings.get(SettingsParameter.cashHash));
                 channel.setUsbPath(settings.get(SettingsParameter.usbStickPath));
                 channel.setAutomaticDownload(settings.get(SettingsParameter.automaticDownload, Boolean.TRUE));
                 channel.setImage(imageModelFactory.create(channel));
@@ -207,7 +207,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
                         // The key's presence, not its value, marks the episode as new;
                         // SaveSettings writes it only for new episodes that are not on disk.
                         if (e.hasProperty(SettingsParameter.waitForManuelDownload)) {
-                            im.setWaitForManuelDownload(e.getBoolean(SettingsParameter.waitForManuelDownload));
+                            im.setWaitForManualDownload(e.getBoolean(SettingsParameter.waitForManuelDownload));
                             im.getState().setNew(true);
                         } else {
                             im.getState().setNew(false);
@@ -254,7 +254,7 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
                             });
                         }
 
-                        im.setDate(e.get(SettingsParameter.date, plattform.getSystemDate()));
+                        im.setDate(e.get(SettingsParameter.date, platform.getSystemDate()));
                         im.getState().setPlayed(e.getBoolean(SettingsParameter.played));
                         // A null or empty URL counts as not present without checking the disk.
                         if (im.getUrl() != null && im.getUrl().length() > 0) {

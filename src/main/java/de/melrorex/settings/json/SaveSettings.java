@@ -115,7 +115,7 @@ public final class SaveSettings {
         settings.add(SettingsParameter.lastClearTime.name(), applicationSettings.getLastCleanTime());
         settings.add(SettingsParameter.applicationWidth.name(), applicationWidth);
         settings.add(SettingsParameter.applicationHeight.name(), applicationHeight);
-        settings.add(SettingsParameter.spitPaneNavigationWidth.name(), applicationSettings.getSpitPaneNavigationWidth());
+        settings.add(SettingsParameter.spitPaneNavigationWidth.name(), applicationSettings.getSplitPaneNavigationWidth());
         settings.add(SettingsParameter.ffMpegPath.name(), applicationSettings.getConverterPathProperty().getValue());
         settings.add(SettingsParameter.automaticRefreshTimeInMinutes.name(), applicationSettings.getAutomaticRefreshTimerProperty().getValue());
         settings.add(SettingsParameter.usbStickPath.name(), applicationSettings.getUsbStickPathProperty().getValue());
@@ -135,7 +135,7 @@ public final class SaveSettings {
         settings.add(SettingsParameter.remoteImageUrl, channel.getImageURL());
         settings.add(SettingsParameter.title, channel.getTitle());
         settings.add(SettingsParameter.podcastFeedUrl, channel.getPodcastFeedUrl());
-        settings.add(SettingsParameter.cashHash, channel.getCachHash());
+        settings.add(SettingsParameter.cashHash, channel.getCacheHash());
         settings.add(SettingsParameter.usbStickPath, channel.getUsbPath());
         settings.add(SettingsParameter.automaticDownload, channel.isAutomaticDownload());
         settings.add(SettingsParameter.podcastFeedTechnicalType, channel.getFeedType().name());

@@ -30,7 +30,7 @@ public final class ApplicationSettings
     private List<PodcastChannelModel> channels = new ArrayList<>();
     private double applicationWidth;
     private double applicationHeight;
-    private double spitPaneNavigationWidth = 0.4;
+    private double splitPaneNavigationWidth = 0.4;
     private SimpleStringProperty converterPath = new SimpleStringProperty("");
     private SimpleIntegerProperty automaticRefreshTimer = new SimpleIntegerProperty(15);
     private SimpleStringProperty usbStickPath = new SimpleStringProperty("");
@@ -85,14 +85,14 @@ public final class ApplicationSettings
         this.applicationHeight = applicationHeight;
     }
 
-    public double getSpitPaneNavigationWidth()
+    public double getSplitPaneNavigationWidth()
     {
-        return spitPaneNavigationWidth;
+        return splitPaneNavigationWidth;
     }
 
-    public void setSpitPaneNavigationWidth(double spitPaneNavigationWidth)
+    public void setSplitPaneNavigationWidth(double splitPaneNavigationWidth)
     {
-        this.spitPaneNavigationWidth = spitPaneNavigationWidth;
+        this.splitPaneNavigationWidth = splitPaneNavigationWidth;
     }
 
     /**

@@ -1,7 +1,7 @@
 package de.melrorex.start.preload;
 
 /**
- * Implemented by PreLoaderTaks, which forwards these calls to its task progress and message.
+ * Implemented by PreLoaderTask, which forwards these calls to its task progress and message.
  */
 public interface PreLoadTaskInterface {
 

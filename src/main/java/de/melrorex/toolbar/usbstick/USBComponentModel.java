@@ -41,7 +41,7 @@ public final class USBComponentModel {
         copyMode.addListener(listener);
     }
 
-    boolean isCopyModus() {
+    boolean isCopyMode() {
         return copyMode.get();
     }
 

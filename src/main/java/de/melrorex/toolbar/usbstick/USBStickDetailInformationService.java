@@ -59,7 +59,7 @@ public final class USBStickDetailInformationService extends Service<USBStickDeta
                 try (var stream = Files.list(directory)) {
                     fileList = stream.toList();
                 }
-                if (!syncAlways && (model.isCopyModus() || String.valueOf(fileList.size()).equals(model.fileSizeProperty()
+                if (!syncAlways && (model.isCopyMode() || String.valueOf(fileList.size()).equals(model.fileSizeProperty()
                                                                                                         .get())
                         && !model.getCompleteDuration()
                                 .get()

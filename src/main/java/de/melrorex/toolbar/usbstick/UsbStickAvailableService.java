@@ -44,7 +44,7 @@ public final class UsbStickAvailableService extends ScheduledService<UsbStickAva
 
     @Override
     protected void succeeded() {
-        updateApplikationBarModel(getValue());
+        updateApplicationBarModel(getValue());
         super.succeeded();
     }
 
@@ -55,10 +55,10 @@ public final class UsbStickAvailableService extends ScheduledService<UsbStickAva
     }
 
     public void updateNow() {
-        updateApplikationBarModel(readUSBPathInformation());
+        updateApplicationBarModel(readUSBPathInformation());
     }
 
-    public void updateApplikationBarModel(UsbStickAvailableState state) {
+    public void updateApplicationBarModel(UsbStickAvailableState state) {
         for (StringProperty s : state.removePathList) {
             applicationToolbarModel.getUsbList()
                                    .remove(s);

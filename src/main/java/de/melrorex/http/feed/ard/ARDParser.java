@@ -37,7 +37,7 @@ final class ARDParser implements PodcastChannelParser {
             pcm.setFeedType(PodcastChannelFeedType.Audiothek);
             pcm.setPodcastFeedUrl(connection.getURL());
             connection.connect();
-            pcm.setCachHash(connection.getCashHash());
+            pcm.setCacheHash(connection.getCacheHash());
             pcm.setErrorMessage(connection.getConnectionError());
             if ( !connection.hasContent() ) {
                 return pcm;

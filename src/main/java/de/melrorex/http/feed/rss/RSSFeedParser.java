@@ -58,7 +58,7 @@ final class RSSFeedParser implements PodcastChannelParser {
       pcm.setFeedType(PodcastChannelFeedType.RSS);
       pcm.setPodcastFeedUrl(connection.getURL());
       connection.connect();
-      pcm.setCachHash(connection.getCashHash());
+      pcm.setCacheHash(connection.getCacheHash());
       pcm.setErrorMessage(connection.getConnectionError());
       if (!connection.hasContent()) {
         return pcm;

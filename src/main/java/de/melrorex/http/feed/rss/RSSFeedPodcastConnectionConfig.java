@@ -21,7 +21,7 @@ public final class RSSFeedPodcastConnectionConfig implements PodcastFeedConnecti
     @Override
     public HttpRequest createHttpRequest(final PodcastChannelModel model) {
         final String[] acceptContentTypes = {"application/rss+xml", "application/xml"};
-        final String cashHash = model.getCachHash();
+        final String cacheHash = model.getCacheHash();
         final String url = model.getPodcastFeedUrl();
         // HTTP/1.1 is forced and the request times out after one minute. A malformed feed URL
         // fails in URI.create.
@@ -33,8 +33,8 @@ public final class RSSFeedPodcastConnectionConfig implements PodcastFeedConnecti
 
         // The If-None-Match header is only sent when a non-empty cache hash is stored, letting the
         // server report that the feed is unchanged.
-        if ((cashHash != null) && (cashHash.length() > 0)) {
-            requestBuilder.header(HttpParameters.IF_NONE_MATCH.value(), cashHash);
+        if ((cacheHash != null) && (cacheHash.length() > 0)) {
+            requestBuilder.header(HttpParameters.IF_NONE_MATCH.value(), cacheHash);
         }
         // header() adds values rather than replacing them, so both content types are sent.
         for(String p : acceptContentTypes) {

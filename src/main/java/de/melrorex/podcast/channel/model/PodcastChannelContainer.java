@@ -163,7 +163,7 @@ public final class PodcastChannelContainer {
             final List<PodcastEpisodeModel> items = new ArrayList<>();
             getPodcastChannels(PodcastNavigationViewType.Podcast).forEach(k -> {
                 for (PodcastEpisodeModel im : k.getEpisodes()) {
-                    if (!(im.getState().isPresent() || im.isWaitForManuelDownload())) {
+                    if (!(im.getState().isPresent() || im.isWaitForManualDownload())) {
                         continue;
                     }
                     items.add(im);

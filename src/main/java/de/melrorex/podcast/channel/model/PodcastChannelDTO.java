@@ -26,7 +26,7 @@ public abstract class PodcastChannelDTO implements Model {
     private String description = "";
     private String remoteImageUrl = "";
 
-    private String cachHash = "";
+    private String cacheHash = "";
 
     private String localeDirectory;
 
@@ -119,12 +119,12 @@ public abstract class PodcastChannelDTO implements Model {
     }
 
 
-    public void setCachHash(String cachHash) {
-        this.cachHash = cachHash;
+    public void setCacheHash(String cacheHash) {
+        this.cacheHash = cacheHash;
     }
 
-    public String getCachHash() {
-        return cachHash;
+    public String getCacheHash() {
+        return cacheHash;
     }
 
     public void setId(long id) {

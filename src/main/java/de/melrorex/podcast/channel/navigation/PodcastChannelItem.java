@@ -47,7 +47,7 @@ public final class PodcastChannelItem extends GridPane {
     private PodcastChannelNavigationModel podcastChannelNavigationModel;
 
     @Inject
-    private OSPlatform plattform;
+    private OSPlatform platform;
 
     @Inject
     private PodcastChannelContainer podcastChannels;
@@ -204,10 +204,10 @@ public final class PodcastChannelItem extends GridPane {
         }
 
         // whole years elapsed since the last episode, measured from the epoch
-        final Calendar channelCalendar = plattform.getCalendar();
+        final Calendar channelCalendar = platform.getCalendar();
         // Example: 800 days elapsed falls in 1972, so year is 2 and the plural form is used; 200
         // days stays in 1970 and gives "".
-        channelCalendar.setTime(new Date(plattform.getSystemTime()-d.getTime()));
+        channelCalendar.setTime(new Date(platform.getSystemTime()-d.getTime()));
         final int year = channelCalendar.get(Calendar.YEAR) - 1970;
 
 

@@ -4,7 +4,7 @@ import de.melrorex.file.PodcastFilenameConverter;
 import de.melrorex.podcast.channel.model.PodcastChannelDTO;
 import de.melrorex.podcast.channel.model.PodcastNavigationViewType;
 import de.melrorex.podcast.episode.model.PodcastEpisodeModelState;
-import de.melrorex.podcast.episode.navigation.EpisodeListComperator;
+import de.melrorex.podcast.episode.navigation.EpisodeListComparator;
 import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 
 import java.util.Date;
@@ -64,7 +64,7 @@ public class PodcastChannelModel extends PodcastChannelDTO {
             }
             boolean result = this.items.add(item);
             if (result) {
-                new EpisodeListComperator().sort(this.items);
+                new EpisodeListComparator().sort(this.items);
             }
             return result;
         } finally {
@@ -72,14 +72,14 @@ public class PodcastChannelModel extends PodcastChannelDTO {
         }
     }
 
-    public boolean unsavedAdd(PodcastEpisodeModel item) {
+    public boolean uncheckedAdd(PodcastEpisodeModel item) {
         if (item == null) {
             return false;
         }
         try {
             boolean result = this.items.add(item);
             if (result) {
-                new EpisodeListComperator().sort(this.items);
+                new EpisodeListComparator().sort(this.items);
             }
             return result;
         } finally {
@@ -94,7 +94,7 @@ public class PodcastChannelModel extends PodcastChannelDTO {
         try {
             boolean result = this.items.addAll(newItems.stream().filter(e -> !this.items.contains(e)).toList());
             if (result) {
-                new EpisodeListComperator().sort(this.items);
+                new EpisodeListComparator().sort(this.items);
             }
             return result;
         } finally {

@@ -181,11 +181,11 @@ public class PodcastEpisodeDTO implements Model{
 		return this.shownotes;
 	}
 
-	public void setWaitForManuelDownload(boolean waitForDownload) {
+	public void setWaitForManualDownload(boolean waitForDownload) {
 		this.waitForDownload = waitForDownload;
 	}
 	
-	public boolean isWaitForManuelDownload() {
+	public boolean isWaitForManualDownload() {
 		return this.waitForDownload;
 	}
 	

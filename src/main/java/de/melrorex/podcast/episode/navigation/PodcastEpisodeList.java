@@ -109,7 +109,7 @@ public final class PodcastEpisodeList extends VBox{
 		});
 		
 		// Switching channel scrolls back to the top.
-		this.episodeList.currentPodcastCannelModel().addListener(
+		this.episodeList.currentPodcastChannelModel().addListener(
 				(observable, oldValue, newValue) -> this.sideBarScroller.setVvalue(0));
 	}
 	

@@ -214,7 +214,7 @@ public final class PodcastEpisodeListModel {
         return list.toArray(new PodcastEpisodeModel[list.size()]);
     }
 
-    ObjectProperty<PodcastChannelModel> currentPodcastCannelModel() {
+    ObjectProperty<PodcastChannelModel> currentPodcastChannelModel() {
         return currentPodcastChannelModel;
     }
 

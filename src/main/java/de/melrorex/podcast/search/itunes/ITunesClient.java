@@ -1,6 +1,6 @@
 package de.melrorex.podcast.search.itunes;
 
-import de.melrorex.http.ByteOrderMarkets;
+import de.melrorex.http.ByteOrderMarks;
 import de.melrorex.http.HttpParameters;
 import de.melrorex.http.HttpResponseHeader;
 
@@ -129,7 +129,7 @@ public final class ITunesClient {
 						item.setHomepageUrl(getString(Parameter.collectionViewUrl,entry));
 						// An entry without trackCount or genres throws here and is skipped by the
 						// catch below.
-						item.setEpsiodeCount(getInteger(Parameter.trackCount,entry));
+						item.setEpisodeCount(getInteger(Parameter.trackCount,entry));
 						entry.getJsonArray(Parameter.genres.name()).forEach((v) -> item.addGenres(((JsonString) v).getString()));
 							
 						result.add(item);
@@ -174,7 +174,7 @@ public final class ITunesClient {
 		while ( (line = in.readLine()) != null ) {
 			if (firstLine) {
 				// Only the first line can start with the marker, and one char is cut from it.
-				if (line.startsWith(ByteOrderMarkets.UTF8_BOM.value())) {
+				if (line.startsWith(ByteOrderMarks.UTF8_BOM.value())) {
 					line = line.substring(1);
 				}
 				

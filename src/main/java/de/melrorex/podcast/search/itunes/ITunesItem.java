@@ -18,7 +18,7 @@ public final class ITunesItem {
 	/**
 	 * Stays 0 when no count was set.
 	 */
-	private int epsiodeCount;
+	private int episodeCount;
 
 	public String getName() {
 		return name;
@@ -73,11 +73,11 @@ public final class ITunesItem {
 		this.genres.add(genre);
 	}
 	
-	public int getEpsiodeCount() {
-		return epsiodeCount;
+	public int getEpisodeCount() {
+		return episodeCount;
 	}
 	
-	void setEpsiodeCount(int epsiodeCount) {
-		this.epsiodeCount = epsiodeCount;
+	void setEpisodeCount(int episodeCount) {
+		this.episodeCount = episodeCount;
 	}
 }

@@ -154,9 +154,9 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
                             buffer = new StringBuffer();
                         } else {
                             PodcastEpisodeModel episode = parser.parseChannelItem(buffer, channel);
-                            // Every episode except the last is added with unsavedAdd; only the
+                            // Every episode except the last is added with uncheckedAdd; only the
                             // final one goes through add after the loop.
-                            channel.unsavedAdd(episode);
+                            channel.uncheckedAdd(episode);
                             buffer = new StringBuffer();
                         }
                     } else {

@@ -92,7 +92,7 @@ public abstract class SettingFlatFormatLoader implements LoadSettingsInterface {
         if (buffer.indexOf(SettingArea.ITEM) == 1 && currentChannel != null) {
             PodcastEpisodeModel episode = parser.parseChannelItem(buffer, currentChannel);
             if (episode != null) {
-                currentChannel.unsavedAdd(episode);
+                currentChannel.uncheckedAdd(episode);
             }
         }
 

@@ -21,7 +21,7 @@ public final class Settings extends Properties {
     private static final long serialVersionUID = 1L;
 
     @Inject
-    private OSPlatform plattform;
+    private OSPlatform platform;
 
     /**
      * Only this constructor injects the platform, which set(key, Date) uses for a null date.
@@ -142,7 +142,7 @@ public final class Settings extends Properties {
      */
     void set(SettingsParameter key, Date value) {
         if (value == null) {
-            set(key, String.valueOf(plattform.getSystemDate()));
+            set(key, String.valueOf(platform.getSystemDate()));
         } else {
             set(key, String.valueOf(value.getTime()));
         }

@@ -71,7 +71,7 @@ public final class SettingsParser {
             // The defaults are an 800 x 800 window with 0.3 for the navigation split.
             result.setApplicationWidth(settings.getDouble(SettingsParameter.applicationWidth, 800D));
             result.setApplicationHeight(settings.getDouble(SettingsParameter.applicationHeight, 800D));
-            result.setSpitPaneNavigationWidth(settings.getDouble(SettingsParameter.spitPaneNavigationWidth, 0.3D));
+            result.setSplitPaneNavigationWidth(settings.getDouble(SettingsParameter.spitPaneNavigationWidth, 0.3D));
             result.setFfmpegPath(settings.get(SettingsParameter.ffMpegPath, ""));
             result.setAutomaticRefreshTimeInMinutes(settings.get(SettingsParameter.automaticRefreshTimeInMinutes));
             result.setUsbPath(settings.get(SettingsParameter.usbStickPath));
@@ -115,7 +115,7 @@ public final class SettingsParser {
             channel.setTitle(settings.get(SettingsParameter.title));
             channel.setPodcastFeedUrl(settings.get(SettingsParameter.podcastFeedUrl));
             channel.setImage(imageModelFactory.create(channel));
-            channel.setCachHash(settings.get(SettingsParameter.cashHash));
+            channel.setCacheHash(settings.get(SettingsParameter.cashHash));
             channel.setUsbPath(settings.get(SettingsParameter.usbStickPath));
             channel.setAutomaticDownload(settings.getBoolean(SettingsParameter.automaticDownload, true));
 
@@ -173,7 +173,7 @@ public final class SettingsParser {
             
             // The presence of this key marks the episode as new, whatever its value.
             if (settings.hasProperty(SettingsParameter.waitForManuelDownload)) {
-                im.setWaitForManuelDownload(settings.getBoolean(SettingsParameter.waitForManuelDownload));
+                im.setWaitForManualDownload(settings.getBoolean(SettingsParameter.waitForManuelDownload));
                 im.getState().setNew(true);
             } else {
                 im.getState().setNew(false);
@@ -218,7 +218,7 @@ public final class SettingsParser {
     }
 
     /**
-     * This method convert old setting Path to new, if the plattform change. Do
+     * This method convert old setting Path to new, if the platform change. Do
      * nothing if the path is correct.
      */
     private String clearPath(String path) {

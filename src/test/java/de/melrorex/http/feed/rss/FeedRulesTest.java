@@ -35,7 +35,7 @@ class FeedRulesTest {
 	private static PodcastChannelModel read(String url, String cacheHash) throws Exception {
 		PodcastChannelModel model = new PodcastChannelModel();
 		model.setPodcastFeedUrl(url);
-		model.setCachHash(cacheHash);
+		model.setCacheHash(cacheHash);
 		PodcastFeedConnectionConfig config = new PodcastFeedConfigFactory().getConfig(model);
 		return config.getPodcastChannelParser(false).parse(new FeedURLConnector(model, config));
 	}
@@ -79,7 +79,7 @@ class FeedRulesTest {
 				"ETag", "\"v1\"");
 		PodcastChannelModel channel = read(server.url("/r/zipped.xml"), null);
 		assertEquals("Zipped", channel.getTitle());
-		assertEquals("\"v1\"", channel.getCachHash());
+		assertEquals("\"v1\"", channel.getCacheHash());
 		assertFalse(channel.hasErrorMessage());
 
 		// A permanent redirect gives the channel the new address.
@@ -90,7 +90,7 @@ class FeedRulesTest {
 		server.answer("/r/same.xml", 304, "application/rss+xml", new byte[0]);
 		PodcastChannelModel same = read(server.url("/r/same.xml"), "\"v1\"");
 		assertTrue(same.getEpisodes().isEmpty());
-		assertEquals("\"v1\"", same.getCachHash());
+		assertEquals("\"v1\"", same.getCacheHash());
 		assertFalse(same.hasErrorMessage());
 
 		server.status("/r/missing.xml", 404);

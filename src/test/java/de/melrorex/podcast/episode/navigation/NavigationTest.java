@@ -126,9 +126,9 @@ class NavigationTest {
 		untitled.setDate(new java.util.Date(1000));
 		PodcastEpisodeModel undated = new PodcastEpisodeModel();
 		PodcastEpisodeModel undatedToo = new PodcastEpisodeModel();
-		EpisodeListComperator comperator = new EpisodeListComperator();
+		EpisodeListComparator comparator = new EpisodeListComparator();
 		for (PodcastEpisodeModel[] pair : new PodcastEpisodeModel[][] { { dated, undated }, { dated, untitled }, { undated, undatedToo } }) {
-			assertEquals(-Integer.signum(comperator.compareEpisode(pair[0], pair[1])), Integer.signum(comperator.compareEpisode(pair[1], pair[0])));
+			assertEquals(-Integer.signum(comparator.compareEpisode(pair[0], pair[1])), Integer.signum(comparator.compareEpisode(pair[1], pair[0])));
 			assertEquals(-Integer.signum(pair[0].compareTo(pair[1])), Integer.signum(pair[1].compareTo(pair[0])));
 		}
 		assertEquals(0, undated.compareTo(undated));

@@ -11,8 +11,8 @@ import javafx.stage.Window;
 /**
  * Linux implementation. Screen saver control and dark mode do nothing here.
  */
-public class LinuxPlattform implements OSPlatform {
-    LinuxPlattform(){
+public class LinuxPlatform implements OSPlatform {
+    LinuxPlatform(){
         /*NOP*/
     }
 
@@ -66,7 +66,7 @@ public class LinuxPlattform implements OSPlatform {
     }
 
     @Override
-    public String getFFMPEGDefaulPath() {
+    public String getFFMPEGDefaultPath() {
         // Assumes ffmpeg is installed at the usual system path.
         return "/usr/bin/ffmpeg";
     }

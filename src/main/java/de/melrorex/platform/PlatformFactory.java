@@ -10,9 +10,9 @@ import java.util.Date;
 import javafx.scene.control.Dialog;
 import javafx.stage.Window;
 
-public class PlattformFactory {
+public class PlatformFactory {
 
-    private PlattformFactory(){
+    private PlatformFactory(){
         /*nop*/
     }
 
@@ -25,7 +25,7 @@ public class PlattformFactory {
         if(Platform.isWindows()){
             instance = new WindowsPlatform();
         }else if (Platform.isLinux()){
-            instance = new LinuxPlattform();
+            instance = new LinuxPlatform();
         }else{
             instance = new OSPlatform() {
                 @Override
@@ -76,7 +76,7 @@ public class PlattformFactory {
                 }
 
                 @Override
-                public String getFFMPEGDefaulPath() {
+                public String getFFMPEGDefaultPath() {
                     return "";
                 }
             };

@@ -12,7 +12,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.media.MediaPlayer;
 import javafx.util.Duration;
 
-public final class MediaplayerKeyHandler implements EventHandler<KeyEvent> {
+public final class MediaPlayerKeyHandler implements EventHandler<KeyEvent> {
 
     @Inject
     private ApplicationViews views;
@@ -26,7 +26,7 @@ public final class MediaplayerKeyHandler implements EventHandler<KeyEvent> {
 
     private final VolumeSlider volumeSlider;
 
-    public MediaplayerKeyHandler(MediaPlayer player, VolumeSlider volumeSlider, MediaPlayerKeyListener listener) {
+    public MediaPlayerKeyHandler(MediaPlayer player, VolumeSlider volumeSlider, MediaPlayerKeyListener listener) {
         Container.inject(this);
         this.player = player;
         this.volumeSlider = volumeSlider;

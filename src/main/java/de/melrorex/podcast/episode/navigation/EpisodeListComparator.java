@@ -5,7 +5,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public final class EpisodeListComperator {
+public final class EpisodeListComparator {
 	
 	/**
 	 * Sorts a copy, then replaces the list contents, so the list must support clear and addAll.

@@ -18,9 +18,9 @@ import javafx.concurrent.Task;
  * Startup task that copies and loads the settings, registers them and builds the channel
  * container.
  */
-public final class PreLoaderTaks extends Task<ObservableList<String>> implements PreLoadTaskInterface {
+public final class PreLoaderTask extends Task<ObservableList<String>> implements PreLoadTaskInterface {
 
-    private final static Logger LOG = Logger.getLogger(PreLoaderTaks.class.getName());
+    private final static Logger LOG = Logger.getLogger(PreLoaderTask.class.getName());
 
     @Override
     protected ObservableList<String> call() throws Exception {

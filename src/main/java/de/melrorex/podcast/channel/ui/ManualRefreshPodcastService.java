@@ -13,11 +13,11 @@ import javafx.concurrent.Task;
  * the channel field when it runs, so call setChannel before start or restart.
  */
 @Singleton
-public class ManuelRefreshPodcastService extends Service<Void> {
+public class ManualRefreshPodcastService extends Service<Void> {
 
     private PodcastChannelModel channel;
 
-    private ManuelRefreshPodcastService() {
+    private ManualRefreshPodcastService() {
     }
 
     public void setChannel(PodcastChannelModel channel) {

@@ -3,12 +3,12 @@ package de.melrorex.http;
 /**
  * Byte order marks as they appear at the start of decoded text.
  */
-public enum ByteOrderMarkets {
+public enum ByteOrderMarks {
 	UTF8_BOM("\uFEFF");
 
 	private final String value;
 
-	ByteOrderMarkets(String value) {
+	ByteOrderMarks(String value) {
 		this.value = value;
 	}
 
