@@ -93,13 +93,12 @@ public abstract class AbstractProgressHandler<T extends Model> implements Compar
      * this handler.
      */
     void executeFinishListener() {
-        final AbstractProgressHandler<T> me = this;
         JavaFXUtil.optionalRunLater(
                 new Runnable() {
                     @Override
                     public void run() {
                         finishListener.forEach(
-                                l -> l.ready(me)
+                                l -> l.ready(AbstractProgressHandler.this)
                         );
                     }
                 });
@@ -113,7 +112,7 @@ public abstract class AbstractProgressHandler<T extends Model> implements Compar
     }
 
     // -----------------------------------------------------------------
-    // hascode, equals
+    // hashcode, equals
     // -----------------------------------------------------------------
     @Override
     public int hashCode() {

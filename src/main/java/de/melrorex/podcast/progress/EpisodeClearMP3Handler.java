@@ -35,8 +35,7 @@ final class EpisodeClearMP3Handler extends AbstractOpenDirectoryHandler {
 
     @Override
     public ApplicationTask prepareProgress() throws Exception {
-        FFMPEGClearMP3File task = new FFMPEGClearMP3File(this);
-        runnable = task;
-        return task;
+        runnable = new FFMPEGClearMP3File(this);
+        return runnable;
     }
 }

@@ -35,8 +35,7 @@ final class EpisodeConvertHandler extends AbstractOpenDirectoryHandler {
     public ApplicationTask prepareProgress() throws Exception {
         // The task is kept so handleCancel can stop it. Cancelling before this point only sets the
         // flag.
-        FFMPEGFileConverter task = new FFMPEGFileConverter(this);
-        runnable = task;
-        return task;
+        runnable = new FFMPEGFileConverter(this);
+        return runnable;
     }
 }

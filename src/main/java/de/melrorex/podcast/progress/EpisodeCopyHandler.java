@@ -32,8 +32,6 @@ public final class EpisodeCopyHandler extends AbstractProgressHandler<PodcastEpi
 	private DateTimeConverter dateTimeConverter;
 	@Inject
 	private ApplicationSettings settings;
-	@Inject
-	private DateTimeConverter durationFormat;
 
 	private USBComponentModel usbComponentModel;
 
@@ -110,10 +108,10 @@ public final class EpisodeCopyHandler extends AbstractProgressHandler<PodcastEpi
 				
 				// Adds the two durations in seconds, e.g. 23:50:30 + 01:20:45 = 25:11:15; the
 				// stick's total keeps hours past 24.
-				long d = Long.parseLong(completeDuration[0]) * 3600 + Long.parseLong(completeDuration[1]) * 60
+				long seconds = Long.parseLong(completeDuration[0]) * 3600 + Long.parseLong(completeDuration[1]) * 60
 						+ Long.parseLong(completeDuration[2]) + duration.toSecondOfDay();
 				
-				usbComponentModel.getCompleteDuration().set(dateTimeConverter.formatDuration(d));
+				usbComponentModel.getCompleteDuration().set(dateTimeConverter.formatDuration(seconds));
 
 				String fileSize = usbComponentModel.fileSizeProperty().get();
 				

@@ -242,11 +242,11 @@ final class EpisodeDownloadHandler extends AbstractProgressHandler<PodcastEpisod
 	@Override
 	public ApplicationTask prepareProgress() throws Exception {
 		PodcastEpisodeModel episode = this.getProgressModel().getModel();
-		HttpFileLoader lf = new HttpFileLoader();
-		lf.setTargetFile(episode.getChannel().getPodcastFilenameConverter().convertEpisode(episode));
-		lf.setUrl(createUrl(episode.getUrl()));
-		lf.setDownloadHandler(this);
-		return lf;
+		HttpFileLoader fileLoader = new HttpFileLoader();
+		fileLoader.setTargetFile(episode.getChannel().getPodcastFilenameConverter().convertEpisode(episode));
+		fileLoader.setUrl(createUrl(episode.getUrl()));
+		fileLoader.setDownloadHandler(this);
+		return fileLoader;
 	}
 	
 	/**

@@ -13,7 +13,7 @@ import java.nio.file.FileSystems;
  */
 final class ImageDownloadHandler extends AbstractProgressHandler<Model> {
 
-	private boolean state = false;
+	private boolean cancel = false;
 	private final ImageModel imageModel;
 	
 	ImageDownloadHandler(Model targetModel, ImageModel imageModel) {
@@ -26,7 +26,7 @@ final class ImageDownloadHandler extends AbstractProgressHandler<Model> {
 
 	@Override
 	public boolean isCancelled() {
-		return state;
+		return cancel;
 	}
 
 	/**
@@ -38,7 +38,7 @@ final class ImageDownloadHandler extends AbstractProgressHandler<Model> {
 
 	@Override
 	void handleCancel() {
-		state = true;
+		cancel = true;
 
 	}
 

@@ -31,7 +31,7 @@ import java.util.logging.Logger;
  */
 final class ProgressExecutor {
 
-	private static final Logger LOG = Logger.getLogger(ProgressPool.class.getName());
+	private static final Logger LOG = Logger.getLogger(ProgressExecutor.class.getName());
 
 	/**
 	 * One single-thread executor per action, so tasks of one action run one at a time in the order

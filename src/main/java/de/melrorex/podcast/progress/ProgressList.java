@@ -52,7 +52,7 @@ public final class ProgressList {
 	@Inject
 	private IconFactory iconFactory;
 	@Inject
-	private Styles background;
+	private Styles styles;
 
 	@Initialization
 	private void init() {
@@ -124,7 +124,7 @@ public final class ProgressList {
 		@Override
 		public ListCell<AbstractProgressHandler<? extends Model>> call(
 				ListView<AbstractProgressHandler<? extends Model>> param) {
-			ListCell<AbstractProgressHandler<? extends Model>> cell = new ListCell<AbstractProgressHandler<? extends Model>>() {
+			return new ListCell<AbstractProgressHandler<? extends Model>>() {
 
 				@Override
 				protected void updateItem(AbstractProgressHandler<? extends Model> handler, boolean empty) {
@@ -139,8 +139,6 @@ public final class ProgressList {
 				}
 
 			};
-
-			return cell;
 		}
 
 		private BorderPane createItemComponent(AbstractProgressHandler<? extends Model> handler) {
@@ -189,7 +187,7 @@ public final class ProgressList {
 				centerWrapper.add(label, 0, 0);
 			}
 
-			background.setStyle(root, BasicCssClasses.defaultBackground);
+			styles.setStyle(root, BasicCssClasses.defaultBackground);
 			root.setLeft(imageView);
 			root.setCenter(centerWrapper);
 			HBox progressStateWrapper = new HBox(progressState);

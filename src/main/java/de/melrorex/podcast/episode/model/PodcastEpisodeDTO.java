@@ -54,8 +54,8 @@ public class PodcastEpisodeDTO implements Model{
 		return imageURL;
 	}
 
-	public void setImageURL(String image) {
-		this.imageURL = image;
+	public void setImageURL(String imageURL) {
+		this.imageURL = imageURL;
 	}
 
 	public Date getDate() {
@@ -118,8 +118,8 @@ public class PodcastEpisodeDTO implements Model{
 		return mediaType;
 	}
 
-	public void setMediaType(String encoding) {
-		this.mediaType = encoding;
+	public void setMediaType(String mediaType) {
+		this.mediaType = mediaType;
 	}
 
 	public String getLink() {

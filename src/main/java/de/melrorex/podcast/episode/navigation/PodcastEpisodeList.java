@@ -20,7 +20,7 @@ public final class PodcastEpisodeList extends VBox{
 	@Inject
 	private PodcastEpisodeListModel episodeList;
 	private VBox listWrapper;
-	private ScrollPane sideBarScroller;
+	private ScrollPane scroller;
 	
 	private PodcastEpisodeList() {
 		
@@ -29,14 +29,14 @@ public final class PodcastEpisodeList extends VBox{
 	@Initialization
 	private void init() {
 		this.listWrapper = new VBox();
-		this.sideBarScroller = new ScrollPane(listWrapper);
-		this.sideBarScroller.setFitToWidth(true);
-		this.sideBarScroller.setFitToHeight(true);
-		this.getChildren().add(this.sideBarScroller);
+		this.scroller = new ScrollPane(listWrapper);
+		this.scroller.setFitToWidth(true);
+		this.scroller.setFitToHeight(true);
+		this.getChildren().add(this.scroller);
 		
 		// With the default vvalue range of 0 to 1, 0.8 means 80 percent scrolled. Each further
 		// scroll event at or past that point asks the model to expand again.
-		this.sideBarScroller.vvalueProperty().addListener((InvalidationListener) e -> {
+		this.scroller.vvalueProperty().addListener((InvalidationListener) e -> {
 			if(((DoubleProperty)e).doubleValue() >= 0.8)
 				this.episodeList.expandCurrentView();
 		});
@@ -110,7 +110,7 @@ public final class PodcastEpisodeList extends VBox{
 		
 		// Switching channel scrolls back to the top.
 		this.episodeList.currentPodcastChannelModel().addListener(
-				(observable, oldValue, newValue) -> this.sideBarScroller.setVvalue(0));
+				(observable, oldValue, newValue) -> this.scroller.setVvalue(0));
 	}
 	
 	

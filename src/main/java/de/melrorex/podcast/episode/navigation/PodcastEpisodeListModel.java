@@ -58,8 +58,8 @@ public final class PodcastEpisodeListModel {
 
                         List<PodcastEpisodeModel> source = channel.getEpisodes();
 
-                        // action 1: episodes were removed from the channel
-                        if (event.action() == 1) {
+                        // episodes were removed from the channel
+                        if (event.action() == PodcastEpisodeListChangeEvent.REMOVE) {
 
                             // Window length before the removal, so the refill below can restore
                             // it.

@@ -63,7 +63,7 @@ class NavigationTest {
 			assertTrue(page[i - 1].getDate().after(page[i].getDate()));
 		}
 		PodcastEpisodeList view = fx(() -> TestProgram.node(PodcastEpisodeList.class));
-		ScrollPane scroller = field(view, "sideBarScroller");
+		ScrollPane scroller = field(view, "scroller");
 		fx(() -> {
 			scroller.setVvalue(1.0);
 			return null;

@@ -70,8 +70,6 @@ public final class ClearMP3Button extends EpisodeBaseButton {
 
     private void init() {
 
-        ClearMP3Button button = this;
-
         addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
 
             @Override
@@ -80,7 +78,7 @@ public final class ClearMP3Button extends EpisodeBaseButton {
                 progressPool.add(model, ProgressAction.clearMP3);
                 // Hidden at once; the next present or inPool change recomputes visibility from
                 // disk.
-                button.setVisible(false);
+                setVisible(false);
 
             }
         });

@@ -32,7 +32,7 @@ import javafx.scene.input.MouseEvent;
 public final class DeleteButton extends EpisodeBaseButton {
 
     @Inject
-    private PodcastEpisodeListModel podcastContentListModel;
+    private PodcastEpisodeListModel podcastEpisodeListModel;
 
     @Inject
     private PodcastChannelNavigationModel podcastChannelNavigationModel;
@@ -121,7 +121,7 @@ public final class DeleteButton extends EpisodeBaseButton {
 
         PodcastEpisodeModelState state = model.getState();
 
-        setVisible(state);
+        refreshVisible(state);
 
         state.presentProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(state)));
         state.inPoolProperty().addListener(JavaFXUtil.weakListener(this, getChangeListener(state)));
@@ -132,14 +132,14 @@ public final class DeleteButton extends EpisodeBaseButton {
      * Hidden while in the pool; always shown in a podcast view, otherwise only when present. The
      * channel type is read from the current channel at each refresh.
      */
-    private void setVisible(PodcastEpisodeModelState state) {
+    private void refreshVisible(PodcastEpisodeModelState state) {
 
         if (state.isInPool()) {
             setVisible(false);
             return;
         }
 
-        if (podcastContentListModel.getCurrentChannelModel().getChannelType() == PodcastNavigationViewType.PodcastView) {
+        if (podcastEpisodeListModel.getCurrentChannelModel().getChannelType() == PodcastNavigationViewType.PodcastView) {
             setVisible(true);
             return;
         }
@@ -153,7 +153,7 @@ public final class DeleteButton extends EpisodeBaseButton {
         return new ChangeListener<Boolean>() {
             @Override
             public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                setVisible(state);
+                refreshVisible(state);
             }
         };
     }

@@ -25,7 +25,7 @@ import javafx.scene.input.MouseEvent;
 public final class PlayButton extends EpisodeBaseButton {
 
     @Inject
-    private PodcastEpisodeListModel podcastContentListModel;
+    private PodcastEpisodeListModel podcastEpisodeListModel;
     @Inject
     private ApplicationSettings     appSettings;
     @Inject
@@ -61,7 +61,7 @@ public final class PlayButton extends EpisodeBaseButton {
                             // stay set even if playback then fails.
                             model.getState().setPlayed(true);
                             model.setSelect(true);
-                            podcastContentListModel.getCurrentChannelModel().refreshCurrentPodcastEpisodeSize();
+                            podcastEpisodeListModel.getCurrentChannelModel().refreshCurrentPodcastEpisodeSize();
                             if (appSettings.isUseInternalMediaPlayer()) {
                                 // The media player view is enabled before the episode is handed to
                                 // it.
