@@ -138,8 +138,8 @@ public final class DetailInformationController {
         // writes the same value back to the model.
         autoDownload.selectedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
-            public void changed(ObservableValue<? extends Boolean> ov, Boolean old_val, Boolean new_val) {
-                model.setAutomaticDownload(new_val);
+            public void changed(ObservableValue<? extends Boolean> ov, Boolean oldValue, Boolean newValue) {
+                model.setAutomaticDownload(newValue);
             }
         });
 

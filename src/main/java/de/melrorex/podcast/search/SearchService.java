@@ -38,13 +38,9 @@ final class SearchService extends Service<ITunesItem[]> {
 						return null;
 					}
 					// the encoder turns spaces into '+' and escapes '&', '=' and the like
-					final ITunesItem[] items = new ITunesClient().get(
+					return new ITunesClient().get(
 							System.getProperty("melrorex.search.url", "https://itunes.apple.com/search") + "?media=podcast&term="
 									+ URLEncoder.encode(query.trim(), StandardCharsets.UTF_8));
-					if (items != null) {
-						return items;
-					}
-					return null;
 				} catch (Exception e) {
 					LOG.log(Level.INFO, e.getMessage(), e);
 				}

@@ -9,7 +9,6 @@ import de.melrorex.singleton.Initialization;
 import de.melrorex.singleton.Inject;
 import de.melrorex.toolbar.ApplicationToolbar;
 
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Orientation;
 import javafx.scene.control.SplitPane;
 import javafx.scene.layout.BorderPane;
@@ -24,7 +23,7 @@ public final class PodcastPane extends BorderPane {
 	private ApplicationSettings settings;
 	
 	@Inject
-	private PodcastEpisodeList episodenList;
+	private PodcastEpisodeList episodeList;
 	
 	@Inject
 	private ProgressList progressView;
@@ -45,7 +44,7 @@ public final class PodcastPane extends BorderPane {
 		SplitPane mainSplitPane = new SplitPane();
 		SplitPane progressSplitPane = new SplitPane();
 		progressSplitPane.setOrientation(Orientation.VERTICAL);
-		mainSplitPane.getItems().addAll(progressSplitPane,episodenList);
+		mainSplitPane.getItems().addAll(progressSplitPane,episodeList);
 		progressSplitPane.getItems().addAll(navigation,progressView.getComponent());
 		
 		// These parts grow and shrink with the window instead of keeping their size.
@@ -61,7 +60,7 @@ public final class PodcastPane extends BorderPane {
 		setTop(applicationToolbar);
 		
 		// Every divider move is saved, so the width is restored on the next start.
-		mainSplitPane.getDividers().getFirst().positionProperty().addListener((ChangeListener<Number>)(observable, oldValue, newValue) -> {
+		mainSplitPane.getDividers().getFirst().positionProperty().addListener((observable, oldValue, newValue) -> {
 			settings.setSplitPaneNavigationWidth(newValue.doubleValue());
 		});
 	}

@@ -55,14 +55,10 @@ public final class NewPodcastChannelHelper {
         // to the same directory.
         final String title = FileUtil.convertToLocalEncoding(model.getTitle().toLowerCase());
         final Path path = FileUtil.getPodcastHomeDirectory().resolve(title);
-        try {
-            // createDirectories does not fail when the directory already exists, so adding the
-            // same title again reuses it.
-            Files.createDirectories(path);
-            model.setLocaleDirectory(path.toString());
-        } catch (Exception e) {
-            throw e;
-        }
+        // createDirectories does not fail when the directory already exists, so adding the
+        // same title again reuses it.
+        Files.createDirectories(path);
+        model.setLocaleDirectory(path.toString());
     }
 
 

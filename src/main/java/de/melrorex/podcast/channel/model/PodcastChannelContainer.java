@@ -130,8 +130,7 @@ public final class PodcastChannelContainer {
      */
     private PodcastChannelModel getEpisodeView(String title) {
         try {
-            PodcastChannelModel result = container.stream().filter(x -> x.getChannelType() == PodcastNavigationViewType.PodcastView && x.getTitle().equals(title)).findFirst().get();
-            return result;
+            return container.stream().filter(x -> x.getChannelType() == PodcastNavigationViewType.PodcastView && x.getTitle().equals(title)).findFirst().get();
         } catch (NoSuchElementException e) {
             LOG.log(Level.INFO, e.getMessage(), e);
             return null;

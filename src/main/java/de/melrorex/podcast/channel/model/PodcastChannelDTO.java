@@ -151,7 +151,7 @@ public abstract class PodcastChannelDTO implements Model {
         return this.usbPath.get();
     }
 
-    public StringProperty getUsbPathProberty() {
+    public StringProperty getUsbPathProperty() {
         return this.usbPath;
     }
 

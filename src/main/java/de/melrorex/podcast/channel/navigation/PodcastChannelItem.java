@@ -56,7 +56,7 @@ public final class PodcastChannelItem extends GridPane {
     private ApplicationToolbarModel toolbarModel;
 
     @Inject
-    private PodcastEpisodeListModel podcastContentListModel;
+    private PodcastEpisodeListModel podcastEpisodeListModel;
 
     @Inject
     private IconFactory iconFactory;
@@ -87,7 +87,6 @@ public final class PodcastChannelItem extends GridPane {
             }
         });
 
-        final PodcastChannelItem me = this;
         // Keeps a single selection: when this channel becomes SELECT, other selected channels are
         // reset, and the episode list and toolbar switch to this channel.
         model.getChannelItemState().stateProperty().addListener(new ChangeListener<UIState>() {
@@ -108,12 +107,12 @@ public final class PodcastChannelItem extends GridPane {
                         }
                     }
 
-                    podcastContentListModel.setCurrentPodcastChannelModel(model);
+                    podcastEpisodeListModel.setCurrentPodcastChannelModel(model);
                     toolbarModel.setSelectedChannel(model);
                 }
 
                 // The background follows every state change, not only selection.
-                styles.setStyle(me, model.getChannelItemState().getCurrentStateColor());
+                styles.setStyle(PodcastChannelItem.this, model.getChannelItemState().getCurrentStateColor());
 
 
             }
@@ -198,9 +197,9 @@ public final class PodcastChannelItem extends GridPane {
     private String getLastDate() {
 
         final Date d = model.getDateLastEpisode();
-        String calCurrentReferenz = "";
+        String lastUpdateText = "";
         if (d == null || model.getChannelType() == PodcastNavigationViewType.PodcastView) {
-            return calCurrentReferenz;
+            return lastUpdateText;
         }
 
         // whole years elapsed since the last episode, measured from the epoch
@@ -212,11 +211,11 @@ public final class PodcastChannelItem extends GridPane {
 
 
         if (year == 1) {
-            calCurrentReferenz = "\n" + languageResource.messageForKey(LanguageKeys.lastUpdate, String.valueOf(year));
+            lastUpdateText = "\n" + languageResource.messageForKey(LanguageKeys.lastUpdate, String.valueOf(year));
         } else if (year > 1) {
-            calCurrentReferenz = "\n" + languageResource.messageForKey(LanguageKeys.lastUpdate, String.valueOf(year)) + "s";
+            lastUpdateText = "\n" + languageResource.messageForKey(LanguageKeys.lastUpdate, String.valueOf(year)) + "s";
         }
 
-        return calCurrentReferenz;
+        return lastUpdateText;
     }
 }

@@ -2,7 +2,6 @@ package de.melrorex.podcast.channel.navigation;
 
 import de.melrorex.podcast.channel.model.PodcastChannelContainer;
 import de.melrorex.podcast.channel.model.PodcastNavigationViewType;
-import de.melrorex.podcast.episode.navigation.PodcastEpisodeModel;
 import de.melrorex.podcast.model.UIState;
 import de.melrorex.resource.icons.DefaultIcons;
 import de.melrorex.resource.language.LanguageKeys;
@@ -57,13 +56,6 @@ public final class PodcastChannelNavigation extends VBox {
         sideBarScroller.setFitToHeight(true);
 
         PodcastChannelModel newEpisodeView = podcastChannelNavigationModel.getNewPodcastView();
-
-        for (PodcastChannelModel channel : podcastChannelContainer.getPodcastChannels(PodcastNavigationViewType.Podcast)) {
-            for (PodcastEpisodeModel pm : channel.getEpisodes()) {
-                if (!pm.getState().isPresent()) {
-                }
-            }
-        }
 
         podcastChannelContainer.add(false, newEpisodeView);
 

@@ -17,7 +17,7 @@ public final class PodcastChannelViewModel extends PodcastChannelModel {
         if (result && this.podcastEpisodeListListener != null) {
             List<PodcastEpisodeModel> list = new ArrayList<>();
             list.add(item);
-            this.podcastEpisodeListListener.changed(new PodcastEpisodeListChangeEvent(this, list, 1));
+            this.podcastEpisodeListListener.changed(new PodcastEpisodeListChangeEvent(this, list, PodcastEpisodeListChangeEvent.REMOVE));
         }
         this.refreshCurrentPodcastEpisodeSize();
     }
@@ -28,7 +28,7 @@ public final class PodcastChannelViewModel extends PodcastChannelModel {
         if (result && this.podcastEpisodeListListener != null) {
             List<PodcastEpisodeModel> list = new ArrayList<>();
             list.add(item);
-            this.podcastEpisodeListListener.changed(new PodcastEpisodeListChangeEvent(this, list, 2));
+            this.podcastEpisodeListListener.changed(new PodcastEpisodeListChangeEvent(this, list, PodcastEpisodeListChangeEvent.ADD));
         }
         return result;
     }
@@ -37,7 +37,7 @@ public final class PodcastChannelViewModel extends PodcastChannelModel {
     public boolean add(List<PodcastEpisodeModel> newItems) {
         boolean result = super.add(newItems);
         if (result && this.podcastEpisodeListListener != null) {
-            this.podcastEpisodeListListener.changed(new PodcastEpisodeListChangeEvent(this, newItems, 2));
+            this.podcastEpisodeListListener.changed(new PodcastEpisodeListChangeEvent(this, newItems, PodcastEpisodeListChangeEvent.ADD));
         }
         return result;
     }

@@ -63,7 +63,7 @@ public class AddPodcastChannelService extends Service<PodcastChannelModel> {
         dialog.setContentText(url);
         dialog.show();
 
-        Task<PodcastChannelModel> task = new Task<PodcastChannelModel>() {
+        return new Task<PodcastChannelModel>() {
             @Override
             protected PodcastChannelModel call() throws Exception {
                 try {
@@ -95,7 +95,6 @@ public class AddPodcastChannelService extends Service<PodcastChannelModel> {
                 }
             }
         };
-        return task;
     }
 
     @Override

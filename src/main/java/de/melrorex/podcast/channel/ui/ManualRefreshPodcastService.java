@@ -26,14 +26,13 @@ public class ManualRefreshPodcastService extends Service<Void> {
 
     @Override
     protected Task<Void> createTask() {
-        Task<Void> task = new Task<Void>() {
+        return new Task<Void>() {
             @Override
             protected Void call() {
                 Container.get(ProgressPool.class).add(channel);
                 return null;
             }
         };
-        return task;
     }
 
     @Override

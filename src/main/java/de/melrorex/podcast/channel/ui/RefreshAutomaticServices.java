@@ -42,7 +42,7 @@ public class RefreshAutomaticServices extends ScheduledService<Void> {
 
     @Override
     protected Task<Void> createTask() {
-        Task<Void> task = new Task<Void>() {
+        return new Task<Void>() {
             @Override
             protected Void call() {
                 List<PodcastChannelModel> list = podcastChannelContainer.getPodcastChannels(PodcastNavigationViewType.Podcast);
@@ -53,7 +53,6 @@ public class RefreshAutomaticServices extends ScheduledService<Void> {
                 return null;
             }
         };
-        return task;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SelectChannelService extends Service<Boolean> {
 
     @Override
     protected Task<Boolean> createTask() {
-        Task<Boolean> task = new Task<Boolean>() {
+        return new Task<Boolean>() {
             @Override
             protected Boolean call() throws Exception {
                 // An item that is already selected yields false, so its state is not set to SELECT
@@ -47,7 +47,6 @@ public class SelectChannelService extends Service<Boolean> {
                 return true;
             }
         };
-        return task;
     }
 
     @Override
