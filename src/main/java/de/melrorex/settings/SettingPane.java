@@ -43,7 +43,7 @@ public final class SettingPane extends GridPane {
 	private UsbStickAvailableService usbStickAvailableService;
 
 	@Inject
-	private RefreshAutomaticServices registryAutomaticServices;
+	private RefreshAutomaticServices refreshAutomaticServices;
 
 	@Inject
 	private ApplicationSettings settings;
@@ -69,10 +69,10 @@ public final class SettingPane extends GridPane {
 		setPadding(new Insets(10, 10, 10, 10));
 
 		// --- Pfad FFMPEG - Beginn
-		TextField ffmpegath = getTextField(settings.getConverterPathProperty(), LanguageKeys.ffmpegPath);
+		TextField ffmpegPath = getTextField(settings.getConverterPathProperty(), LanguageKeys.ffmpegPath);
 
 		add(new UILabel(LanguageKeys.ffmpegPath), 0, 0);
-		add(ffmpegath, 1, 0);
+		add(ffmpegPath, 1, 0);
 
 		add(getFileSelectionButton(LanguageKeys.browse, settings.getConverterPathProperty(), LanguageKeys.ffmpegPath,
 				"ffmpeg", "ffmpeg.*"), 2, 0);
@@ -88,12 +88,12 @@ public final class SettingPane extends GridPane {
 		// The service period is applied only when focus leaves the spinner, so stepping through
 		// values does not restart the service each time. It restarts only if the new period
 		// differs from the running one.
-		automaticRefreshTime.focusedProperty().addListener((ChangeListener<Boolean>) (ov, oldV, hasFocus) -> {
+		automaticRefreshTime.focusedProperty().addListener((ov, oldV, hasFocus) -> {
 			if (!hasFocus) {
 				Duration durationValue = Duration.minutes(automaticRefreshTime.getValue().intValue());
-				if (!registryAutomaticServices.getPeriod().equals(durationValue)) {
-					registryAutomaticServices.setPeriod(durationValue);
-					registryAutomaticServices.restart();
+				if (!refreshAutomaticServices.getPeriod().equals(durationValue)) {
+					refreshAutomaticServices.setPeriod(durationValue);
+					refreshAutomaticServices.restart();
 				}
 			}
 		});
@@ -101,14 +101,14 @@ public final class SettingPane extends GridPane {
 		add(automaticRefreshTime, 1, 1);
 
 		// --- USB Stick Pfad - Beginn
-		TextField usbStickPathFiled = getTextField(settings.getUsbStickPathProperty(), LanguageKeys.usbStick);
+		TextField usbStickPathField = getTextField(settings.getUsbStickPathProperty(), LanguageKeys.usbStick);
 		add(new UILabel(LanguageKeys.usbStick), 0, 2);
-		add(usbStickPathFiled, 1, 2);
+		add(usbStickPathField, 1, 2);
 
 		add(getDirectorySelectionButton(LanguageKeys.browse, settings.getUsbStickPathProperty(), LanguageKeys.usbStick),
 				2, 2);
 
-		usbStickPathFiled.focusedProperty().addListener((ChangeListener<Boolean>) (ov, oldV, hasFocus) -> {
+		usbStickPathField.focusedProperty().addListener((ov, oldV, hasFocus) -> {
 			if (!hasFocus) {
 				// The USB stick is rechecked once editing ends, not on every keystroke.
 				usbStickAvailableService.updateNow();
@@ -126,11 +126,11 @@ public final class SettingPane extends GridPane {
 		mediaPlayerIntern.setUserData("internal");
 		mediaPlayerIntern.setSelected(settings.isUseInternalMediaPlayer());
 
-		RadioButton mediaPlayerextern = new RadioButton("Use external Media-Player");
-		mediaPlayerextern.setToggleGroup(mediaPlayerToggleGroup);
-		mediaPlayerextern.setUserData("external");
+		RadioButton mediaPlayerExtern = new RadioButton("Use external Media-Player");
+		mediaPlayerExtern.setToggleGroup(mediaPlayerToggleGroup);
+		mediaPlayerExtern.setUserData("external");
 		// Taking the opposite state ensures exactly one button starts selected.
-		mediaPlayerextern.setSelected(!mediaPlayerIntern.isSelected());
+		mediaPlayerExtern.setSelected(!mediaPlayerIntern.isSelected());
 
 		mediaPlayerToggleGroup.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
 			@Override
@@ -142,10 +142,10 @@ public final class SettingPane extends GridPane {
 		});
 
 		add(mediaPlayerIntern, 0, 4);
-		add(mediaPlayerextern, 0, 5);
+		add(mediaPlayerExtern, 0, 5);
 
 		// Lets the ffmpeg path column take the spare width.
-		GridPane.setHgrow(ffmpegath, Priority.ALWAYS);
+		GridPane.setHgrow(ffmpegPath, Priority.ALWAYS);
 
 	}
 

@@ -26,7 +26,7 @@ final class ComponentFactory
                 if (constructor.getParameterCount() == 0)
                 {
                     constructor.setAccessible(true);
-                    Object component = (Object) constructor.newInstance();
+                    Object component = constructor.newInstance();
                     Method initializationMethod = getInitializationMethod(component);
                     // Only @Component without @Singleton may yield a non-singleton.
                     if (annotation != null && singleton == null)

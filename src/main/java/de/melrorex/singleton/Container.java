@@ -164,16 +164,16 @@ public final class Container
             {
                 // Init runs only when every @Inject field is filled; otherwise a later pass
                 // retries.
-                boolean dooInit = true;
+                boolean doInit = true;
                 for (Field field : si.getInjectedFields())
                 {
                     field.setAccessible(true);
                     if (field.get(si.getComponent()) == null)
                     {
-                        dooInit = false;
+                        doInit = false;
                     }
                 }
-                if (dooInit)
+                if (doInit)
                 {
                     long time = System.currentTimeMillis();
                     LOG.fine(si.getComponent().getClass() + " Call Method " + si.getInitializationMethod().getName());

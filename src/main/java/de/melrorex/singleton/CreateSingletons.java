@@ -25,8 +25,6 @@ final class CreateSingletons
         jar
     }
 
-    ;
-
     private static final Logger LOG = Logger.getLogger(Container.class.getName());
 
     public CreateSingletons()
@@ -42,7 +40,7 @@ final class CreateSingletons
 
         List<String> classList = null;
         LOG.info("Scann " + location.toString() + " for Singletons Class");
-        switch (detectScannProcedure())
+        switch (detectScanProcedure())
         {
             case filesystem:
                 LOG.info("Use FileSystemClassScanner for scann");
@@ -98,7 +96,7 @@ final class CreateSingletons
     /**
      * Decided only by the file suffix; anything else is treated as a class directory.
      */
-    private ScanProcedure detectScannProcedure()
+    private ScanProcedure detectScanProcedure()
     {
         String path = location.getPath();
         if (path.endsWith(".jar") || path.endsWith(".zip"))

@@ -23,7 +23,6 @@ public final class PopupContainer {
         if (current != null && current.isShowing()) {
             current.hide();
         }
-        current = null;
         current = popup;
     }
 

@@ -40,7 +40,6 @@ import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.event.EventHandler;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Screen;
@@ -133,7 +132,7 @@ public final class Main extends Application {
 		}
 
 		OSPlatform platform = Container.get(OSPlatform.class);
-		final Scene scene = new Scene((Parent) Container.get(ApplicationViews.class), windowWidth, windowHeight);
+		final Scene scene = new Scene(Container.get(ApplicationViews.class), windowWidth, windowHeight);
 		// Unter Windows wird keine Mindestgröße gesetzt.
 		if (!(platform instanceof WindowsPlatform)) {
 			// Makes the window open at least at this size. The limit is released after show().
@@ -249,7 +248,7 @@ public final class Main extends Application {
 				return;
 			}
 			final Properties properties = new Properties();
-			properties.load(new Main().getClass().getResourceAsStream("/de/melrorex/logging/logging.properties"));
+			properties.load(Main.class.getResourceAsStream("/de/melrorex/logging/logging.properties"));
 
 			properties.setProperty("java.util.logging.FileHandler.pattern", FileUtil.getPodcastHomeDirectory().toString() + File.separator + "%g_log.txt");
 			

@@ -7,7 +7,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.animation.FadeTransition;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
@@ -92,7 +91,7 @@ public final class PreLoaderWindow {
 		progressText.textProperty().bind(task.messageProperty());
 		loadProgress.progressProperty().bind(task.progressProperty());
 		
-		task.stateProperty().addListener((ChangeListener<Worker.State>) (observable, oldState, newState) -> {
+		task.stateProperty().addListener((observable, oldState, newState) -> {
             if (newState == Worker.State.SUCCEEDED) {
                 //Catch "Done state" to fade out splash and open main window
                 loadProgress.progressProperty().unbind();

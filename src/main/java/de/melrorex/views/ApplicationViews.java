@@ -64,9 +64,6 @@ public final class ApplicationViews extends TabPane {
 
 	@Initialization
 	private void init() {
-		setTabClosingPolicy(TabClosingPolicy.UNAVAILABLE);
-		setSide(Side.LEFT);
-
 		setTabClosingPolicy(TabPane.TabClosingPolicy.UNAVAILABLE);
 		setSide(Side.LEFT);
 
@@ -115,7 +112,7 @@ public final class ApplicationViews extends TabPane {
 				selectionModel.select(podcastInformationTab);
 				break;
 			case Search:
-				selectionModel.select(3);
+				selectionModel.select(searchTab);
 				break;
 			case Preferences:
 				selectionModel.select(preferencesTab);

@@ -89,9 +89,7 @@ public final class ConvertOldEpisodeFileNames {
         String fileName = FileUtil.getFileNameFromUrl(episode.getUrl(), "mp3");
         Path downloadDir = FileUtil.getPodcastLocaleDownloadDirectory(episode.getChannel());
 
-        Path file = FileSystems.getDefault().getPath(downloadDir.toString(), fileName);
-
-        return file;
+        return FileSystems.getDefault().getPath(downloadDir.toString(), fileName);
     }
 
     /**
@@ -112,9 +110,7 @@ public final class ConvertOldEpisodeFileNames {
         fileName = hash + "_" + fileName;
 
         Path downloadDir = FileUtil.getPodcastLocaleDownloadDirectory(episode.getChannel());
-        Path file = FileSystems.getDefault().getPath(downloadDir.toString(), fileName);
-
-        return file;
+        return FileSystems.getDefault().getPath(downloadDir.toString(), fileName);
     }
 
 }

@@ -102,8 +102,6 @@ public final class JSONSettingLoader implements LoadSettingsInterface {
                         executor.execute(parseChannel(jsonReader));
                 }
             }
-        } catch (final Exception e) {
-            throw e;
         } finally {
             // The pool is shut down and awaited before the zip is closed, because pending tasks
             // still read from it.

@@ -261,8 +261,8 @@ public final class SaveSettings {
                 return;
             }
             try {
-                final Path relativPath = FileUtil.getPodcastHomeDirectory().relativize(Paths.get(path));
-                add(parameter, relativPath.toString());
+                final Path relativePath = FileUtil.getPodcastHomeDirectory().relativize(Paths.get(path));
+                add(parameter, relativePath.toString());
             } catch (final Exception e) {
                 LOG.log(Level.INFO, path, e);
                 add(parameter, path);

@@ -63,7 +63,7 @@ public final class SettingItem
             case Long i -> {final T r = (T)getLong(parameter);yield r == null ? defaultValue : r;}
             case Double i -> {final JsonNumber number = this.json.getJsonNumber(parameter.name());yield number == null ? defaultValue : (T)Double.valueOf(number.bigDecimalValue().doubleValue());}
             // getBoolean throws on a missing key, hence the presence check first.
-            case Boolean i -> {if (!this.hasProperty(parameter)) {yield defaultValue;} final T result = (T)getBoolean(parameter);yield result;}
+            case Boolean i -> {if (!this.hasProperty(parameter)) {yield defaultValue;} yield (T)getBoolean(parameter);}
             case String i -> {final T v = (T)get(parameter); yield v != null ? v : defaultValue;}
             case Date i -> this.hasProperty(parameter) ? (T)new Date(getLong(parameter)) : defaultValue;
             default -> throw new IllegalArgumentException("Unexpected value: " + defaultValue);

@@ -193,11 +193,10 @@ public final class ApplicationSettings
      */
     public static String getVersion()
     {
-        try (InputStream in = new ApplicationSettings().getClass().getResourceAsStream("/de/melrorex/settings/version.txt");
+        try (InputStream in = ApplicationSettings.class.getResourceAsStream("/de/melrorex/settings/version.txt");
              BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8")))
         {
-            String line = reader.readLine();
-            return line;
+            return reader.readLine();
         } catch (Exception e)
         {
             LOG.log(Level.WARNING, e.getMessage(), e);
@@ -239,7 +238,6 @@ public final class ApplicationSettings
      */
     public synchronized Long nextPodcastChannelIdCount()
     {
-        Long podcastChannelIdCount = this.podcastChannelIdCount;
         this.podcastChannelIdCount++;
         return this.podcastChannelIdCount;
     }

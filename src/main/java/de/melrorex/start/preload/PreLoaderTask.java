@@ -24,7 +24,7 @@ public final class PreLoaderTask extends Task<ObservableList<String>> implements
 
     @Override
     protected ObservableList<String> call() throws Exception {
-        ObservableList<String> foundFriends = FXCollections.observableArrayList();
+        ObservableList<String> result = FXCollections.observableArrayList();
         try {
             // The copy runs before loading, and its returned path is stored on the loaded
             // settings.
@@ -43,7 +43,7 @@ public final class PreLoaderTask extends Task<ObservableList<String>> implements
         }
 
         // The list is always empty.
-        return foundFriends;
+        return result;
     }
 
     @Override
@@ -54,7 +54,6 @@ public final class PreLoaderTask extends Task<ObservableList<String>> implements
     @Override
     public void update(final String taskName) {
         // Every message gets this fixed prefix before it reaches the task message.
-        String message = "Load Channel Datas : " + taskName;
-        updateMessage(message);
+        updateMessage("Load Channel Datas : " + taskName);
     }
 }

@@ -22,8 +22,6 @@ public final class FlatZipFileSettingLoader extends SettingFlatFormatLoader {
 
     @Override
     public void load(Path file) throws Exception {
-        BufferedReader reader;
-
         ZipFile zipFile = new ZipFile(file.toFile());
 
         try {
@@ -34,15 +32,13 @@ public final class FlatZipFileSettingLoader extends SettingFlatFormatLoader {
                 throw new Exception("Cant read Settings");
             }
 
-            reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(zipEntry), StandardCharsets.UTF_8));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(zipFile.getInputStream(zipEntry), StandardCharsets.UTF_8));
             // The progress total is the entry's uncompressed size, because parse counts the bytes
             // of decoded lines.
             long size = zipEntry.getSize();
             long progress = 0L;
 
             parse(reader, progress, size);
-        } catch (Exception e) {
-            throw e;
         } finally {
             zipFile.close();
         }

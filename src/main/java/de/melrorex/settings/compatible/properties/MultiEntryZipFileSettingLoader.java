@@ -45,7 +45,7 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
     private long fileSize = 0L;
     private final AtomicLong progress = new AtomicLong();
 
-    private DisplayTaksList displayTaskList = new DisplayTaksList();
+    private DisplayTaskList displayTaskList = new DisplayTaskList();
 
     public MultiEntryZipFileSettingLoader(PreLoadTaskInterface task) {
         this.task = task;
@@ -87,8 +87,6 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
 
             }
 
-        } catch (Exception e) {
-            throw e;
         } finally {
             executor.shutdown();
             // The zip is closed only after the workers end, because their streams read from it.
@@ -194,7 +192,7 @@ public final class MultiEntryZipFileSettingLoader implements LoadSettingsInterfa
      * Holds the names of the channels being parsed and shows them after every change; the lock
      * makes each change and its display update one step.
      */
-    private class DisplayTaksList {
+    private class DisplayTaskList {
 
         private ReentrantLock lock = new ReentrantLock();
 

@@ -63,7 +63,7 @@ public abstract class SettingFlatFormatLoader implements LoadSettingsInterface {
      * Converts the file names only when the main-window block asks for it or lacks the key.
      */
     public void finish() {
-        if (parser.isRunFileNameCoverterProcess()) {
+        if (parser.isRunFileNameConverterProcess()) {
             new ConvertOldEpisodeFileNames(result.getChannels(), task).convert();
         }
     }

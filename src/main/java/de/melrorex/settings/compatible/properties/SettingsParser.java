@@ -36,7 +36,7 @@ public final class SettingsParser {
 
     private ApplicationSettings result;
 
-    private boolean runFileNameCoverterProcess = false;
+    private boolean runFileNameConverterProcess = false;
 
     SettingsParser(ApplicationSettings result) {
         Container.inject(this);
@@ -79,7 +79,7 @@ public final class SettingsParser {
 
             // Absent key means true, so settings without this key still run the file name
             // conversion.
-            runFileNameCoverterProcess = getCompatibilityProperty(SettingsParameter.runEpisodeFileNameConverter, settings);
+            runFileNameConverterProcess = getCompatibilityProperty(SettingsParameter.runEpisodeFileNameConverter, settings);
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
         }
@@ -202,8 +202,8 @@ public final class SettingsParser {
 
     }
 
-    boolean isRunFileNameCoverterProcess() {
-        return runFileNameCoverterProcess;
+    boolean isRunFileNameConverterProcess() {
+        return runFileNameConverterProcess;
     }
 
     /**

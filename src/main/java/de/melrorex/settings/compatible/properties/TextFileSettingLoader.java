@@ -19,10 +19,7 @@ public final class TextFileSettingLoader extends SettingFlatFormatLoader {
 
     @Override
     public void load(Path file) throws Exception {
-        BufferedReader reader;
-
-        try (BufferedReader br = Files.newBufferedReader(file, StandardCharsets.UTF_8);) {
-            reader = br;
+        try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8);) {
             
             long progress = 0L;
             // The progress total is the file length in bytes, while parse counts line bytes
@@ -32,8 +29,6 @@ public final class TextFileSettingLoader extends SettingFlatFormatLoader {
             parse(reader, progress, size);
             // Called inside the try, so the conversion runs only if parse did not throw.
             finish();
-        } catch (Exception e) {
-            throw e;
         }
 
     }
