@@ -28,11 +28,11 @@ final class FFMPEGCommand {
      * True only for a non-empty converter path that exists on disk.
      */
     boolean isFFMPEGAvailable() {
-        String ffprobe = settings.getConverterPathProperty().getValue();
-        if (ffprobe == null || ffprobe.length() == 0) {
+        String path = settings.getConverterPathProperty().getValue();
+        if (path == null || path.length() == 0) {
             return false;
         }
-        return new File(ffprobe).exists();
+        return new File(path).exists();
     }
 
     private void init(FFMPEGTools tool) {

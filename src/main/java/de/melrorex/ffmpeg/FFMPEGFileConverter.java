@@ -77,7 +77,7 @@ public final class FFMPEGFileConverter extends AbstractFFMPEG {
      * slash. "audio/x-m4a" yields "x-m4a", which does not match the "m4a" check in start.
      */
     public String getEpisodeEncoding() {
-        String format = ((PodcastEpisodeModel) handler.getProgressModel().getModel()).getMediaType();
+        String format = handler.getProgressModel().getModel().getMediaType();
         if (format == null) {
             return null;
         }

@@ -43,7 +43,7 @@ public final class FileCopyToUsbPath implements ApplicationTask {
 	@Override
 	public void start() {
 		try {
-			Path original = getOrginalFile();
+			Path original = getOriginalFile();
 			Path copy = getTargetFile();
 
 			// If the target already exists, nothing is copied and no progress is reported.
@@ -88,7 +88,7 @@ public final class FileCopyToUsbPath implements ApplicationTask {
 	 * The channel's own USB path wins. The application setting is used when it is null or empty.
 	 */
 	private String getUsbPath() {
-		PodcastEpisodeModel model = (PodcastEpisodeModel) handler.getProgressModel().getModel();
+		PodcastEpisodeModel model = handler.getProgressModel().getModel();
 		String result = model.getChannel().getUsbPath();
 		if(result == null || result.length() <= 0)
 			result = settings.getUsbStickPathProperty().getValue();
@@ -97,8 +97,8 @@ public final class FileCopyToUsbPath implements ApplicationTask {
 	}
 	
 	private Path getTargetFile() throws Exception {
-		PodcastEpisodeModel episode = (PodcastEpisodeModel) handler.getProgressModel().getModel();
-		Path original = getOrginalFile();
+		PodcastEpisodeModel episode = handler.getProgressModel().getModel();
+		Path original = getOriginalFile();
 		String usbPathString = getUsbPath();
 
 		if (handler.createAlias()) {
@@ -111,8 +111,8 @@ public final class FileCopyToUsbPath implements ApplicationTask {
 	/**
 	 * Preference order: cleaned mp3, then converted mp3, then the downloaded file as is.
 	 */
-	private Path getOrginalFile() throws Exception {
-		PodcastEpisodeModel episode = (PodcastEpisodeModel) handler.getProgressModel().getModel();
+	private Path getOriginalFile() throws Exception {
+		PodcastEpisodeModel episode = handler.getProgressModel().getModel();
 		Path original = episode.getChannel().getPodcastFilenameConverter().convertEpisode(episode);
 
 		Path clearMP3File =  new PodcastFilenameConverter().convertToClearMP3Filename(episode);

@@ -81,8 +81,7 @@ public final class FileUtil {
 
 	public static final Path getPodcastLocaleChapterImageFile(Chapter chapter, PodcastEpisodeModel episode)
 			throws IOException {
-		Path targetFile = getPodcastLocaleChapterDirectory(episode).resolve(chapter.getLocalFile());
-		return targetFile;
+		return getPodcastLocaleChapterDirectory(episode).resolve(chapter.getLocalFile());
 	}
 
 	public static final Path getPodcastLocaleDownloadDirectory(PodcastChannelModel podcastChannel) throws IOException {

@@ -17,40 +17,37 @@ public final class PodcastFilenameConverter {
 		String fileName = FileUtil.getFileNameFromUrl(episode.getUrl(), "mp3");
 		Path downloadDir = FileUtil.getPodcastLocaleDownloadDirectory(episode.getChannel());
 
-		String nfn = null;
+		String newFileName = null;
 		int dotPos = fileName.lastIndexOf(".");
 		int id = Math.abs(episode.getId().hashCode());
 
 		if (dotPos > -1) {
-			nfn = fileName.substring(0, dotPos);
+			newFileName = fileName.substring(0, dotPos);
 			String type = fileName.substring(dotPos, fileName.length());
-			nfn = nfn + "_" + id + type;
+			newFileName = newFileName + "_" + id + type;
 		} else {
-			nfn = fileName + "_" + id;
+			newFileName = fileName + "_" + id;
 		}
 		
 		// Names over 255 characters are replaced by the raw episode id. If that has no dot, the
 		// URL's format is appended.
-		if(nfn.length() > 255)
-			nfn = episode.getId();
+		if(newFileName.length() > 255)
+			newFileName = episode.getId();
 
-		if (nfn.indexOf(".") == -1) {
-			nfn = nfn + "." + FileUtil.getFileFormat(episode.getUrl());
+		if (newFileName.indexOf(".") == -1) {
+			newFileName = newFileName + "." + FileUtil.getFileFormat(episode.getUrl());
 		}
-		Path file = Paths.get(downloadDir.toString(), nfn);
-		return file;
+		return Paths.get(downloadDir.toString(), newFileName);
 	}
 
 	public Path convertImages(PodcastEpisodeModel episode) {
 		String fileName = FileUtil.getFileNameFromUrl(episode.getImageURL(), "png");
-		Path directory = Paths.get(episode.getChannel().getLocaleDirectory(), fileName);
-		return directory;
+		return Paths.get(episode.getChannel().getLocaleDirectory(), fileName);
 	}
 
 	public Path convertImages(PodcastChannelModel channel) {
 		String fileName = FileUtil.getFileNameFromUrl(channel.getImageURL(), "png");
-		Path directory = Paths.get(channel.getLocaleDirectory(), fileName);
-		return directory;
+		return Paths.get(channel.getLocaleDirectory(), fileName);
 	}
 
 	public Path convertToClearMP3Filename(PodcastEpisodeModel episode) throws IOException {

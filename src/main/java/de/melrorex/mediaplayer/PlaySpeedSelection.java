@@ -44,14 +44,14 @@ public final class PlaySpeedSelection {
                 // The player is read from the view on each action because each episode puts a new
                 // player into the view.
                 MediaPlayer player = mediaView.getMediaPlayer();
-                double duration = player.getCurrentTime().toMillis();
+                double position = player.getCurrentTime().toMillis();
                 Double value = selectionBox.getValue();
                 // The position is taken before the rate change and sought again after it, so
                 // playback resumes at the same point. A paused player stays paused.
                 boolean playing = player.getStatus() == MediaPlayer.Status.PLAYING;
                 player.pause();
                 player.setRate(value);
-                player.seek(new Duration(duration));
+                player.seek(new Duration(position));
                 if (playing) {
                     player.play();
                 }

@@ -70,7 +70,7 @@ public final class VideoMediaPlayer {
     private final Group root = new Group();
     private Path mediaFile;
 
-    private PodcastEpisodeModel podcastEpisodeMode;
+    private PodcastEpisodeModel podcastEpisodeModel;
     private double startDuration;
 
     private FadeTransition transitionFadeOut;
@@ -94,11 +94,11 @@ public final class VideoMediaPlayer {
     }
 
     public void setPodcastEpisode(PodcastEpisodeModel model) throws Exception {
-        podcastEpisodeMode = model;
-        mediaFile = podcastEpisodeMode.getChannel().getPodcastFilenameConverter().convertEpisode(podcastEpisodeMode);
+        podcastEpisodeModel = model;
+        mediaFile = podcastEpisodeModel.getChannel().getPodcastFilenameConverter().convertEpisode(podcastEpisodeModel);
         // Stored position in milliseconds; play() uses it as the start time so playback resumes
         // there.
-        startDuration = podcastEpisodeMode.getPlayerDuration();
+        startDuration = podcastEpisodeModel.getPlayerDuration();
     }
 
     Group getRoot() {
@@ -109,8 +109,8 @@ public final class VideoMediaPlayer {
         try {
             platform.disableScreenSaver();
 
-            Media pick = new Media(mediaFile.toUri().toString());
-            MediaPlayer player = new MediaPlayer(pick);
+            Media media = new Media(mediaFile.toUri().toString());
+            MediaPlayer player = new MediaPlayer(media);
 
             player.setStartTime(new Duration(startDuration));
 
@@ -140,7 +140,7 @@ public final class VideoMediaPlayer {
 
             return true;
         } catch(Exception e) {
-            LOG.log(Level.INFO, errorContainer.add(LanguageKeys.errorMessageDownloadFile, "URL Play " + podcastEpisodeMode.getTitle()), e);
+            LOG.log(Level.INFO, errorContainer.add(LanguageKeys.errorMessageDownloadFile, "URL Play " + podcastEpisodeModel.getTitle()), e);
         }
 
         return false;
@@ -297,7 +297,7 @@ public final class VideoMediaPlayer {
     }
 
     private void restart() {
-        primaryStage.setTitle(podcastEpisodeMode.getTitle());
+        primaryStage.setTitle(podcastEpisodeModel.getTitle());
         root.setUserData(false);
         keyHandler.setPlayer(mediaView.getMediaPlayer());
 
@@ -334,7 +334,7 @@ public final class VideoMediaPlayer {
                 primaryStage.setFullScreen(false);
             }
 
-            podcastEpisodeMode.setPlayerDuration(0D);
+            podcastEpisodeModel.setPlayerDuration(0D);
         });
 
         volumeSlider.reset();
@@ -358,7 +358,7 @@ public final class VideoMediaPlayer {
             
             // Remember the position unless the episode was played to its end
             if(mediaView.getMediaPlayer().getCurrentTime().toMillis() != mediaView.getMediaPlayer().getTotalDuration().toMillis()) {
-                podcastEpisodeMode.setPlayerDuration(mediaView.getMediaPlayer().getCurrentTime().toMillis());
+                podcastEpisodeModel.setPlayerDuration(mediaView.getMediaPlayer().getCurrentTime().toMillis());
             }
             
             
@@ -401,7 +401,7 @@ public final class VideoMediaPlayer {
 
         MediaPlayer player = mediaView.getMediaPlayer();
         if(player.getStatus() == MediaPlayer.Status.PLAYING || player.getStatus() == MediaPlayer.Status.PAUSED) {
-            podcastEpisodeMode.setPlayerDuration(player.getCurrentTime().toMillis());
+            podcastEpisodeModel.setPlayerDuration(player.getCurrentTime().toMillis());
             mediaView.getMediaPlayer().stop();
         }
     }
@@ -410,6 +410,6 @@ public final class VideoMediaPlayer {
      * True for the last episode set, whether or not it is still playing.
      */
     public boolean isPlaying(PodcastEpisodeModel item) {
-        return podcastEpisodeMode != null && podcastEpisodeMode.equals(item);
+        return podcastEpisodeModel != null && podcastEpisodeModel.equals(item);
     }
 }

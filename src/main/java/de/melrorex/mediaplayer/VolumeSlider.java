@@ -23,7 +23,7 @@ public final class VolumeSlider {
     private IconFactory iconFactory;
 
     private Slider volume;
-    private InvalidationListener volumenListener;
+    private InvalidationListener volumeListener;
 
     private final MediaView mediaView;
 
@@ -67,7 +67,7 @@ public final class VolumeSlider {
     public void reset() {
         // stop() removes only the listener stored in this field, so each call here should be
         // paired with a later stop().
-        volumenListener = new InvalidationListener() {
+        volumeListener = new InvalidationListener() {
             @Override
             public void invalidated(Observable ov) {
                 // Only changes made by dragging the slider are forwarded. The programmatic setters
@@ -77,7 +77,7 @@ public final class VolumeSlider {
                 }
             }
         };
-        volume.valueProperty().addListener(volumenListener);
+        volume.valueProperty().addListener(volumeListener);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class VolumeSlider {
      * Stop volume slider
      */
     public void stop() {
-        volume.valueProperty().removeListener(volumenListener);
+        volume.valueProperty().removeListener(volumeListener);
     }
 
     /**

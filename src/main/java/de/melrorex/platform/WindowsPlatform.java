@@ -23,7 +23,7 @@ public class WindowsPlatform implements OSPlatform {
 
     private static final Logger LOG = Logger.getLogger(WindowsPlatform.class.getName());
 
-    private Kernel32 INSTANCE;
+    private Kernel32 kernel32;
 
     private ThemeWindowManager themeWindowManager;
 
@@ -31,13 +31,13 @@ public class WindowsPlatform implements OSPlatform {
     public void disableScreenSaver() {
      // ES_CONTINUOUS keeps this state until the next call, and ES_DISPLAY_REQUIRED keeps the
      // display on, which holds off the screen saver.
-     INSTANCE.SetThreadExecutionState(Kernel32.ES_CONTINUOUS | Kernel32.ES_DISPLAY_REQUIRED);
+     kernel32.SetThreadExecutionState(Kernel32.ES_CONTINUOUS | Kernel32.ES_DISPLAY_REQUIRED);
     }
 
     @Override
     public void resetScreenSaverState() {
        // ES_CONTINUOUS alone clears the display requirement set by disableScreenSaver.
-       INSTANCE.SetThreadExecutionState((Kernel32.ES_CONTINUOUS));
+       kernel32.SetThreadExecutionState(Kernel32.ES_CONTINUOUS);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class WindowsPlatform implements OSPlatform {
         // A failure is logged. The field that failed, and any set after it, stays null.
         try {
             themeWindowManager = ThemeWindowManagerFactory.create();
-            INSTANCE = Native.load("kernel32", Kernel32.class);
+            kernel32 = Native.load("kernel32", Kernel32.class);
         }catch(Exception e){
             LOG.log(Level.INFO,e.getMessage(),e);
         }

@@ -29,8 +29,7 @@ public final class ImageModelFactory {
     public ImageModel create(PodcastChannelModel model) {
         try {
             Path imageFile = model.getPodcastFilenameConverter().convertImages(model);
-            ImageModel image = new ImageModel(imageFile.toString(), DeviceType.File);
-            return image;
+            return new ImageModel(imageFile.toString(), DeviceType.File);
         } catch(Exception e) {
             LOG.log(Level.SEVERE, "Cant Load Channel '" + model.getTitle() + "' Image from URL : " + model.getImageURL(), e);
             return new ImageModel(DefaultImages.RSS.getLocation(), DeviceType.Package);
@@ -47,8 +46,7 @@ public final class ImageModelFactory {
             
             Path imageFile = model.getChannel().getPodcastFilenameConverter().convertImages(model);
 
-            ImageModel image = new ImageModel(imageFile.toString(), DeviceType.File);
-            return image;
+            return new ImageModel(imageFile.toString(), DeviceType.File);
         } catch(Exception e) {
             return new ImageModel(DefaultImages.RSS);
         }

@@ -117,8 +117,8 @@ public final class AudioMediaPlayer {
      */
     public boolean play() {
         try {
-            final Media pick = new Media(mediaFile.toUri().toString());
-            final MediaPlayer player = new MediaPlayer(pick);
+            final Media media = new Media(mediaFile.toUri().toString());
+            final MediaPlayer player = new MediaPlayer(media);
             // Resumes from the saved position instead of the beginning.
             player.setStartTime(new Duration(startDuration));
 

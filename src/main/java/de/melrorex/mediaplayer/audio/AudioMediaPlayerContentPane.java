@@ -58,13 +58,13 @@ public final class AudioMediaPlayerContentPane {
         // 30), so the image height is recomputed first.
         this.showSubtitles.addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             String visibility = newValue ? "block" : "none";
-            root.setAttributeByElementId("image", "height", calcImageHeigth(currentImage));
+            root.setAttributeByElementId("image", "height", calcImageHeight(currentImage));
             root.setAttributeByElementId("transcription", "style", "display:" + visibility);
         });
 
         // The image height depends on the pane height, so it is recomputed on every resize.
         root.heightProperty().addListener((InvalidationListener) observable -> {
-            root.setAttributeByElementId("image", "height", calcImageHeigth(currentImage));
+            root.setAttributeByElementId("image", "height", calcImageHeight(currentImage));
         });
     }
 
@@ -141,7 +141,7 @@ public final class AudioMediaPlayerContentPane {
         }
         this.currentImage = image.image();
         root.setTemplate(currentContent.getTemplate());
-        root.setContent(toDataUrl(image.image()), this.calcImageHeigth(image.image()), showSubtitles.get() ? "block" : "none");
+        root.setContent(toDataUrl(image.image()), this.calcImageHeight(image.image()), showSubtitles.get() ? "block" : "none");
     }
 
     /**
@@ -164,27 +164,27 @@ public final class AudioMediaPlayerContentPane {
     /**
      * Calculate the out height to display the blocks
      *
-     * @param image the image to calculate heigth
+     * @param image the image to calculate height
      * @return string with the height in pixel or percent value
      */
-    private String calcImageHeigth(Image image) {
+    private String calcImageHeight(Image image) {
         // Falls back to 90% when no image is loaded or the pane has not been laid out yet.
         if (image == null || root.getHeight() == 0) {
             return "90%";
         }
-        int heigth = (int) root.getHeight();
+        int height = (int) root.getHeight();
         // The height reserves 200 px for the transcription or 30 px otherwise. For example, 600
         // gives 400px with subtitles and 570px without; 150 with subtitles gives -50, which is
         // capped to 30px.
         if (this.showSubtitles.get()) {
-            heigth -= 200;
+            height -= 200;
         } else {
-            heigth -= 30;
+            height -= 30;
         }
-        if (heigth < 0) {
+        if (height < 0) {
             return "30px";
         }
-        return heigth + "px";
+        return height + "px";
     }
 
     /**

@@ -31,7 +31,7 @@ public final class TimeBar {
 	private final Label startTimeLabel = new Label();
 	private final Label endTimeLabel = new Label();
 	private Slider timeBar;
-	private InvalidationListener timeBarValueLister;
+	private InvalidationListener timeBarValueListener;
 	private Thread endOfMedia;
 
 	public TimeBar(MediaView mediaView) {
@@ -62,7 +62,7 @@ public final class TimeBar {
 
 		timeBar.addEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
 
-		timeBarValueLister = new InvalidationListener() {
+		timeBarValueListener = new InvalidationListener() {
 			@Override
 			public void invalidated(Observable ov) {
 				// TimeBarService's setValue also fires this listener. The pressed check makes only
@@ -79,7 +79,7 @@ public final class TimeBar {
 				}
 			}
 		};
-		timeBar.valueProperty().addListener(timeBarValueLister);
+		timeBar.valueProperty().addListener(timeBarValueListener);
 
 		TimeBarService service = new TimeBarService(timeBar, mediaView, startTimeLabel, endTimeLabel, chapterNavigation,
 				episodeTranscription);
@@ -125,6 +125,6 @@ public final class TimeBar {
 	public void stop(MediaPlayerKeyHandler keyHandler) {
 		endOfMedia.interrupt();
 		timeBar.removeEventHandler(KeyEvent.KEY_PRESSED, keyHandler);
-		timeBar.valueProperty().removeListener(timeBarValueLister);
+		timeBar.valueProperty().removeListener(timeBarValueListener);
 	}
 }

@@ -42,7 +42,7 @@ public final class TimeBarService extends Service<TimeBarState> {
 
 	@Override
 	protected Task<TimeBarState> createTask() {
-		Task<TimeBarState> task = new Task<TimeBarState>() {
+		return new Task<TimeBarState>() {
 
 			@Override
 			protected TimeBarState call() {
@@ -65,7 +65,6 @@ public final class TimeBarService extends Service<TimeBarState> {
 				return result;
 			}
 		};
-		return task;
 	}
 
 	/**

@@ -133,9 +133,8 @@ public final class EpisodeTranscription {
 	}
 
 	private Path getTranscriptionLocalFile(PodcastEpisodeModel pem) throws Exception {
-		Path file = FileSystems.getDefault().getPath(
+		return FileSystems.getDefault().getPath(
 				FileUtil.getPodcastLocaleChapterDirectory(pem).toFile().getAbsolutePath(), "transcription.json");
-		return file;
 	}
 
 	private void show(TranscriptionPart p) {

@@ -24,7 +24,6 @@ final class TranscriptionVTTParser {
 	}
 
 	List<TranscriptionPart> parse(String vttString) {
-		System.out.println(vttString);
 		List<TranscriptionPart> result = new ArrayList<>();
 		// Cues are separated by a blank line. The block that is exactly WEBVTT is the header and
 		// is skipped.
