@@ -7,7 +7,6 @@ import de.melrorex.resource.language.LanguageKeys;
 import de.melrorex.resource.language.LanguageResource;
 import de.melrorex.singleton.Container;
 import de.melrorex.singleton.Inject;
-import de.melrorex.start.PreLoaderWindow;
 import de.melrorex.ui.concurrent.JavaFXUtil;
 import de.melrorex.ui.elements.UILabel;
 import de.melrorex.ui.style.Styles;
@@ -19,13 +18,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.scene.control.Alert;
-import javafx.scene.control.Dialog;
 import javafx.scene.control.TextArea;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
 
 public final class ErrorDialog {
-    private static final Logger LOG = Logger.getLogger(PreLoaderWindow.class.getName());
+    private static final Logger LOG = Logger.getLogger(ErrorDialog.class.getName());
 
     @Inject
     private ErrorContainer errorContainer;
@@ -86,7 +84,7 @@ public final class ErrorDialog {
         expContent.add(textArea, 0, 1);
 
         alert.getDialogPane().setExpandableContent(expContent);
-        osPlatform.setDarkMode((Dialog) alert);
+        osPlatform.setDarkMode(alert);
         alert.showAndWait();
     }
 

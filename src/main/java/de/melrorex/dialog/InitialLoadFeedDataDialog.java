@@ -87,8 +87,7 @@ public final class InitialLoadFeedDataDialog extends Alert {
      * appends "null".
      */
     public void addInformation(String value) {
-        String current = textArea.getText() + "\n" + value;
-        textArea.setText(current);
+        textArea.setText(textArea.getText() + "\n" + value);
     }
 
     public void addFail() {

@@ -12,7 +12,6 @@ import de.melrorex.ui.style.Styles;
 
 import java.util.Optional;
 
-import javafx.scene.control.Dialog;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.input.Clipboard;
 
@@ -41,25 +40,25 @@ public final class PodcastAddFeedDialog {
      * Returns the entered text untrimmed, or null on cancel or when the text is blank. The
      * navigation filter is cleared before the dialog opens, whatever the outcome.
      */
-    public String insertPodcastUrl(LanguageKeys windowsTitle) {
+    public String insertPodcastUrl(LanguageKeys windowTitle) {
         podcastChannelNavigationModel.clearFilter();
 
         final Clipboard clipboard = Clipboard.getSystemClipboard();
-        String cString = clipboard.getString();
+        String clipboardText = clipboard.getString();
         // The prefix check also admits "https". Any other clipboard content leaves the field
         // empty.
-        if (cString == null || cString.startsWith("http") == false) {
-            cString = "";
+        if (clipboardText == null || !clipboardText.startsWith("http")) {
+            clipboardText = "";
         }
-        TextInputDialog dialog = new TextInputDialog(cString);
+        TextInputDialog dialog = new TextInputDialog(clipboardText);
         styles.setStyle(dialog.getDialogPane());
         styles.setWindowIcon(dialog.getDialogPane(), DefaultIcons.AddPodcast);
         dialog.getDialogPane().setMinWidth(400);
-        dialog.setTitle(languageResource.messageForKey(windowsTitle));
+        dialog.setTitle(languageResource.messageForKey(windowTitle));
         dialog.setHeaderText(languageResource.messageForKey(LanguageKeys.insertPodcastURL));
         dialog.setContentText(languageResource.messageForKey(LanguageKeys.podcastURL));
         dialog.setGraphic(iconFactory.create(DefaultIcons.AddPodcast, 48));
-        osPlatform.setDarkMode((Dialog) dialog);
+        osPlatform.setDarkMode(dialog);
         // Traditional way to get the response value.
         Optional<String> result = dialog.showAndWait();
         if (result.isPresent()) {

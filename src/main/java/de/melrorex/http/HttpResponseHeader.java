@@ -18,9 +18,7 @@ public final class HttpResponseHeader {
 		if (list == null || list.isEmpty())
 			return "";
 
-		for (String v : list)
-			return v;
-		return "";
+		return list.get(0);
 	}
 
 	public String getContentEncoding() {
@@ -28,9 +26,7 @@ public final class HttpResponseHeader {
 		if (list == null || list.isEmpty())
 			return null;
 
-		for (String v : list)
-			return v;
-		return null;
+		return list.get(0);
 
 	}
 

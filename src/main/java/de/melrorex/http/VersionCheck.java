@@ -46,7 +46,7 @@ public final class VersionCheck extends Thread {
 			var buffer = response.body();
 			// The trimmed body of a found page is taken as the latest version. Any text differing from
 			// the current version flags an update; an error page flags none.
-			toolbarModel.setNewMelrorexVersionAvailable(response.statusCode() < 400 && !buffer.trim().equals(new ApplicationSettings().getVersion()));
+			toolbarModel.setNewMelrorexVersionAvailable(response.statusCode() < 400 && !buffer.trim().equals(version));
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, "Cant check new Melrorex Version", e);
 		}

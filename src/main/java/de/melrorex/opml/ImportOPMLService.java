@@ -34,10 +34,10 @@ public final class ImportOPMLService extends Service<List<Outline>> {
 
     private InitialLoadFeedDataDialog importDialog;
 
-    private final NewPodcastChannelHelper executionUtil ;
+    private final NewPodcastChannelHelper channelHelper ;
 
     private ImportOPMLService(){
-        executionUtil=new NewPodcastChannelHelper();
+        channelHelper=new NewPodcastChannelHelper();
     }
 
     public ImportOPMLService setFile(Path opmlFile) {
@@ -71,10 +71,10 @@ public final class ImportOPMLService extends Service<List<Outline>> {
                       m = getPodcastChannelModel(outline);
                   }
               }
-                 executionUtil.addPodcastFeed(m,false);
+                 channelHelper.addPodcastFeed(m,false);
                  importDialog.addSuccess();
              }catch(Exception e){
-                 executionUtil.addErrorMessage(e,outline.getUrl(),importDialog);
+                 channelHelper.addErrorMessage(e,outline.getUrl(),importDialog);
 
                  importDialog.addFail();
              }

@@ -78,7 +78,7 @@ public final class ApplicationToolbar extends ToolBar {
     @Inject
     private ImportOPMLService importOPMLService;
     @Inject
-    private RefreshAutomaticServices registryAutomaticServices;
+    private RefreshAutomaticServices refreshAutomaticServices;
     @Inject
     private ManualRefreshPodcastService manualRefreshPodcastService;
     @Inject(safety = false)
@@ -130,8 +130,8 @@ public final class ApplicationToolbar extends ToolBar {
                                     new FXMLViewFactory<>("/de/melrorex/fxml/usbstick/usbStickdetails.fxml",
                                             controller);
                             factory.create();
-                            HBox usbComponente = factory.getComponent();
-                            usbStickDetails.getChildren().addAll(usbComponente, new Separator(Orientation.VERTICAL));
+                            HBox usbComponent = factory.getComponent();
+                            usbStickDetails.getChildren().addAll(usbComponent, new Separator(Orientation.VERTICAL));
                             // Refreshes the model right after its view is built, so the view gets
                             // current data.
                             m.refresh();
@@ -328,11 +328,11 @@ public final class ApplicationToolbar extends ToolBar {
             public void handle(MouseEvent e) {
                 // A click is ignored while the automatic refresh is running, so a running pass is
                 // not restarted.
-                if (registryAutomaticServices.getState() == Worker.State.RUNNING) {
+                if (refreshAutomaticServices.getState() == Worker.State.RUNNING) {
                     return;
                 }
 
-                registryAutomaticServices.restart();
+                refreshAutomaticServices.restart();
             }
         });
         return button;

@@ -161,7 +161,7 @@ public final class RefreshPodcastChannelClient {
 		// The cache hash is always replaced, even by a blank one.
 		currentPodcastModel.setCacheHash(newPodcastModel.getCacheHash());
 
-		var poeSynchronizer = new PodcastEpisodeSynchronizer();
+		var synchronizer = new PodcastEpisodeSynchronizer();
 		var result = new ArrayList<PodcastEpisodeModel>();
 
 		for (PodcastEpisodeModel ne : newPodcastModel.getEpisodes()) {
@@ -169,7 +169,7 @@ public final class RefreshPodcastChannelClient {
 			for (PodcastEpisodeModel e : currentPodcastModel.getEpisodes()) {
 				if (ne.equals(e)) {
 					isNew = false;
-					poeSynchronizer.synchronizeEpisode(e, ne);
+					synchronizer.synchronizeEpisode(e, ne);
 					break;
 				}
 			}

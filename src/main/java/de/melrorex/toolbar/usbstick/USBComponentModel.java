@@ -13,7 +13,7 @@ import javafx.beans.value.ChangeListener;
 public final class USBComponentModel {
     private final StringProperty path;
     private final StringProperty fileSize = new SimpleStringProperty("?");
-    private StringProperty freeDiskSpaceSpace = new SimpleStringProperty("?");
+    private StringProperty freeDiskSpace = new SimpleStringProperty("?");
     private final StringProperty completeDuration = new SimpleStringProperty("?");
     private final BooleanProperty copyMode = new SimpleBooleanProperty(false);
     private final USBStickDetailInformationService service;
@@ -34,7 +34,7 @@ public final class USBComponentModel {
     }
 
     public StringProperty freeDiskSpaceProperty() {
-        return freeDiskSpaceSpace;
+        return freeDiskSpace;
     }
 
     void addCopyModeListener(ChangeListener<? super Boolean> listener) {
@@ -68,7 +68,7 @@ public final class USBComponentModel {
     }
 
     void setFreeSpace(String freeSpace) {
-        this.freeDiskSpaceSpace.set(freeSpace);
+        this.freeDiskSpace.set(freeSpace);
     }
 
     void setCompleteDuration(String completeDuration) {

@@ -74,7 +74,7 @@ public final class USBStickDetailInformationService extends Service<USBStickDeta
                     FFProbeMediaInfo mediaInfo = new FFProbeMediaInfo();
                     if (settings.isConverterAvailable()) {
                         String result;
-                        long d = 0;
+                        long seconds = 0;
                         for (Path f : fileList) {
                             if (Files.isRegularFile(f) && FileUtil.getFileFormat(f.getFileName()
                                                                                     .toString()) != null) {
@@ -82,11 +82,10 @@ public final class USBStickDetailInformationService extends Service<USBStickDeta
                                 if (result == null || result.equals("?")) {
                                     continue;
                                 }
-                                var l = durationFormat.convertDurationTime(result);
-                                d += l.toSecondOfDay();
+                                seconds += durationFormat.convertDurationTime(result).toSecondOfDay();
                             }
                         }
-                        duration = durationFormat.formatDuration(d);
+                        duration = durationFormat.formatDuration(seconds);
                     }
                 } catch (Exception e) {
                     LOG.log(Level.INFO, e.getMessage(), e);

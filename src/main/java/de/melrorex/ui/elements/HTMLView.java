@@ -106,9 +106,9 @@ public final class HTMLView extends BorderPane {
                     };
 
                     Document doc = browser.getEngine().getDocument();
-                    NodeList lista = doc.getElementsByTagName("a");
-                    for (int i = 0; i < lista.getLength(); i++) {
-                        Element e = (Element) lista.item(i);
+                    NodeList links = doc.getElementsByTagName("a");
+                    for (int i = 0; i < links.getLength(); i++) {
+                        Element e = (Element) links.item(i);
                         ((EventTarget) e).addEventListener("click", listener, false);
                         final String link = e.getAttribute("href");
                         e.setAttribute("extern_link", link);

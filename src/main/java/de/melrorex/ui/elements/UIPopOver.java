@@ -46,11 +46,11 @@ public final class UIPopOver extends Popup {
     /**
      * The title is resolved from a language key once, here. The text is shown as given.
      */
-    public UIPopOver(LanguageKeys title, String text, double popupwidth) {
+    public UIPopOver(LanguageKeys title, String text, double popupWidth) {
         Container.inject(this);
         this.title = languageResource.messageForKey(title);
         this.text = text;
-        popupWidth = popupwidth;
+        this.popupWidth = popupWidth;
         create();
     }
 

@@ -17,7 +17,7 @@ import javafx.stage.Stage;
 @Singleton
 public final class Styles {
 
-	private static final String STLYE_PATH = "/de/melrorex/css/style.css";
+	private static final String STYLE_PATH = "/de/melrorex/css/style.css";
 
 	@Inject
 	private IconFactory iconFactory;
@@ -46,16 +46,16 @@ public final class Styles {
 
 	public void setStyle(final Scene scene) {
 		// getResource returns null if the stylesheet is absent, and then toExternalForm throws.
-		final URL url = new Styles().getClass().getResource(STLYE_PATH);
+		final URL url = Styles.class.getResource(STYLE_PATH);
 		scene.getStylesheets().add(url.toExternalForm());
 	}
 
 	public void setStyle(final DialogPane dialogPane) {
-		final URL url = new Styles().getClass().getResource(STLYE_PATH);
+		final URL url = Styles.class.getResource(STYLE_PATH);
 		dialogPane.getStylesheets().add(url.toExternalForm());
 	}
 
 	public void setWindowIcon(final DialogPane dialogPane, final DefaultIcons icon) {
-		(((Stage) dialogPane.getScene().getWindow()).getIcons()).add(iconFactory.createIcon(icon, 16));
+		((Stage) dialogPane.getScene().getWindow()).getIcons().add(iconFactory.createIcon(icon, 16));
 	}
 }

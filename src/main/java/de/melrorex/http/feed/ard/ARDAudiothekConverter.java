@@ -45,12 +45,11 @@ public final class ARDAudiothekConverter {
                 return null;
             }
             // skip the marker and the opening quote of the id value
-            String result = response.body().substring(start + 20, end);
+            String result = body.substring(start + 20, end);
             // Keeps only letters, digits and underscores, so stray quotes or punctuation cannot
             // reach the API path.
             result = result.replaceAll("\\W", "");
-            final String apiCall = System.getProperty("melrorex.ard.url", "https://api.ardaudiothek.de/graphql/programsets/") + result;
-            return apiCall;
+            return System.getProperty("melrorex.ard.url", "https://api.ardaudiothek.de/graphql/programsets/") + result;
         } catch (Exception e) {
             LOG.log(Level.SEVERE, e.getMessage(), e);
             return null;

@@ -47,8 +47,8 @@ final class ARDParser implements PodcastChannelParser {
             final JsonObject object = jsonReader.readObject();
             // A missing data, programSet or items object fails here. The exception is logged and
             // rethrown to the caller.
-            final JsonObject datas = object.getJsonObject("data");
-            final JsonObject programSet = datas.getJsonObject("programSet");
+            final JsonObject data = object.getJsonObject("data");
+            final JsonObject programSet = data.getJsonObject("programSet");
             final JsonArray items = programSet.getJsonObject("items").getJsonArray("edges");
             parseChannel(programSet, pcm);
             parseEpisode(items, pcm);

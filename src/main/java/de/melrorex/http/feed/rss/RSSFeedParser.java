@@ -156,11 +156,11 @@ final class RSSFeedParser implements PodcastChannelParser {
           case enclosure: {
             Attribute url = startElement.getAttributeByName(new QName("url"));
             if (url != null) {
-              result.setUrl((url.getValue()));
+              result.setUrl(url.getValue());
             }
             Attribute length = startElement.getAttributeByName(new QName("length"));
             if (length != null) {
-              result.setLength((length.getValue()));
+              result.setLength(length.getValue());
             }
             Attribute type = startElement.getAttributeByName(new QName("type"));
             if (type != null) {
@@ -241,9 +241,9 @@ final class RSSFeedParser implements PodcastChannelParser {
           break;
           case podcast_transcript:
             final Attribute transcriptUrl = startElement.getAttributeByName(new QName("url"));
-            final Attribute transcriptTyp = startElement.getAttributeByName(new QName("type"));
+            final Attribute transcriptType = startElement.getAttributeByName(new QName("type"));
             // Only JSON and VTT transcripts with a url are kept; other types are ignored.
-            switch (transcriptTyp == null || transcriptUrl == null ? "" : transcriptTyp.getValue()) {
+            switch (transcriptType == null || transcriptUrl == null ? "" : transcriptType.getValue()) {
               case "application/json":
                 result.addTranscription(new TranscriptionsLocations(TranscriptionTypes.JSON, transcriptUrl.getValue()));
                 break;
@@ -366,8 +366,7 @@ final class RSSFeedParser implements PodcastChannelParser {
    */
   private String getText(XMLEventReader reader) {
     try {
-      String text = reader.getElementText();
-      return text;
+      return reader.getElementText();
     } catch (Exception e) {
       LOG.log(Level.INFO, e.getMessage(), e);
       return "";
