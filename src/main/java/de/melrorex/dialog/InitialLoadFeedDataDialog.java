@@ -108,13 +108,13 @@ public final class InitialLoadFeedDataDialog extends Alert {
     }
 
     /**
-     * Offers the keys of getAlternativ as choices and returns the URL mapped to the chosen key.
+     * Offers the keys of getAlternatives as choices and returns the URL mapped to the chosen key.
      * Cancelling, or a choice with no URL mapped, falls back to getPodcastFeedUrl. An empty map
      * still shows the dialog, with no choices.
      */
     public String selectAlternative(PodcastChannelModel model) {
         List<String> list = new ArrayList<>();
-        for (String s : model.getAlternativ().keySet()) {
+        for (String s : model.getAlternatives().keySet()) {
             list.add(s);
         }
 
@@ -131,7 +131,7 @@ public final class InitialLoadFeedDataDialog extends Alert {
 
         Optional<String> result = dialog.showAndWait();
         if (result.isPresent()) {
-            String url = model.getAlternativ().get(result.get());
+            String url = model.getAlternatives().get(result.get());
             if (url != null) {
                 return url;
             }

@@ -64,7 +64,7 @@ public final class ImportOPMLService extends Service<List<Outline>> {
               var m = getPodcastChannelModel(outline);
               // When the parsed feed offers alternatives, the user picks one. A different choice
               // re-parses from the new URL, so the channel added matches the chosen feed.
-              if(!m.getAlternativ().isEmpty()){
+              if(!m.getAlternatives().isEmpty()){
                   var result = importDialog.selectAlternative(m);
                   if(!result.equals(m.getPodcastFeedUrl())){
                       outline.setUrl(result);

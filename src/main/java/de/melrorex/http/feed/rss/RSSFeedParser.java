@@ -328,7 +328,7 @@ final class RSSFeedParser implements PodcastChannelParser {
               final Attribute titleAttribute = startElement.getAttributeByName(new QName("title"));
               final Attribute hrefAttribute = startElement.getAttributeByName(new QName("href"));
               if ((titleAttribute != null) && (hrefAttribute != null)) {
-                pcm.addAlternativ(titleAttribute.getValue(), hrefAttribute.getValue());
+                pcm.addAlternative(titleAttribute.getValue(), hrefAttribute.getValue());
               }
             }
             break;

@@ -18,7 +18,7 @@ import javafx.beans.property.StringProperty;
 
 public class PodcastChannelModel extends PodcastChannelDTO {
 
-    private final HashMap<String, String> alternativ = new HashMap<>();
+    private final HashMap<String, String> alternatives = new HashMap<>();
     private final StringProperty currentEpisodeSize = new SimpleStringProperty(" 0 ");
     private final StringProperty errorProperty = new SimpleStringProperty("");
 
@@ -33,12 +33,12 @@ public class PodcastChannelModel extends PodcastChannelDTO {
         return PodcastNavigationViewType.Podcast;
     }
 
-    public void addAlternativ(String title, String url) {
-        this.alternativ.put(title, url);
+    public void addAlternative(String title, String url) {
+        this.alternatives.put(title, url);
     }
 
-    public HashMap<String, String> getAlternativ() {
-        return alternativ;
+    public HashMap<String, String> getAlternatives() {
+        return alternatives;
     }
 
     public StringProperty getCurrentEpisodeProperty() {

@@ -106,7 +106,7 @@ public class AddPodcastChannelService extends Service<PodcastChannelModel> {
             return;
         }
 
-        if (!model.getAlternativ().isEmpty()) {
+        if (!model.getAlternatives().isEmpty()) {
             if (showAlternative) {
                 // Picking the URL already in use keeps this model. Any other choice discards it.
                 String result = dialog.selectAlternative(model);
