@@ -105,17 +105,17 @@ public final class ProgressModel<T extends Model> implements Comparable<T> {
 		// Two entries with no model are equal only when both titles are non-null and match. Two
 		// untitled, model-less entries never compare equal.
 		if (obj instanceof ProgressModel pm) {
-			final Model incomeModel = pm.getModel();
-			if (incomeModel != null || getModel() != null) {
-				if (incomeModel == null && (getModel() != null)) {
+			final Model otherModel = pm.getModel();
+			if (otherModel != null || getModel() != null) {
+				if (otherModel == null && (getModel() != null)) {
 					return false;
 				}
-				if (incomeModel != null && (getModel() == null)) {
+				if (otherModel != null && (getModel() == null)) {
 					return false;
 				}
 				// Only reached when both models are non-null, because the two checks above return
 				// when just one side is null.
-				return incomeModel.equals(getModel());
+				return otherModel.equals(getModel());
 			} else {
 				if (pm.getTitle() != null && getTitle() != null) {
 					return pm.getTitle().equals(getTitle());

@@ -52,10 +52,10 @@ public final class PodcastEpisodeModel extends PodcastEpisodeDTO implements Comp
 
         // longValueExact throws ArithmeticException on a fractional value or one beyond long
         // range.
-        Duration durMath = Duration.ofSeconds(secondsValue.longValueExact());
+        Duration durationTime = Duration.ofSeconds(secondsValue.longValueExact());
         // Hours are not wrapped at 24. Example: 3725 s gives "01:02:05", and 90000 s gives
         // "25:00:00".
-        setDuration(String.format("%02d:%02d:%02d", durMath.toHours(), durMath.toMinutesPart(), durMath.toSecondsPart()));
+        setDuration(String.format("%02d:%02d:%02d", durationTime.toHours(), durationTime.toMinutesPart(), durationTime.toSecondsPart()));
 
     }
 
