@@ -66,7 +66,7 @@ final class CreateSingletons
             // @Singleton takes precedence; @Component needs both makeAutoInstance and singleton.
             if (s != null && s.makeAutoInstance())
             {
-                registry(cls);
+                register(cls);
             } else
             {
                 Component sc = cls.getAnnotation(Component.class);
@@ -74,14 +74,14 @@ final class CreateSingletons
                 {
                     if (sc.singleton())
                     {
-                        registry(cls);
+                        register(cls);
                     }
                 }
             }
         }
     }
 
-    private void registry(Class<?> cls)
+    private void register(Class<?> cls)
     {
         LOG.info("Found " + cls.getName() + " as auto Instance Singleton. Try make Instance and registry in Container.");
         if (hasInjectFields(cls))
