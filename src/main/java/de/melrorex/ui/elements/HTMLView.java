@@ -73,7 +73,7 @@ public final class HTMLView extends BorderPane {
     public void init(String source) {
         try {
             createTemplate(source);
-            createCSStyle();
+            createCSSStyle();
 
             browser = new WebView();
             // The listener stays attached, so this rewrite runs after every successful load,
@@ -127,7 +127,7 @@ public final class HTMLView extends BorderPane {
      * Wraps the shared classpath stylesheet in a style element so setContent can pass it as {0}.
      * Every line ends with "\n".
      */
-    private void createCSStyle() throws IOException {
+    private void createCSSStyle() throws IOException {
         StringBuffer buffer = new StringBuffer();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/de/melrorex/html/style.css")))) {
             String line;
