@@ -14,20 +14,11 @@ public final class HttpResponseHeader {
 	 * Returns the first ETag value, or "" when there is none; currentETag is not consulted.
 	 */
 	public String getNewETag(String currentETag) {
-		List<String> list = headers.allValues(HttpParameters.ETAG.value());
-		if (list == null || list.isEmpty())
-			return "";
-
-		return list.get(0);
+		return headers.firstValue(HttpParameters.ETAG.value()).orElse("");
 	}
 
 	public String getContentEncoding() {
-		List<String> list = headers.allValues(HttpParameters.CONTENT_ENCODING.value());
-		if (list == null || list.isEmpty())
-			return null;
-
-		return list.get(0);
-
+		return headers.firstValue(HttpParameters.CONTENT_ENCODING.value()).orElse(null);
 	}
 
 	/**
